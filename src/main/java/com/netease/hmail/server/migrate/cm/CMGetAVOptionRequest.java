@@ -1,0 +1,16 @@
+package com.netease.hmail.server.migrate.cm;
+
+public class CMGetAVOptionRequest extends CMAbstractRequest {
+    /**
+     * Takes no parameters, so null is passed to the API.
+     */
+    @Override
+    public Object toApiParam() {
+        return null;
+    }
+
+    @Override
+    public String getFuncName() {
+        return "user:getAVOption";
+    }
+}

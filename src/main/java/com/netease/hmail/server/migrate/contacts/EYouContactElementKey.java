@@ -1,0 +1,191 @@
+package com.netease.hmail.server.migrate.contacts;
+
+/**
+ * Two-letter element codes used as keys in contactElement. getValue returns the code.
+ */
+public enum EYouContactElementKey {
+
+	EMAIL         ("ei"), //mail内部联系人 个人传真
+	EMAIL_CAREER  ("ec"), //邮箱:公司  联系人单位邮箱
+	EMAIL_HOME    ("eh"), //邮箱:家庭 联系人家庭邮箱
+	EMAIL_OTHER   ("eo"), //其他邮箱
+	TEL_MOBILE    ("tm"), //设置-移动
+	TEL_CAREER    ("tc"), //设置-单位
+	TEL_HOME      ("th"), //设置-家庭
+	TEL_OTHER     ("to"), //设置-其他
+	TEL_BB        ("tb"), //设置-BB机（仅供显示）
+	TEL_FAX       ("tf"), //公司 联系人单位传真
+	TEL_FAX_HOME  ("tg"), //传真:家庭 联系人单位传真
+	ADDR_CAREER   ("ac"), //通讯地址-公司
+	ADDR_HOME     ("ah"), //通讯地址-家庭
+	ADDR_OTHER    ("ao"), //通讯地址-其他
+	ZIP_CODE      ("zc"), //邮编
+	SITE_HOME     ("sh"), //网页-一般（仅供显示）联系人个人主页
+	SITE_WORK     ("sw"), //网页-工作
+	SITE_OTHER    ("so"), //个人网页
+	SITE_FTP      ("sf"), //FTP地址（仅供显示）联系人FTP
+	SITE_BLOG     ("sb"), //个人空间
+	SITE_PAGE     ("sp"), //主页
+	SITE_SITE     ("ss"), //目前没用
+	DATA_BIRTH    ("db"), //出生日期
+	DATA_ANNI     ("da"), //纪念日
+	DATA_OTHER    ("do"), //其他
+	COMPANY       ("ci"), //单位 单位名称
+	NICK_NAME     ("ni"), //别号 联系人昵称
+	TITLE         ("tl"), //联系人职位（仅供显示）
+	PERSON_COUPLE ("pl"), //联系人配偶姓名
+	PERSON_MUM    ("pm"), //联系人母亲姓名
+	PERSON_FATHER ("pf"), //联系人父亲姓名
+	PERSON_BRO    ("pb"), //联系人兄弟姓名（仅供显示）
+	PERSON_SIS    ("ps"), //联系人姐妹姓名（仅供显示）
+	PERSON_FRIEND ("pg"), //联系人好友姓名（仅供显示）
+	PERSON_RELATE ("pr"), //联系人其他亲友姓名
+	PERSON_ORG    ("po"), //联系人所在部门（仅供显示）
+	PERSON_MANAGER("pt"), //联系人上级姓名（仅供显示）
+	PERSON_ASSIT  ("pa"), //联系人助理姓名（仅供显示）
+	PERSON_PARTNER("pq"), //目前没用
+	PERSON_INTRO  ("pi"), //目前没用
+	IM_QQ         ("iq"), //QQ号 即时通信-QQ
+	IM_EYOU       ("ie"), //邮箱ID
+	IM_GTALK      ("ig"), //GTalk号
+	IM_JAK        ("ij"), //JAK ID
+	IM_YAHOO      ("iy"), //Yahoo号
+	IM_AIM        ("ia"), //AIM号
+	IM_SKYPE      ("is"), //Skype号
+	IM_OTHER      ("io"), //其他IM
+	REMARK_INFO   ("ri"), //内容备注
+	USER_DEF      ("cu"), //目前没用
+	UNDEFINE      ("ud");
+	
+	private String key;
+	
+	EYouContactElementKey(String key) {
+		this.key = key;
+	}
+	
+	public String getValue() {
+		return key;
+	}
+	
+	/**
+	 * parser eyou's contact element key to enum.
+	 * Returns null if the key is not two characters long.
+	 */
+	public static EYouContactElementKey valueof(String element) {
+		// element must be non-null. Lowercasing and trimming make " EI " give EMAIL.
+		char[] key = element.toLowerCase().trim().toCharArray();
+		// migrateContact switches on the result, so null there throws.
+		if (key.length != 2) {
+			return null;
+		}
+		
+		// Any pair without a matching branch stays UNDEFINE.
+		EYouContactElementKey value = UNDEFINE;
+		switch (key[0]) {
+		case 'a':
+			switch(key[1]) {
+			case 'c':
+				value = ADDR_CAREER;
+				break;
+			case 'h':
+				value = ADDR_HOME;
+				break;
+			case 't':
+				value = ADDR_OTHER;
+				break;
+			} 
+			break;
+		case 'c':
+			switch(key[1]) {
+			case 'i':
+				value = COMPANY;
+				break;
+			} 
+			break;
+		case 'e':
+			switch(key[1]) {
+			case 'c':
+				value = EMAIL_CAREER;
+				break;
+			case 'h':
+				value = EMAIL_HOME;
+				break;
+			case 'o':
+				value = EMAIL_OTHER;
+				break;
+			case 'i':
+				value = EMAIL;
+				break;
+			}
+			break;
+		case 'i':
+			switch(key[1]) {
+			case 'a':
+				value = IM_AIM;
+				break;
+			case 'e':
+				value = IM_EYOU;
+				break;
+			case 'g':
+				value = IM_GTALK;
+				break;
+			case 'j':
+				value = IM_JAK;
+				break;
+			case 'o':
+				value = IM_OTHER;
+				break;
+			case 'y':
+				value = IM_YAHOO;
+				break;
+			case 'q':
+				value = IM_QQ;
+				break;
+			case 's':
+				value = IM_SKYPE;
+				break;
+			} 
+			break;
+		// 'r' and 'z' match on the first letter alone: "rx" gives REMARK_INFO and "zz" gives
+		// ZIP_CODE.
+		case 'r':
+			value = REMARK_INFO;
+			break;
+		case 't':
+			switch(key[1]){
+			case 'c':
+				value = TEL_CAREER;
+				break;
+			case 'h':
+				value = TEL_HOME;
+				break;
+			case 'o':
+				value = TEL_OTHER;
+				break;
+			case 'm':
+				value = TEL_MOBILE;
+				break;
+			case 'f':
+				value = TEL_FAX;
+				break;
+			case 'g':
+				value = TEL_FAX_HOME;
+				break;
+			} 
+			break;
+		case 'z':
+			value = ZIP_CODE;
+			break;
+		// Site and date codes give UNDEFINE, so those enum values are never returned here.
+		case 's':
+		case 'd':
+			// site and date keys are left undefined
+			break;
+		// Letters with no branch, such as 'n' and 'p', also give UNDEFINE.
+		default:
+			value = UNDEFINE;
+		}
+		
+		return value;
+	}
+}
