@@ -50,7 +50,7 @@ public class GenerateIndex {
      * Shared parser for the 18-character message timestamps, for example "201501021304050123".
      * SimpleDateFormat keeps parse state, so calls must stay on one thread.
      */
-    private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmssSSSS");
+    private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSSS");
     /**
      * Folder directory names are stored in IMAP modified UTF-7 and are decoded with this charset
      * before being URL-encoded.
