@@ -79,7 +79,7 @@ public class JDMailMigrateUtils {
                         try {
                             // A failure for one account is logged and the remaining accounts are
                             // still indexed.
-                            generateAccountMailMigrateIndex(accName, accDir, bw);
+                            generateAccountMailMigrateIndex(accName, accDir, bw, new HashMap<String, String>());
                         } catch (Exception e) {
                             LOG.warn("generate mail index failed, account={}, dir={}",
                                     accName, accDir.getAbsolutePath());
@@ -106,11 +106,10 @@ public class JDMailMigrateUtils {
      * Deeper calls get folder directories with the same accName, so the name test below tells the
      * two levels apart.
      */
-    private void generateAccountMailMigrateIndex(String accName, File accDir, BufferedWriter bw) {
-        // The folder.tab map is rebuilt on every call from the directory being scanned, not
-        // inherited from the parent call.
+    private void generateAccountMailMigrateIndex(String accName, File accDir, BufferedWriter bw,
+                                                 Map<String, String> userDefFolders) {
+        // The folder.tab map is filled at the account level and handed down to the folder calls.
         File userDefFodlerFile = new File(accDir.getAbsoluteFile() + "/" + JD_USER_DEFINE_FOLDER_MAP_FILE);
-        Map<String, String> userDefFolders = new HashMap<>();
         BufferedReader br = null;
 
         if (userDefFodlerFile.exists()) {
@@ -143,7 +142,7 @@ public class JDMailMigrateUtils {
                 if (sysFolders.keySet().contains(file.getName())||
                        userDefFolders.keySet().contains(file.getName())) {
                     try {
-                        generateAccountMailMigrateIndex(accName, file, bw);
+                        generateAccountMailMigrateIndex(accName, file, bw, userDefFolders);
                     } catch (Exception ex) {
                        LOG.error("failed on sub folder, account={}, dir={}, cause={}",
                                accName, file.getAbsolutePath(), ex);
