@@ -79,8 +79,7 @@ public class EYouContactsMigrateUtils {
 			Class.forName(prop.getProperty("driver"));
 			domainName = prop.getProperty("domain");
 		}
-		// Only eYou5 mode reads domainName before the file name is built. The other modes reach
-		// this line with whatever domainName holds at that moment.
+		// eYou5 mode reads domainName above; the other modes set it in main before calling init.
 		fout = new FileOutputStream("contacts.index." + domainName);
 		bw = new BufferedWriter(new OutputStreamWriter(fout, "UTF-8"));
 	}
@@ -673,16 +672,13 @@ public class EYouContactsMigrateUtils {
 		} else if ("eYou".equalsIgnoreCase(args[0])) {
 			generator.setEyou5(false);
 			try {
-				// init runs before the argument check, so the output file is opened even when only
-				// the usage line is printed.
-				generator.init();
 				if (args.length < 3) {
 					LOG.info("EYouContactsMigrateUtils eYou path_to_find_file domain_name");
 					return;
 				}
 				
-				// domainName is set after init here, so it does not affect the output file name.
 				generator.domainName = args[2];
+				generator.init();
 				generator.loadFindFile(args[1]);
 			} catch (Exception ex) {
 				LOG.warn("error, ", ex);
@@ -707,13 +703,13 @@ public class EYouContactsMigrateUtils {
 		} else if ("local".equalsIgnoreCase(args[0])) {
 			try {
 				generator.setEyou5(false);
-				generator.init();
-				
-				if (args.length < 2) {
-					LOG.info("EYouContactsMigrateUtils local dir_to_book_xml");
+				if (args.length < 3) {
+					LOG.info("EYouContactsMigrateUtils local dir_to_book_xml domain_name");
 					return;
 				}
 				
+				generator.domainName = args[2];
+				generator.init();
 				generator.loadLocalBookXMl(args[1]);
 			} catch (Exception ex) {
 				LOG.warn("error, ", ex);
