@@ -92,7 +92,6 @@ public class MailIndexGenerator extends BaseMailIndexGenerator {
 			if (!scanTopDir) {
 				processDir(accountDir, account, 1, null, result);
 				scanTopDir = true;
-				continue;
 			}
 			// Only "=" prefixed subdirectories are mail folders. Names containing "function" are
 			// skipped.

@@ -35,6 +35,11 @@ public class DiskIndexGenerator extends BaseDiskIndexGenerator {
                 LOG.info("alread existed accountDir.info");
                 return Tool.readList("accountDir.info");
             }
+            // the same roots as postfix.MailIndexGenerator
+            needToFindDirs.add("/export/mailbox/Staff");
+            needToFindDirs.add("/export/mailbox/Teacher");
+            needToFindDirs.add("/export/mailbox/Dept");
+            needToFindDirs.add("/export/mailbox/Student");
             List<String> result = new ArrayList<>();
             // Each root in needToFindDirs is read two levels deep: root/<first>/<account>. Every
             // second-level directory counts as an account folder.
@@ -82,10 +87,9 @@ public class DiskIndexGenerator extends BaseDiskIndexGenerator {
 
             // 文件所在的相对文件夹
             int index = file.lastIndexOf("/");
-            // This is the part of the file's directory below accountDir+relative. For accountDir
-            // "/m/a", relative "/data" and file "/m/a/data/x/y.txt", the result is "/x". Paths
-            // must use '/' and start with accountDir+relative exactly.
-            String folderName = file.substring((accountDir + relative).length(), index);
+            // This is the file's directory below accountDir+"/data", with both slashes, as the
+            // net-disk importer expects: "/" for "/m/a/data/y.txt", "/x/" for "/m/a/data/x/y.txt".
+            String folderName = file.substring((accountDir + "/data").length(), index + 1);
             LOG.info("folderName: {}, file: {}", folderName, file);
 
             // The file's modification time fills both time fields.
