@@ -390,8 +390,8 @@ public class GenerateIndex {
      */
     private static Map<String, Item> initUserMap() throws Exception{
     	// Reads "userdir" from the working directory. Each line is a path whose first character is
-    	// replaced by root. For example, "./user1/Maildir" gives account "user1" and maildir root
-    	// + "/user1/Maildir".
+    	// replaced by root. For example, "./user1/Maildir" gives account "user1", maildir root
+    	// + "/user1/Maildir" and netdir, the net-disk folder beside it, root + "/user1/netdisk".
     	String mailsPath = "userdir";
 		Map<String, Item> map = new HashMap<String, Item>();
 		BufferedReader br = new BufferedReader(
@@ -403,6 +403,7 @@ public class GenerateIndex {
 			String[] arr = line.split("/");
 			Item item = new Item();
 			item.maildir = root + line.substring(1);
+			item.netdir = root + line.substring(1, line.lastIndexOf('/') + 1) + "netdisk";
 			String name = arr[arr.length - 2];
 			// On a duplicate account name the later line wins.
 			map.put(name, item);

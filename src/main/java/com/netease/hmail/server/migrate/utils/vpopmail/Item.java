@@ -1,7 +1,7 @@
 package com.netease.hmail.server.migrate.utils.vpopmail;
 
 /**
- * Per-account paths. initUserMap fills only maildir.
+ * Per-account paths. initUserMap fills maildir and netdir.
  */
 class Item {
 	String basedir = null;
