@@ -144,7 +144,7 @@ public class QuarkMailMigrateUtils {
 
                         sb.append(1).append("\t"); // 是否已读(默认全部设置为已读)
                         sb.append("0\t").append("0\t"); // 邮件是否有标记, 邮件是否有附件
-                        if (folder_name.equalsIgnoreCase("draft")) {
+                        if (folder_id == 2) {
                             sb.append("1\t"); // 草稿标记为未发送
                         } else {
                             sb.append("0\t"); // 非草稿标记为已发送
