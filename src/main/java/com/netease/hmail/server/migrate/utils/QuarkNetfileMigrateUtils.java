@@ -167,7 +167,7 @@ public class QuarkNetfileMigrateUtils {
 	}
 	
 	public void generateQuarkNetfileMigrateIndex(String[] args){
-		if(args.length == 0 || args.length > 2){
+		if(args.length != 2){
 			useage();
 			return ;
 		}
