@@ -63,7 +63,7 @@ public class FyiMailMigrateUtils {
 		 BufferedWriter bw = null;
 		 try {
 		  bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
-		    new File(MAIL_INDEX_FILE + "." + origianlDomain), true)));
+		    new File(MAIL_INDEX_FILE + "." + origianlDomain), true), "UTF-8"));
 		  for(String line : accountsInfo) {	
 			  try {
 			   String accountName = line.split("\t")[0];
@@ -393,7 +393,7 @@ public class FyiMailMigrateUtils {
 			sb.append(-1).append("\t").append(3).append("\t");
 			sb.append(1).append("\t");
 			sb.append("0\t0\t");
-			// Column 11 is 1 only for folder id 2, the draft folder.
+			// Column 10 is 1 only for folder id 2, the draft folder.
 			if(folderID == 2) {
 				sb.append("1\t");
 			} else {
