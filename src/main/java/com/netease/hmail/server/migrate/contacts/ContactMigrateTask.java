@@ -489,7 +489,7 @@ public class ContactMigrateTask implements IMigrateTask{
 		List<PersonalGroup> groups = contactService
 				.getAllGroups(account.getId(), accountWithDomain);
 		for (PersonalGroup group : groups) {
-			LOG.info("group name={}, id={}");
+			LOG.info("group name={}, id={}", group.getName(), group.getGroupId());
 			contactService.deleteGroup(account.getId(), accountWithDomain, group.getGroupId());
 		}
 	}

@@ -90,7 +90,7 @@ public enum EYouContactElementKey {
 			case 'h':
 				value = ADDR_HOME;
 				break;
-			case 't':
+			case 'o':
 				value = ADDR_OTHER;
 				break;
 			} 
@@ -176,10 +176,43 @@ public enum EYouContactElementKey {
 		case 'z':
 			value = ZIP_CODE;
 			break;
-		// Site and date codes give UNDEFINE, so those enum values are never returned here.
 		case 's':
+			switch(key[1]) {
+			case 'h':
+				value = SITE_HOME;
+				break;
+			case 'w':
+				value = SITE_WORK;
+				break;
+			case 'o':
+				value = SITE_OTHER;
+				break;
+			case 'f':
+				value = SITE_FTP;
+				break;
+			case 'b':
+				value = SITE_BLOG;
+				break;
+			case 'p':
+				value = SITE_PAGE;
+				break;
+			case 's':
+				value = SITE_SITE;
+				break;
+			}
+			break;
 		case 'd':
-			// site and date keys are left undefined
+			switch(key[1]) {
+			case 'b':
+				value = DATA_BIRTH;
+				break;
+			case 'a':
+				value = DATA_ANNI;
+				break;
+			case 'o':
+				value = DATA_OTHER;
+				break;
+			}
 			break;
 		// Letters with no branch, such as 'n' and 'p', also give UNDEFINE.
 		default:

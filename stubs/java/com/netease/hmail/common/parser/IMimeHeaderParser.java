@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the target mail server's MIME parser (its library cannot be had here); the parsing
+ * itself is handed on to javax.mail. Only the members the migration code calls.
+ */
+package com.netease.hmail.common.parser;
+
+public interface IMimeHeaderParser {
+    /** Parses the field into owner (a MessageDescriptor). */
+    boolean parseHeader(IField field, Object owner) throws ParseException;
+}

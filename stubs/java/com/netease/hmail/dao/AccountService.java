@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the target mail server's data layer (its library cannot be had here), over the
+ * target store of stub.TargetStore. Only the members the migration code calls.
+ */
+package com.netease.hmail.dao;
+
+import com.netease.hmail.dao.account.Account;
+
+public interface AccountService {
+    /** The account of that address, or null. */
+    Account getAccount(String address) throws DaoException;
+
+    /** The main account of that address (the account itself for a main account), or null. */
+    Account getMainAccount(String address) throws DaoException;
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the target mail server's data layer (its library cannot be had here), over the
+ * target store of stub.TargetStore. Only the members the migration code calls.
+ */
+package com.netease.hmail.dao.cache;
+
+public interface ILocalService {
+    Object get(Object key);
+
+    void set(Object key, Object value, Long expireMillis);
+}

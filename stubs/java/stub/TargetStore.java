@@ -1,0 +1,130 @@
+/*
+ * Stand-in support: the target mail server's store on disk, which the data-layer stand-ins
+ * (com.netease.hmail.dao.*) read and write. Folder: system property stub.target, default
+ * var/target. Layout:
+ *   accounts.txt                   addresses to create as accounts (one a line), read on initialize
+ *   ids.json                       id counters
+ *   accounts/<address>.json        an account
+ *   mailboxes/<id>/mailbox.json    folders, black and white lists of a mailbox
+ *   mailboxes/<id>/mails/<mid>.eml and <mid>.json   a mail and its meta
+ *   mailboxes/<id>/contacts.json   contacts and groups of an account
+ *   mailboxes/<id>/searchindex.json  the search index of a mailbox (mail id to subject)
+ */
+package stub;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.netease.hmail.common.parser.MessageDescriptor;
+import com.netease.hmail.dao.account.Account;
+import com.netease.hmail.dao.mailbox.Folder;
+
+public final class TargetStore {
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+    /** System folders every new mailbox gets: id and name. */
+    private static final Object[][] SYSTEM_FOLDERS = {{1, "Inbox"}, {2, "Drafts"}, {3, "Sent"}, {4, "Trash"},
+        {5, "Spam"}};
+
+    private TargetStore() {
+    }
+
+    public static File root() {
+        return new File(System.getProperty("stub.target", "var/target"));
+    }
+
+    /** Creates the accounts listed in accounts.txt that the store does not hold yet. */
+    public static synchronized void createListedAccounts() throws IOException {
+        File list = new File(root(), "accounts.txt");
+        if (!list.exists()) {
+            return;
+        }
+        BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(list), UTF8));
+        try {
+            String line;
+            while ((line = br.readLine()) != null) {
+                if (!line.trim().isEmpty() && account(line.trim()) == null) {
+                    createAccount(line.trim());
+                }
+            }
+        } finally {
+            br.close();
+        }
+    }
+
+    /** A main account with its own mailbox and the system folders. */
+    public static synchronized Account createAccount(String address) throws IOException {
+        Account account = new Account();
+        account.setId(nextId("account"));
+        account.setMainAccountId(account.getId());
+        account.setOrgId(0L);
+        account.setName(address.toLowerCase());
+        JSONArray folders = new JSONArray();
+        for (Object[] f : SYSTEM_FOLDERS) {
+            folders.add(JSON.toJSON(new Folder((Integer) f[0], (String) f[1], 0)));
+        }
+        JSONObject mailbox = new JSONObject();
+        mailbox.put("folders", folders);
+        mailbox.put("blackList", new JSONArray());
+        mailbox.put("whiteList", new JSONArray());
+        write(new File(mailboxDir(account.getMainAccountId()), "mailbox.json"), mailbox);
+        write(accountFile(account.getName()), account);
+        return account;
+    }
+
+    public static synchronized Account account(String address) throws IOException {
+        File f = accountFile(address);
+        return f.exists() ? JSON.parseObject(read(f), Account.class) : null;
+    }
+
+    public static File accountFile(String address) {
+        return new File(root(), "accounts/" + address.toLowerCase() + ".json");
+    }
+
+    public static File mailboxDir(long id) {
+        return new File(root(), "mailboxes/" + id);
+    }
+
+    public static File mailFile(long mailboxId, long mailId, String ext) {
+        return new File(mailboxDir(mailboxId), "mails/" + mailId + ext);
+    }
+
+    public static synchronized long nextId(String kind) throws IOException {
+        File f = new File(root(), "ids.json");
+        JSONObject ids = f.exists() ? JSON.parseObject(read(f)) : new JSONObject();
+        long id = ids.getLongValue(kind) + 1;
+        ids.put(kind, id);
+        write(f, ids);
+        return id;
+    }
+
+    /** What the parser found in a message, kept in a mail's meta beside the mail's own fields. */
+    public static void putMessageFacts(JSONObject meta, MessageDescriptor md) {
+        meta.put("sendDate", md.getSendDate() == null ? null : md.getSendDate().getTime());
+        meta.put("subject", md.getSubject());
+        meta.put("from", md.getFrom());
+        meta.put("attachments", md.getAttachedbodyList());
+    }
+
+    /** The JSON object in f, or an empty one when f does not exist. */
+    public static JSONObject readObject(File f) throws IOException {
+        return f.exists() ? JSON.parseObject(read(f)) : new JSONObject();
+    }
+
+    public static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), UTF8);
+    }
+
+    public static void write(File f, Object value) throws IOException {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), JSON.toJSONString(value, SerializerFeature.PrettyFormat).getBytes(UTF8));
+    }
+}
