@@ -9,7 +9,8 @@ import com.netease.hmail.server.migrate.contacts.EYouContactElementKey;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -275,7 +276,7 @@ public class WinmailContactsMigrateUtils {
                 if(isMultiDomain)
                     filename += "." + domain;
                 File indexFile = new File(filename);
-                BufferedWriter bw = new BufferedWriter(new FileWriter(indexFile));
+                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(indexFile), "UTF-8"));
                 LOG.debug("domain={}, bw added.", domain);
                 bws.put(domain, bw);
             }catch(Exception ex){
