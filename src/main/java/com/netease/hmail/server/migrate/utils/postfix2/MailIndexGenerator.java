@@ -140,7 +140,7 @@ public class MailIndexGenerator extends BaseMailIndexGenerator {
         generator.originDomain = "origin-one.example";
         // args[0] is the store root. Without it, this throws ArrayIndexOutOfBoundsException.
         generator.setEmlStorePath(args[0]);       
-          
+        generator.encodeFilePath = true;
         generator.generateMailIndex(); 
     }
 

@@ -138,7 +138,6 @@ public class MailIndexGenerator extends BaseMailIndexGenerator {
             generator.startTime = Long.parseLong(args[1]);
             generator.endTime = Long.parseLong(args[2]);
         }
-        // Encoded file paths are turned on only for this store type.
         generator.encodeFilePath = true;
         
         //过滤掉发件时间在[start, end]之外的邮件；

@@ -2,8 +2,12 @@ package com.netease.hmail.server.migrate.utils.postfix2;
 
 import static org.junit.Assert.assertEquals;
 
+import com.netease.hmail.server.migrate.TargetStoreRule;
+import com.netease.hmail.server.migrate.mail.MailIndexRoundTripTest;
 import com.netease.hmail.server.migrate.utils.tool.IndexRows;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -14,9 +18,11 @@ import org.junit.rules.TemporaryFolder;
 public class MailIndexGeneratorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public TargetStoreRule target = new TargetStoreRule("alice@example.com");
 
     private String mail(String account, int fid, String folder, String path, long time) throws Exception {
-        return IndexRows.mail(tmp.getRoot().toPath(), false, account, fid, folder, path, time);
+        return IndexRows.mail(tmp.getRoot().toPath(), true, account, fid, folder, path, time);
     }
 
     @Test
@@ -33,5 +39,18 @@ public class MailIndexGeneratorTest {
         mail("carol", 1, "NULL", "zz/user/carol/7.", 7000L);
         MailIndexGenerator.main(new String[] {tmp.getRoot().getPath()});
         assertEquals(expected, IndexRows.readAndDelete("mail.index"));
+    }
+
+    /** A folder with white space in its name: the encoded path keeps the row whole. */
+    @Test
+    public void indexLoadsThroughTheImporter() throws Exception {
+        mail("alice", 101, "SentItems", "0/user/alice/Sent Items/1.", 1000L);
+        MailIndexGenerator.main(new String[] {tmp.getRoot().getPath()});
+        try {
+            MailIndexRoundTripTest.load(target, "mail.index", "");
+        } finally {
+            Files.delete(Paths.get("mail.index"));
+        }
+        assertEquals(Arrays.asList("SentItems x 1000 read"), MailIndexRoundTripTest.stored(target, "alice@example.com"));
     }
 }
