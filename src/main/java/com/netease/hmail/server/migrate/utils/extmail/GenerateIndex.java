@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
@@ -145,15 +146,16 @@ public class GenerateIndex {
 
     /**
      * The columns are: account, 0, folder id, folder name, path, time in milliseconds, 3, 1, 0, 0,
-     * draft flag, 0.
+     * draft flag, 0. Folder name and path are URL-encoded, so white space in them cannot split the
+     * row.
      */
     private static void flushMailIndex(String accountName, int folderID, String folderName, String filePath,
                                        String indexTime, String indexTime2, BufferedWriter bw) throws IOException {
 
         StringBuilder sb = new StringBuilder();
         sb.append(accountName).append("\t").append(0).append("\t");
-        sb.append(folderID).append("\t").append(folderName).append("\t");
-        sb.append(filePath).append("\t");
+        sb.append(folderID).append("\t").append(URLEncoder.encode(folderName, "UTF-8")).append("\t");
+        sb.append(URLEncoder.encode(filePath, "UTF-8")).append("\t");
         if (indexTime == null) {
             sb.append(-1).append("\t");
             LOG.debug("indexTime is null,userName={}" + accountName);

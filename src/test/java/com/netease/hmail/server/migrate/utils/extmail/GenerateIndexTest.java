@@ -2,6 +2,10 @@ package com.netease.hmail.server.migrate.utils.extmail;
 
 import static org.junit.Assert.assertEquals;
 
+import com.netease.hmail.server.migrate.TargetStoreRule;
+import com.netease.hmail.server.migrate.mail.MailIndexRoundTripTest;
+
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +22,8 @@ import org.junit.rules.TemporaryFolder;
 public class GenerateIndexTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public TargetStoreRule target = new TargetStoreRule("alice@example.com");
 
     private final Path users = Paths.get("users");
     private final Path index = Paths.get("mail.index");
@@ -35,8 +41,9 @@ public class GenerateIndexTest {
         return p.toString();
     }
 
-    private static String row(String account, int fid, String name, String path, String ms, int draft) {
-        return account + "\t0\t" + fid + "\t" + name + "\t" + path + "\t" + ms + "\t3\t1\t0\t0\t" + draft + "\t0";
+    private static String row(String account, int fid, String name, String path, String ms, int draft) throws Exception {
+        return account + "\t0\t" + fid + "\t" + URLEncoder.encode(name, "UTF-8") + "\t" + URLEncoder.encode(path, "UTF-8")
+                + "\t" + ms + "\t3\t1\t0\t0\t" + draft + "\t0";
     }
 
     private Set<String> run(String... accounts) throws Exception {
@@ -76,5 +83,14 @@ public class GenerateIndexTest {
                 row("bob", 5, "NULL", junk, "1700000000000", 0),
                 row("bob", 101, "a&b.台北", nested, "1700000100000", 0),
                 row("bob", 4, "NULL", trash, "1700000200000", 0))), rows);
+    }
+
+    /** A folder with white space in its name: the encoded columns keep the row whole. */
+    @Test
+    public void indexLoadsThroughTheImporter() throws Exception {
+        Files.write(Paths.get(mail("alice", ".My Work/cur", "1700000000.M1.host")), "Subject: s\r\n\r\nx\r\n".getBytes("UTF-8"));
+        run("alice");
+        MailIndexRoundTripTest.load(target, "mail.index", "");
+        assertEquals(Arrays.asList("My Work s 1700000000000 read"), MailIndexRoundTripTest.stored(target, "alice@example.com"));
     }
 }
