@@ -489,11 +489,11 @@ public class GenerateIndex {
 			throws IOException {
 		StringBuilder sb = new StringBuilder();
 		// Record layout is account, 0, folder id, folder name, path, index time or -1, 3, read
-		// flag, 0, 0, draft flag, 0, CRLF.
+		// flag, 0, 0, draft flag, 0, CRLF. Folder name and path are URL-encoded.
 		sb.append(accountName).append("\t0\t");
 		sb.append(folderID).append("\t")
-				.append(folderName).append("\t");
-		sb.append(filePath)
+				.append(URLEncoder.encode(folderName, "UTF-8")).append("\t");
+		sb.append(URLEncoder.encode(filePath, "UTF-8"))
 				.append("\t");
 		if (indexTime == null) {
 			sb.append(-1).append("\t");

@@ -3,6 +3,9 @@ package com.netease.hmail.server.migrate.utils.vpopmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.netease.hmail.server.migrate.TargetStoreRule;
+import com.netease.hmail.server.migrate.mail.MailIndexRoundTripTest;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -18,6 +21,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Runs the tool where its main looks: userdir in the working directory, the hard-coded roots. */
@@ -25,6 +29,8 @@ public class GenerateIndexTest {
     private static final String ROOT = "/home/vpopmail/domains/school-mail.example/";
     private static final String MD = ROOT + "alice/Maildir/";
     private final Deque<Path> made = new ArrayDeque<Path>();
+    @Rule
+    public TargetStoreRule target = new TargetStoreRule("alice@example.com");
 
     /** Writes a file (creating missing folders) dated t ms; everything made is removed after. */
     private String put(String path, String text, long t) throws IOException {
@@ -46,6 +52,10 @@ public class GenerateIndexTest {
     private String track(String path) {
         made.push(Paths.get(path).toAbsolutePath());
         return path;
+    }
+
+    private static String enc(String s) throws IOException {
+        return URLEncoder.encode(s, "UTF-8");
     }
 
     private Set<String> rows(String path) throws IOException {
@@ -77,11 +87,15 @@ public class GenerateIndexTest {
         String out = track("mail.index");
         GenerateIndex.main(new String[0]);
         assertEquals(new HashSet<String>(Arrays.asList(
-                "alice\t0\t1\tNULL\t" + m1 + "\t1000\t3\t1\t0\t0\t0\t0",
-                "alice\t0\t1\tNULL\t" + m2 + "\t2000\t3\t0\t0\t0\t0\t0",
-                "alice\t0\t2\tNULL\t" + d1 + "\t3000\t3\t1\t0\t0\t1\t0",
-                "alice\t0\t4\tNULL\t" + t1 + "\t4000\t3\t0\t0\t0\t0\t0",
-                "alice\t0\t101\tMy\u65e5\u672c\u8a9e\t" + c1 + "\t5000\t3\t1\t0\t0\t0\t0")), rows(out));
+                "alice\t0\t1\tNULL\t" + enc(m1) + "\t1000\t3\t1\t0\t0\t0\t0",
+                "alice\t0\t1\tNULL\t" + enc(m2) + "\t2000\t3\t0\t0\t0\t0\t0",
+                "alice\t0\t2\tNULL\t" + enc(d1) + "\t3000\t3\t1\t0\t0\t1\t0",
+                "alice\t0\t4\tNULL\t" + enc(t1) + "\t4000\t3\t0\t0\t0\t0\t0",
+                "alice\t0\t101\t" + enc("My\u65e5\u672c\u8a9e") + "\t" + enc(c1) + "\t5000\t3\t1\t0\t0\t0\t0")), rows(out));
+        // the rows load, the one of the folder with white space in its path too
+        MailIndexRoundTripTest.load(target, out, "");
+        assertEquals(Arrays.asList("Drafts null 3000 read draft", "Inbox null 1000 read", "Inbox null 2000",
+                "My\u65e5\u672c\u8a9e null 5000 read", "Trash null 4000"), MailIndexRoundTripTest.stored(target, "alice@example.com"));
     }
 
     @Test
