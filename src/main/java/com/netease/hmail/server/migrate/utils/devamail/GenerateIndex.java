@@ -571,7 +571,8 @@ public class GenerateIndex {
 
     /**
      * Twelve columns: account, cid 0, folder id, folder name, path, time (-1 if null), 3, 1, size
-     * 0, sort 0, draft flag, thread 0. Only the last column has no trailing tab.
+     * 0, sort 0, draft flag, thread 0. Only the last column has no trailing tab. Folder name and
+     * path are URL-encoded.
      */
     private static void flushMailIndex(String accountName, int folderID, String folderName, String filePath,
             String indexTime, BufferedWriter bw) throws IOException {
@@ -584,9 +585,9 @@ public class GenerateIndex {
         sb.append(folderID).append("\t");// folder id
 
         
-        sb.append(folderName).append("\t");
+        sb.append(URLEncoder.encode(folderName, "UTF-8")).append("\t");
         
-        sb.append(filePath).append("\t");// path
+        sb.append(URLEncoder.encode(filePath, "UTF-8")).append("\t");// path
         if (indexTime == null) {
             sb.append(-1).append("\t");
             LOG.debug("indexTime is null,userName={}", accountName);

@@ -3,6 +3,8 @@ package com.netease.hmail.server.migrate.utils.devamail;
 import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSON;
+import com.netease.hmail.server.migrate.TargetStoreRule;
+import com.netease.hmail.server.migrate.mail.MailIndexRoundTripTest;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Runs the tool where its main looks: the user list and outputs under /home/hmail, stores under /data/1. */
@@ -30,6 +33,8 @@ public class GenerateIndexTest {
     private static final String STORE = "/data/1/203.0.113.132/";
     private static final String DOM = STORE + "eqmailstore/domains/campus.example/";
     private final Deque<Path> made = new ArrayDeque<Path>();
+    @Rule
+    public TargetStoreRule target = new TargetStoreRule("alice@example.com");
 
     /** Writes a GBK file (creating missing folders) dated t ms; everything made is removed after. */
     private String put(String path, String text, long t) throws IOException {
@@ -46,6 +51,10 @@ public class GenerateIndexTest {
             dirs(d.getParent());
             made.push(Files.createDirectory(d));
         }
+    }
+
+    private static String enc(String s) throws IOException {
+        return URLEncoder.encode(s, "UTF-8");
     }
 
     /** Makes the user list, runs main, and returns the lines of the named output. */
@@ -76,20 +85,24 @@ public class GenerateIndexTest {
     public void mailModeIndexesCurOfEachFolderInTheFirstMailboxRootFound() throws Exception {
         String md = DOM + "alice/Maildir/";
         String m1 = put(md + "cur/m1", "a", 1000), d1 = put(md + ".Drafts/cur/d1", "b", 2000);
-        String s1 = put(md + ".Sent/cur/s1", "c", 3000), c1 = put(md + ".&U,BTFw-/cur/c1", "d", 4000);
+        String s1 = put(md + ".Sent/cur/s1", "c", 3000), c1 = put(md + ".My &U,BTFw-/cur/c1", "d", 4000);
         String b1 = put(DOM + "1/bob/Maildir/cur/b1", "e", 5000), c2 = put(DOM + "0/carol/Maildir/cur/c2", "f", 6000);
         put(md + "new/n1", "only cur is read", 1);
         put(md + ".Sent/new/n2", "only cur is read", 1);
         put(md + ".EQBackup/cur/x", "excluded", 1);
         // dave has no mailbox root and is skipped, like the line without three fields
         assertEquals(new HashSet<String>(Arrays.asList(
-                "alice\t0\t1\tNULL\t" + m1 + "\t1000\t3\t1\t0\t0\t0\t0",
-                "alice\t0\t2\tNULL\t" + d1 + "\t2000\t3\t1\t0\t0\t1\t0",
-                "alice\t0\t3\tNULL\t" + s1 + "\t3000\t3\t1\t0\t0\t0\t0",
-                "alice\t0\t101\t\u53f0\u5317\t" + c1 + "\t4000\t3\t1\t0\t0\t0\t0",
-                "bob\t0\t1\tNULL\t" + b1 + "\t5000\t3\t1\t0\t0\t0\t0",
-                "carol\t0\t1\tNULL\t" + c2 + "\t6000\t3\t1\t0\t0\t0\t0")),
+                "alice\t0\t1\tNULL\t" + enc(m1) + "\t1000\t3\t1\t0\t0\t0\t0",
+                "alice\t0\t2\tNULL\t" + enc(d1) + "\t2000\t3\t1\t0\t0\t1\t0",
+                "alice\t0\t3\tNULL\t" + enc(s1) + "\t3000\t3\t1\t0\t0\t0\t0",
+                "alice\t0\t101\t" + enc("My \u53f0\u5317") + "\t" + enc(c1) + "\t4000\t3\t1\t0\t0\t0\t0",
+                "bob\t0\t1\tNULL\t" + enc(b1) + "\t5000\t3\t1\t0\t0\t0\t0",
+                "carol\t0\t1\tNULL\t" + enc(c2) + "\t6000\t3\t1\t0\t0\t0\t0")),
                 new HashSet<String>(run("mail.index")));
+        // the rows load, the one of the folder with white space in its name too
+        MailIndexRoundTripTest.load(target, HOME + "mail.index", "");
+        assertEquals(Arrays.asList("Drafts null 2000 read draft", "Inbox null 1000 read", "My \u53f0\u5317 null 4000 read",
+                "Sent null 3000 read"), MailIndexRoundTripTest.stored(target, "alice@example.com"));
     }
 
     @Test
