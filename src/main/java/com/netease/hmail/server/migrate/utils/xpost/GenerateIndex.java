@@ -396,7 +396,7 @@ public class GenerateIndex {
 		}
 	}
 	/**
-	 * 输出邮件索引
+	 * 输出邮件索引 (folder name and path URL-encoded)
 	 * @param accountName
 	 * @param folderID
 	 * @param folderName
@@ -408,8 +408,8 @@ public class GenerateIndex {
 	private static void flushMailIndex(String accountName,int folderID, String folderName, String filePath, String indexTime,BufferedWriter bw) throws IOException{
 		StringBuilder sb = new StringBuilder();
 		sb.append(accountName).append("\t").append(0).append("\t");
-		sb.append(folderID).append("\t").append(folderName).append("\t");
-		sb.append(filePath).append("\t");
+		sb.append(folderID).append("\t").append(URLEncoder.encode(folderName, "UTF-8")).append("\t");
+		sb.append(URLEncoder.encode(filePath, "UTF-8")).append("\t");
 		if (indexTime == null){
 			sb.append(-1).append("\t"	);
 			LOG.debug("indexTime is null,userName={}", accountName);

@@ -3,6 +3,8 @@ package com.netease.hmail.server.migrate.utils.xpost;
 import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSON;
+import com.netease.hmail.server.migrate.TargetStoreRule;
+import com.netease.hmail.server.migrate.mail.MailIndexRoundTripTest;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -20,12 +22,15 @@ import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class GenerateIndexTest {
     private static final Path SCHOOL = Paths.get("/home/hmail/campus/school");
     private static final Path BASE = Paths.get("/data/2/203.0.113.10/0");
     private static final String[] FILES = {"id_name.txt", "teacher.csv", "student.csv", "maildir.txt", "contacts.txt"};
+    @Rule
+    public TargetStoreRule target = new TargetStoreRule("bob@example.com");
 
     @Before
     public void setUp() throws Exception {
@@ -78,9 +83,9 @@ public class GenerateIndexTest {
         return Files.createFile(p).toFile();
     }
 
-    private static String mailRow(String account, int fid, String name, File f) {
-        return account + "\t0\t" + fid + "\t" + name + "\t" + f.getAbsolutePath() + "\t" + f.lastModified() + "\t3\t1\t0\t0\t"
-                + (fid == 2 ? 1 : 0) + "\t0";
+    private static String mailRow(String account, int fid, String name, File f) throws Exception {
+        return account + "\t0\t" + fid + "\t" + URLEncoder.encode(name, "UTF-8") + "\t" + URLEncoder.encode(f.getAbsolutePath(), "UTF-8")
+                + "\t" + f.lastModified() + "\t3\t1\t0\t0\t" + (fid == 2 ? 1 : 0) + "\t0";
     }
 
     private static String netRow(String account, File f, String folder) throws Exception {
@@ -131,15 +136,19 @@ public class GenerateIndexTest {
     public void studentModeWithArgument() throws Exception {
         write("contacts.txt", "alice|ann@example.com|default|Ann|ACME|\\N|\\N|\\N|m|1", "bob|bo@example.com|friends|Bo|\\N|139|\\N|42|m|1");
         file("1001", "maildir/cur/1.host");
-        File work = file("1002", "maildir/.Work/new/2.host");
+        File work = file("1002", "maildir/.My Work/new/2.host");
         File net = file("1002", "files/docs/b.txt");
 
         GenerateIndex.main(new String[] {"student"});
 
         assertEquals(json("{\"account\":\"bob\",\"contactName\":\"Bo\",\"contactID\":0,\"contactGroups\":[\"friends\"],"
                 + "\"contactElement\":{\"ei\":\"bo@example.com\",\"tm\":\"139\",\"iq\":\"42\"}}"), contacts("index.contact.student"));
-        assertEquals(set(mailRow("bob", 101, "Work", work)), lines("index.mail.student"));
+        assertEquals(set(mailRow("bob", 101, "My Work", work)), lines("index.mail.student"));
         assertEquals(set(netRow("bob", net, "/docs/")), lines("index.net.student"));
+        // the row of the folder with white space in its name loads
+        String expected = "My Work null " + work.lastModified() + " read";
+        MailIndexRoundTripTest.load(target, SCHOOL + "/index.mail.student", "");
+        assertEquals(Arrays.asList(expected), MailIndexRoundTripTest.stored(target, "bob@example.com"));
     }
 
     @Test
