@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -222,16 +223,16 @@ public class GenerateIndex implements IMigrateTask {
     }
     
     /**
-     * Writes one tab-separated index line ending in CRLF: account, 0, folder id, folder name, box
-     * path:offset:length, time in ms, 3, 1, 0, 0, draft flag, 0. The writer is flushed after every
-     * line.
+     * Writes one tab-separated index line ending in CRLF: account, 0, folder id, URL-encoded
+     * folder name, box path:offset:length, time in ms, 3, 1, 0, 0, draft flag, 0. The writer is
+     * flushed after every line.
      */
     private static void flushMailIndex(String accountName, int folderID, String folderName
             , String filePath, String indexTime
             , BufferedWriter bw) throws IOException {
         StringBuilder sb = new StringBuilder();
         sb.append(accountName).append("\t").append(0).append("\t");
-        sb.append(folderID).append("\t").append(folderName).append("\t");
+        sb.append(folderID).append("\t").append(URLEncoder.encode(folderName, "UTF-8")).append("\t");
         sb.append(filePath).append("\t");
         if(indexTime == null) {
             sb.append(-1).append("\t");
