@@ -118,7 +118,7 @@ public class WinmailMailMigrateUtils{
                 }
                 for(File eml : mailDir.listFiles()){
                     //写索引文件
-                    flushMailIndex(account, folderID, URLEncoder.encode(folderName, "UTF-8"), eml.getAbsolutePath(), bw);
+                    flushMailIndex(account, folderID, URLEncoder.encode(folderName, "UTF-8"), URLEncoder.encode(eml.getAbsolutePath(), "UTF-8"), bw);
                 }
             }
         }
@@ -126,9 +126,9 @@ public class WinmailMailMigrateUtils{
 
     private void flushMailIndex(String accountName, int folderID, String folderName, String filePath, BufferedWriter bw) throws IOException{
         StringBuilder sb = new StringBuilder();
-        // Twelve tab-separated fields: account, 0, folder id, folder name, path, -1, 3, 1, 0, 0,
-        // draft flag, 0. Example: "alice\t0\t120\tWork\t/s/alice/Work/1.eml\t-1\t3\t1\t0\t0\t0\t0"
-        // followed by CRLF.
+        // Twelve tab-separated fields: account, 0, folder id, folder name, path (both URL-encoded
+        // by the caller), -1, 3, 1, 0, 0, draft flag, 0. Example:
+        // "alice\t0\t120\tWork\t%2Fs%2Falice%2FWork%2F1.eml\t-1\t3\t1\t0\t0\t0\t0" followed by CRLF.
         sb.append(accountName).append("\t0\t");
         sb.append(folderID).append("\t").append(folderName).append("\t");
         sb.append(filePath).append("\t");

@@ -3,6 +3,10 @@ package com.netease.hmail.server.migrate.utils.winmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.netease.hmail.server.migrate.TargetStoreRule;
+import com.netease.hmail.server.migrate.mail.MailIndexRoundTripTest;
+
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +25,8 @@ public class WinmailMailMigrateUtilsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public TargetStoreRule target = new TargetStoreRule("alice@example.com");
 
     @After
     public void cleanUp() throws Exception {
@@ -44,8 +50,9 @@ public class WinmailMailMigrateUtilsTest {
         return new HashSet<>(Arrays.asList(text.isEmpty() ? new String[0] : text.split("\r\n")));
     }
 
-    private static String row(String acc, int fid, String name, Path eml, int draft) {
-        return acc + "\t0\t" + fid + "\t" + name + "\t" + eml + "\t-1\t3\t1\t0\t0\t" + draft + "\t0";
+    private static String row(String acc, int fid, String name, Path eml, int draft) throws Exception {
+        return acc + "\t0\t" + fid + "\t" + name + "\t" + URLEncoder.encode(eml.toString(), "UTF-8") + "\t-1\t3\t1\t0\t0\t"
+                + draft + "\t0";
     }
 
     private static Set<String> set(String... rows) {
@@ -76,5 +83,14 @@ public class WinmailMailMigrateUtilsTest {
                 row("alice", 3, "NULL", sent, 0)), rows("example.com"));
         // A domain not given on the command line gets no file.
         assertFalse(Files.exists(index("nowhere.net")));
+    }
+
+    /** A folder with white space in its name: the encoded path keeps the row whole. */
+    @Test
+    public void indexLoadsThroughTheImporter() throws Exception {
+        Files.write(eml("alice/My Folder/1.eml"), "Date: Thu, 01 Jan 2015 00:00:00 +0000\r\nSubject: s\r\n\r\nx\r\n".getBytes("UTF-8"));
+        WinmailMailMigrateUtils.main(new String[] {tmp.getRoot().getPath(), "example.com"});
+        MailIndexRoundTripTest.load(target, index("example.com").toString(), "");
+        assertEquals(Arrays.asList("My Folder s 1420070400000 read"), MailIndexRoundTripTest.stored(target, "alice@example.com"));
     }
 }
