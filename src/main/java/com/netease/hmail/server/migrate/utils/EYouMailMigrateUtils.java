@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -250,14 +251,14 @@ public class EYouMailMigrateUtils {
     }
 
     /**
-     * Writes 12 tab-separated fields ending in CRLF. The next-to-last field is 1 only for Draft
-     * (id 2).
+     * Writes 12 tab-separated fields ending in CRLF, the folder name URL-encoded. The next-to-last
+     * field is 1 only for Draft (id 2).
      */
     private void flushMailIndex(String accountName, int folderID, String folderName,
             String filePath, BufferedWriter bw) throws IOException {
         StringBuilder sb = new StringBuilder();
         sb.append(accountName).append("\t0\t"); // account
-        sb.append(folderID).append("\t").append(folderName).append("\t"); // folder
+        sb.append(folderID).append("\t").append(URLEncoder.encode(folderName, "UTF-8")).append("\t"); // folder
         sb.append(filePath).append("\t"); // file path
         sb.append(-1).append("\t")
             .append(3).append("\t"); // type

@@ -2,6 +2,10 @@ package com.netease.hmail.server.migrate.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import com.netease.hmail.server.migrate.TargetStoreRule;
+import com.netease.hmail.server.migrate.mail.MailIndexRoundTripTest;
+
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +24,8 @@ public class EYouMailMigrateUtilsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public TargetStoreRule target = new TargetStoreRule("alice@example.com");
 
     @After
     public void cleanUp() throws Exception {
@@ -50,8 +56,8 @@ public class EYouMailMigrateUtilsTest {
         return new HashSet<>(Arrays.asList(text.isEmpty() ? new String[0] : text.split("\r\n")));
     }
 
-    private String row(String acc, int fid, String name, String mailId, int draft) {
-        return acc.split("@")[0] + "\t0\t" + fid + "\t" + name + "\t" + account(acc) + "/Mail/" + mailId
+    private String row(String acc, int fid, String name, String mailId, int draft) throws Exception {
+        return acc.split("@")[0] + "\t0\t" + fid + "\t" + URLEncoder.encode(name, "UTF-8") + "\t" + account(acc) + "/Mail/" + mailId
                 + "\t-1\t3\t1\t0\t0\t" + draft + "\t0";
     }
 
@@ -83,5 +89,17 @@ public class EYouMailMigrateUtilsTest {
                 row("bob@x.cn", 3, "NULL", "200000000000003", 0)),
                 run(account("bob@x.cn") + "/Mail", account("carol@y.com") + "/Mail", account("dave@x.cn") + "/Mail",
                         "", tmp.getRoot() + "/no-account.cn/Mail"));
+    }
+
+    /** A folder with white space in its name: the encoded name keeps the row whole. */
+    @Test
+    public void indexLoadsThroughTheImporter() throws Exception {
+        dotIndex("alice@x.cn", "My Work", 0, "100000000000001");
+        Files.createDirectories(account("alice@x.cn").resolve("Mail"));
+        Files.write(account("alice@x.cn").resolve("Mail/100000000000001"),
+                "Date: Thu, 01 Jan 2015 00:00:00 +0000\r\nSubject: s\r\n\r\nx\r\n".getBytes("UTF-8"));
+        run(account("alice@x.cn") + "/Mail");
+        MailIndexRoundTripTest.load(target, INDEX.toString(), "");
+        assertEquals(Arrays.asList("My Work s 1420070400000 read"), MailIndexRoundTripTest.stored(target, "alice@example.com"));
     }
 }
