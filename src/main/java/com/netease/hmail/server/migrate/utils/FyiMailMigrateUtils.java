@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -385,10 +386,10 @@ public class FyiMailMigrateUtils {
 	private void flushMailIndex(String accountName, int folderID, String folderName,
 	  String filePath, BufferedWriter bw) throws IOException {
 			StringBuilder sb = new StringBuilder();
-			// Each row has 12 tab-separated columns and ends with CRLF. findNotInIndex reads
-			// column 0 (the account) and column 4 (the path) back.
+			// Each row has 12 tab-separated columns and ends with CRLF; the folder name is
+			// URL-encoded. findNotInIndex reads column 0 (the account) and column 4 (the path) back.
 			sb.append(accountName).append("\t0\t");
-			sb.append(folderID).append("\t").append(folderName).append("\t");
+			sb.append(folderID).append("\t").append(URLEncoder.encode(folderName, "UTF-8")).append("\t");
 			sb.append(filePath).append("\t");
 			sb.append(-1).append("\t").append(3).append("\t");
 			sb.append(1).append("\t");

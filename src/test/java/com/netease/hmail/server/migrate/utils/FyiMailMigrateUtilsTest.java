@@ -2,6 +2,10 @@ package com.netease.hmail.server.migrate.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import com.netease.hmail.server.migrate.TargetStoreRule;
+import com.netease.hmail.server.migrate.mail.MailIndexRoundTripTest;
+
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +30,8 @@ public class FyiMailMigrateUtilsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public TargetStoreRule target = new TargetStoreRule("u1@example.com");
     private Path acc;
 
     /** The account directory must be path segment 10 (the leading "/" gives an empty segment 0). */
@@ -72,6 +78,16 @@ public class FyiMailMigrateUtilsTest {
         assertEquals(new TreeSet<String>(Arrays.asList(row(120, "Archive", D, 0))), rows(NOT_INDEX));
     }
 
+    /** A folder name with white space (here the one for unindexed mail): the encoded name keeps the row whole. */
+    @Test
+    public void indexLoadsThroughTheImporter() throws Exception {
+        Files.createDirectories(acc.resolve("mess"));
+        Files.write(acc.resolve("mess/" + D), "Date: Thu, 01 Jan 2015 00:00:00 +0000\r\nSubject: s\r\n\r\nx\r\n".getBytes("UTF-8"));
+        FyiMailMigrateUtils.main(new String[] {findList(D), "My Archive", "0", DOMAIN});
+        MailIndexRoundTripTest.load(target, NOT_INDEX.toString(), "");
+        assertEquals(Arrays.asList("My Archive s 1420070400000 read"), MailIndexRoundTripTest.stored(target, "u1@example.com"));
+    }
+
     /** One 512-byte record per mail id, the id at offset 276. */
     private static byte[] mails(String... ids) {
         byte[] b = new byte[512 * ids.length];
@@ -92,8 +108,9 @@ public class FyiMailMigrateUtilsTest {
         return Files.write(tmp.newFile("find.list").toPath(), lines).toString();
     }
 
-    private String row(int fid, String name, String id, int draft) {
-        return "u1\t0\t" + fid + "\t" + name + "\t" + acc + "/mess/" + id + "\t-1\t3\t1\t0\t0\t" + draft + "\t0";
+    private String row(int fid, String name, String id, int draft) throws Exception {
+        return "u1\t0\t" + fid + "\t" + URLEncoder.encode(name, "UTF-8") + "\t" + acc + "/mess/" + id + "\t-1\t3\t1\t0\t0\t"
+                + draft + "\t0";
     }
 
     private static TreeSet<String> rows(Path file) throws Exception {
