@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -137,7 +138,7 @@ public class QuarkMailMigrateUtils {
                         sb.append(user).append("\t"); // 邮箱账号
                         sb.append(0).append("\t"); // 心跳信号
                         sb.append(folder_id).append("\t"); // 原始文件夹Fid
-                        sb.append(folder_name).append("\t"); // 原始文件夹名
+                        sb.append(URLEncoder.encode(folder_name, "UTF-8")).append("\t"); // 原始文件夹名
                         sb.append(emlPath).append("\t"); // 要导入的eml邮件地址
                         sb.append(-1).append("\t"); // 原始邮件UID, 暂时考虑前缀.
                         sb.append(3).append("\t"); // 邮件重要性

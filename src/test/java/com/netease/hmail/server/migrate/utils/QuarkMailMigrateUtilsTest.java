@@ -2,6 +2,10 @@ package com.netease.hmail.server.migrate.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import com.netease.hmail.server.migrate.TargetStoreRule;
+import com.netease.hmail.server.migrate.mail.MailIndexRoundTripTest;
+
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +26,8 @@ public class QuarkMailMigrateUtilsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public TargetStoreRule target = new TargetStoreRule("u1@example.com");
     private String prefix;
 
     @Before
@@ -56,6 +62,20 @@ public class QuarkMailMigrateUtilsTest {
                 Files.readAllLines(INDEX, StandardCharsets.UTF_8));
     }
 
+    /** A folder name with white space: the encoded name keeps the row whole; the paths are relative to the prefix. */
+    @Test
+    public void indexLoadsThroughTheImporter() throws Exception {
+        String[] paths = {"a/b/u1/inbox/0.eml", "a/b/u1/My%20Work/1.eml"};
+        for (String p : paths) {
+            Files.createDirectories(Paths.get(prefix, p).getParent());
+            Files.write(Paths.get(prefix, p), "Date: Thu, 01 Jan 2015 00:00:00 +0000\r\nSubject: s\r\n\r\nx\r\n".getBytes("UTF-8"));
+        }
+        run(0, Long.MAX_VALUE, paths);
+        MailIndexRoundTripTest.load(target, INDEX.toString(), prefix);
+        assertEquals(Arrays.asList("Inbox s 1420070400000 read", "My Work s 1420070400000 read"),
+                MailIndexRoundTripTest.stored(target, "u1@example.com"));
+    }
+
     /** Lists the files (created with the current time unless they exist) and runs the tool. */
     private void run(long start, long end, String... paths) throws Exception {
         List<String> lines = new ArrayList<String>();
@@ -73,7 +93,7 @@ public class QuarkMailMigrateUtilsTest {
                 new String[] {find.toString(), prefix, String.valueOf(start), String.valueOf(end)});
     }
 
-    private static String row(int fid, String name, String path, int draft) {
-        return "u1\t0\t" + fid + "\t" + name + "\ta/b/u1/" + path + "\t-1\t3\t1\t0\t0\t" + draft + "\t0";
+    private static String row(int fid, String name, String path, int draft) throws Exception {
+        return "u1\t0\t" + fid + "\t" + URLEncoder.encode(name, "UTF-8") + "\ta/b/u1/" + path + "\t-1\t3\t1\t0\t0\t" + draft + "\t0";
     }
 }
