@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -132,8 +133,9 @@ public class UMailMailMigrateUtils {
 	}
 	
 	/**
-	 * Writes one record of 12 tab-separated fields ending in CRLF. All fields except account,
-	 * folder, name, path and the draft flag are the same for every mail.
+	 * Writes one record of 12 tab-separated fields ending in CRLF, folder name and path
+	 * URL-encoded. All fields except account, folder, name, path and the draft flag are the same
+	 * for every mail.
 	 */
 	private void flushMailIndex(String accountName, int folderID, String folderName, String filePath,
 			BufferedWriter bw) throws IOException {
@@ -143,8 +145,8 @@ public class UMailMailMigrateUtils {
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append(accountName).append("\t0\t");
-		sb.append(folderID).append("\t").append(folderName).append("\t");
-		sb.append(filePath).append("\t");
+		sb.append(folderID).append("\t").append(URLEncoder.encode(folderName, "UTF-8")).append("\t");
+		sb.append(URLEncoder.encode(filePath, "UTF-8")).append("\t");
 		sb.append(-1).append("\t").append(3).append("\t");
 		sb.append(1).append("\t");
 		sb.append("0\t0\t");
