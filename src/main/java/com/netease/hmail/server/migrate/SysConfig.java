@@ -365,7 +365,7 @@ public class SysConfig {
             // A new formatter is made on each call because SimpleDateFormat is not thread-safe,
             // and this method also runs on the reload timer thread. The text is read in the JVM
             // default time zone, and surrounding spaces are trimmed before parsing.
-            DateFormat formater = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",
+            DateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                     Locale.ENGLISH);
             try {
                 Date date = formater.parse(temp.trim());
@@ -398,7 +398,7 @@ public class SysConfig {
         if (temp == null || temp.equals("0") || temp.isEmpty()) {
             startExecuteTime = 0L;
         } else {
-            DateFormat formater = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",
+            DateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                     Locale.ENGLISH);
             try {
                 Date date = formater.parse(temp.trim());

@@ -55,7 +55,7 @@ public class TebieClientWrapper {
 					// one instead of reusing it.
 					close();
 
-					if (ec++ >= maxRetryCount) {
+					if (++ec >= maxRetryCount) {
 						message(info + "|" + e.getMessage());
 
 						throw e;
@@ -93,7 +93,7 @@ public class TebieClientWrapper {
 					// reconnects.
 					close();
 
-					if (ec++ >= maxRetryCount) {
+					if (++ec >= maxRetryCount) {
 						message(info + "|" + e.getMessage());
 
 						throw e;
