@@ -51,6 +51,7 @@ public class SysConfig {
     public static final String FOLDER_ENCODED = "folder-encoded";
     public static final String FILE_PATH_ENCODED = "file-path-encoded";
     public static final String HMAIL_DOMAIN = "hmail-domain";
+    public static final String MOVECOREMAIL_URL = "movecoremail-url";
 
     public static final String LOCATION = "location";
 
@@ -183,6 +184,8 @@ public class SysConfig {
     }
 
     private static String hmailDomain = null;
+    /** Address of the move service, which cm.MoveCoremailAbstractRequest calls. */
+    private static String moveCoremailUrl = "http://203.0.113.10:8080/movecoremail/api?";
     private static boolean convertMailSys = false;
     private static boolean auditMigrateEnabled = false;
 
@@ -231,6 +234,10 @@ public class SysConfig {
 
     public static String getMigrateDomain() {
         return migrateDomain;
+    }
+
+    public static String getMoveCoremailUrl() {
+        return moveCoremailUrl;
     }
 
     public static String getHmailDomain() {
@@ -354,6 +361,10 @@ public class SysConfig {
         temp = conf.getRootNode().getString(HMAIL_DOMAIN);
         if (temp != null) {
             hmailDomain = temp;
+        }
+        temp = conf.getRootNode().getString(MOVECOREMAIL_URL);
+        if (temp != null) {
+            moveCoremailUrl = temp;
         }
         temp = conf.getRootNode().getString(END_EXCUTE_TIME);
         // A missing or empty value, or "0", means no end limit and is stored as Long.MAX_VALUE.

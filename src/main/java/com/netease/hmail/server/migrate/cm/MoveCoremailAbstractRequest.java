@@ -1,5 +1,7 @@
 package com.netease.hmail.server.migrate.cm;
 
+import com.netease.hmail.server.migrate.SysConfig;
+
 import org.apache.commons.httpclient.HttpClient;
 
 /**
@@ -10,7 +12,7 @@ import org.apache.commons.httpclient.HttpClient;
 public class MoveCoremailAbstractRequest implements IMoveCoremailRequest {
 
     // the url of movecoremail service
-    protected String url = "http://203.0.113.10:8080/movecoremail/api?";
+    protected String url = SysConfig.getMoveCoremailUrl();
     
     protected HttpClient client = new HttpClient();
 
