@@ -20,8 +20,12 @@ public final class GlobalDeliverConfig {
     }
 
     /** The root node of the delivery settings (mailbox-capacity-notifiers, ...), or null without a file. */
-    public ConfigNode getMailtesNode() throws Exception {
+    public ConfigNode getMailtesNode() {
         String path = System.getProperty("stub.deliver.config", "conf/mailmigrate.xml");
-        return new File(path).exists() ? ConfigurationHelper.loadConfiguration(path).getRootNode() : null;
+        try {
+            return new File(path).exists() ? ConfigurationHelper.loadConfiguration(path).getRootNode() : null;
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read " + path, e);
+        }
     }
 }

@@ -16,7 +16,7 @@ public class Mail {
     private Long sendTime;
     private Long modifyTime;
     private Long modifyFolderTime;
-    private Integer priority;
+    private byte priority = 3;
     private boolean read;
     private boolean forwarded;
     private boolean replied;
@@ -105,12 +105,12 @@ public class Mail {
         this.modifyFolderTime = modifyFolderTime;
     }
 
-    public Integer getPriority() {
+    public byte getPriority() {
         return priority;
     }
 
-    public void setPriority(Integer priority) {
-        this.priority = priority;
+    public void setPriority(int priority) {
+        this.priority = (byte) priority;
     }
 
     public boolean isRead() {
