@@ -6,7 +6,11 @@
 package stub;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +43,37 @@ public final class SourceApi {
                 ctx.setResult("S_OK", null);
             } else if ("mbox:getAllFolders".equals(funcId)) {
                 ctx.setResult("S_OK", folders(address));
+            } else if ("user:authenticate2".equals(funcId)) {
+                ctx.setResult("S_OK", null);
+            } else if ("user:getAttrs".equals(funcId)) {
+                ctx.setResult("S_OK", attrs(address, (Map<?, ?>) params));
+            } else if ("user:getMailRules".equals(funcId)) {
+                ctx.setResult("S_OK", rules(address, (Map<?, ?>) params));
+            } else if ("user:getSignatures".equals(funcId)) {
+                ctx.setResult("S_OK", SourceStore.user(address).getJSONArray("signatures"));
+            } else if ("user:getAVOption".equals(funcId)) {
+                JSONObject av = SourceStore.user(address).getJSONObject("avOption");
+                ctx.setResult("S_OK", av != null ? av : JSONObject.parseObject(
+                        "{active:false,notifyUser:false,notifySender:false,strategy:{}}"));
+            } else if ("mbox:listMessages".equals(funcId)) {
+                ctx.setResult("S_OK", listMessages(address, (Map<?, ?>) params));
+            } else if ("mbox:getMessageInfos".equals(funcId)) {
+                List<Object> result = new ArrayList<Object>();
+                for (Object id : (List<?>) ((Map<?, ?>) params).get("ids")) {
+                    File meta = new File(SourceStore.userDir(address), "mails/" + id + ".json");
+                    if (meta.exists()) {
+                        result.add(message(meta));
+                    }
+                }
+                ctx.setResult("S_OK", result);
+            } else if ("mbox:getMessageData".equals(funcId)) {
+                File eml = new File(SourceStore.userDir(address), "mails/" + ctx.getRequest().getParameter("mid") + ".eml");
+                if (!eml.exists()) {
+                    ctx.setResult("FA_MESSAGE_NOT_FOUND", null);
+                } else {
+                    ctx.getResponse().getOutputStream().write(Files.readAllBytes(eml.toPath()));
+                    ctx.setResult("S_OK", null);
+                }
             } else {
                 ctx.setResult("FA_UNKNOWN_FUNCTION", null);
             }
@@ -65,6 +100,99 @@ public final class SourceApi {
             var.put("sid", sid);
             ctx.setResult("S_OK", var);
         }
+    }
+
+    /** The requested attributes the account has (user.json "attrs"), by name. */
+    private static Map<String, Object> attrs(String address, Map<?, ?> params) throws Exception {
+        JSONObject all = SourceStore.user(address).getJSONObject("attrs");
+        Map<String, Object> result = new HashMap<String, Object>();
+        for (Object id : (List<?>) params.get("attrIds")) {
+            if (all != null && all.containsKey(id)) {
+                result.put(id.toString(), all.get(id));
+            }
+        }
+        return result;
+    }
+
+    /** The filter rules (user.json "rules"): those of the category asked for, else those of none. */
+    private static List<Object> rules(String address, Map<?, ?> params) throws Exception {
+        Object category = params == null ? null : params.get("category");
+        List<Object> result = new ArrayList<Object>();
+        JSONArray all = SourceStore.user(address).getJSONArray("rules");
+        for (int i = 0; all != null && i < all.size(); i++) {
+            JSONObject rule = all.getJSONObject(i);
+            if (category == null ? rule.get("category") == null : category.equals(rule.get("category"))) {
+                result.add(rule);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The messages of the mailbox (of fid when given) received at or after filter.receivedDate, with
+     * all the tags of filter.tags, ordered by received date, at most limit.
+     */
+    private static List<Object> listMessages(String address, Map<?, ?> params) throws Exception {
+        Map<?, ?> filter = (Map<?, ?>) params.get("filter");
+        Date start = filter == null ? null : (Date) filter.get("receivedDate");
+        List<?> tags = filter == null ? null : (List<?>) filter.get("tags");
+        Number fid = (Number) params.get("fid");
+        List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+        File[] files = new File(SourceStore.userDir(address), "mails").listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (!f.getName().endsWith(".json")) {
+                continue;
+            }
+            Map<String, Object> m = message(f);
+            if ((fid == null || fid.intValue() == (Integer) m.get("fid"))
+                    && (start == null || !((Date) m.get("receivedDate")).before(start))
+                    && (tags == null || ((List<?>) m.get("tag")).containsAll(tags))) {
+                found.add(m);
+            }
+        }
+        final boolean desc = Boolean.TRUE.equals(params.get("desc"));
+        Collections.sort(found, new Comparator<Map<String, Object>>() {
+            public int compare(Map<String, Object> a, Map<String, Object> b) {
+                int c = ((Date) a.get("receivedDate")).compareTo((Date) b.get("receivedDate"));
+                return desc ? -c : c;
+            }
+        });
+        Number limit = (Number) params.get("limit");
+        return new ArrayList<Object>(limit == null || limit.intValue() < 0 || limit.intValue() >= found.size() ? found
+                : found.subList(0, limit.intValue()));
+    }
+
+    /**
+     * A message as the list calls give it, from its meta file <mid>.json (dates in ms there); the
+     * size is that of <mid>.eml.
+     */
+    private static Map<String, Object> message(File metaFile) throws Exception {
+        JSONObject meta = TargetStore.readObject(metaFile);
+        String id = metaFile.getName().replace(".json", "");
+        Map<String, Object> m = new HashMap<String, Object>();
+        m.put("id", id);
+        m.put("fid", meta.getIntValue("fid"));
+        m.put("size", new File(metaFile.getParentFile(), id + ".eml").length());
+        m.put("label0", meta.getIntValue("label0"));
+        m.put("priority", meta.containsKey("priority") ? meta.getIntValue("priority") : 3);
+        Map<String, Boolean> flags = new HashMap<String, Boolean>();
+        JSONObject f = meta.getJSONObject("flags");
+        for (String k : f == null ? Collections.<String>emptySet() : f.keySet()) {
+            flags.put(k, f.getBooleanValue(k));
+        }
+        m.put("flags", flags);
+        for (String k : new String[] {"receivedDate", "sentDate", "modifiedDate"}) {
+            if (meta.containsKey(k)) {
+                m.put(k, new Date(meta.getLongValue(k)));
+            }
+        }
+        List<String> tag = new ArrayList<String>();
+        JSONArray t = meta.getJSONArray("tag");
+        for (int i = 0; t != null && i < t.size(); i++) {
+            tag.add(t.getString(i));
+        }
+        m.put("tag", tag);
+        return m;
     }
 
     /** The folder tree, each with its flags and the counts and sizes of its mails. */
