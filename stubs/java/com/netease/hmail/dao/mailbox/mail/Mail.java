@@ -4,6 +4,8 @@
  */
 package com.netease.hmail.dao.mailbox.mail;
 
+import java.util.Map;
+
 import com.alibaba.fastjson.annotation.JSONField;
 
 /** A mail's meta as the store keeps it in <mail id>.json beside its .eml. */
@@ -17,12 +19,12 @@ public class Mail {
     private Long modifyTime;
     private Long modifyFolderTime;
     private byte priority = 3;
-    private boolean read;
-    private boolean forwarded;
-    private boolean replied;
-    private boolean draft;
-    private boolean pop3Read;
     private Long size;
+    /** The flag bits: 0x1 read, 0x4 attached, 0x20 replied, 0x40 forwarded, 0x80 draft, 0x2000 read by POP3, ... */
+    private long flags;
+    private byte label;
+    private byte backgroundColor;
+    private Map<String, Object> metaData;
     private String uniqueId;
     private StoredMessageDescriptor messageDescriptor;
 
@@ -114,43 +116,43 @@ public class Mail {
     }
 
     public boolean isRead() {
-        return read;
+        return (flags & 0x1L) != 0;
     }
 
     public void setRead(boolean read) {
-        this.read = read;
+        flags = read ? flags | 0x1L : flags & ~0x1L;
     }
 
     public boolean isForwarded() {
-        return forwarded;
+        return (flags & 0x40L) != 0;
     }
 
     public void setForwarded(boolean forwarded) {
-        this.forwarded = forwarded;
+        flags = forwarded ? flags | 0x40L : flags & ~0x40L;
     }
 
     public boolean isReplied() {
-        return replied;
+        return (flags & 0x20L) != 0;
     }
 
     public void setReplied(boolean replied) {
-        this.replied = replied;
+        flags = replied ? flags | 0x20L : flags & ~0x20L;
     }
 
     public boolean isDraft() {
-        return draft;
+        return (flags & 0x80L) != 0;
     }
 
     public void setDraft(boolean draft) {
-        this.draft = draft;
+        flags = draft ? flags | 0x80L : flags & ~0x80L;
     }
 
     public boolean isPop3Read() {
-        return pop3Read;
+        return (flags & 0x2000L) != 0;
     }
 
     public void setPop3Read(boolean pop3Read) {
-        this.pop3Read = pop3Read;
+        flags = pop3Read ? flags | 0x2000L : flags & ~0x2000L;
     }
 
     public Long getSize() {
@@ -159,6 +161,56 @@ public class Mail {
 
     public void setSize(Long size) {
         this.size = size;
+    }
+
+    public long getFlags() {
+        return flags;
+    }
+
+    public void setFlags(long flags) {
+        this.flags = flags;
+    }
+
+    public void markFlags(long mask) {
+        flags |= mask;
+    }
+
+    public boolean isAttached() {
+        return (flags & 0x4L) != 0;
+    }
+
+    public void setAttached(boolean attached) {
+        flags = attached ? flags | 0x4L : flags & ~0x4L;
+    }
+
+    public byte getLabel() {
+        return label;
+    }
+
+    public void setLabel(byte label) {
+        this.label = label;
+    }
+
+    public byte getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public void setBackgroundColor(byte backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
+
+    /** Extra facts of the mail (see enums.MetaSubData for the names). */
+    public Map<String, Object> getMetaData() {
+        return metaData;
+    }
+
+    public void setMetaData(Map<String, Object> metaData) {
+        this.metaData = metaData;
+    }
+
+    @JSONField(serialize = false, deserialize = false)
+    public String getSubject() {
+        return messageDescriptor == null ? null : messageDescriptor.getSubject();
     }
 
     /** The mail's id in the system it was migrated from. */

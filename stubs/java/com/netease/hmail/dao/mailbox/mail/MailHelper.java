@@ -4,6 +4,8 @@
  */
 package com.netease.hmail.dao.mailbox.mail;
 
+import stub.TargetStore;
+
 public final class MailHelper {
     private MailHelper() {
     }
@@ -13,5 +15,13 @@ public final class MailHelper {
         Mail mail = new Mail();
         mail.setMessageDescriptor(new StoredMessageDescriptor());
         return mail;
+    }
+
+    /** Removes what the store holds of the mail (nothing when it was never stored). */
+    public static void deleteMailFile(Mail mail) {
+        if (mail.getMailboxId() != null && mail.getMailId() != null) {
+            TargetStore.mailFile(mail.getMailboxId(), mail.getMailId(), ".eml").delete();
+            TargetStore.mailFile(mail.getMailboxId(), mail.getMailId(), ".json").delete();
+        }
     }
 }
