@@ -1,7 +1,6 @@
 package com.netease.hmail.server.migrate.mail;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import com.alibaba.fastjson.JSONObject;
 import com.netease.hmail.dao.ServiceFactory;
@@ -39,15 +38,7 @@ public class MailIndexRoundTripTest {
                 + "<file-path-encoded>true</file-path-encoded></mailmigrate>").getBytes(StandardCharsets.UTF_8));
         MigrateConfig config = new MigrateConfig(xml.getPath());
         config.init();
-        MailMigrateTask task = new MailMigrateTask(new File(index).getAbsolutePath());
-        task.setMigrateDomainName(config.getMigrateDomainName());
-        task.setFolderMapping(config.getFidMapping());
-        task.setEmlPrefix(config.getEmlPath());
-        task.setMigrateToFolderName(config.getMigrateToFolderName());
-        task.setFilePathEncoded(config.isFilePathEncoded());
-        task.setFolderEncoded(config.isFolderEncoded());
-        task.setParseEmlPath(config.isParseEmlPath());
-        assertNotNull(task.call());
+        MailMigrateServerTest.loadFile(config, new File(index));
     }
 
     /** One line per mail stored for the account, sorted: folder name, subject, arrival time, flags. */

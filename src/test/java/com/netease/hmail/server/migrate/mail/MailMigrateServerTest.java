@@ -91,15 +91,7 @@ public class MailMigrateServerTest {
         }
         try {
             for (File file : new File(config.getIndexPath()).listFiles()) {
-                MailMigrateTask task = new MailMigrateTask(file.getAbsolutePath());
-                task.setMigrateDomainName(config.getMigrateDomainName());
-                task.setFolderMapping(config.getFidMapping());
-                task.setEmlPrefix(config.getEmlPath());
-                task.setMigrateToFolderName(config.getMigrateToFolderName());
-                task.setFilePathEncoded(config.isFilePathEncoded());
-                task.setFolderEncoded(config.isFolderEncoded());
-                task.setParseEmlPath(config.isParseEmlPath());
-                assertNotNull(task.call());
+                loadFile(config, file);
             }
         } finally {
             for (String name : RESULT_LOGS) {
@@ -107,6 +99,19 @@ public class MailMigrateServerTest {
             }
         }
         return log.toString();
+    }
+
+    /** Loads one index file with a task set up from the config as MailMigrateServer sets each one up. */
+    public static void loadFile(MigrateConfig config, File file) throws Exception {
+        MailMigrateTask task = new MailMigrateTask(file.getAbsolutePath());
+        task.setMigrateDomainName(config.getMigrateDomainName());
+        task.setFolderMapping(config.getFidMapping());
+        task.setEmlPrefix(config.getEmlPath());
+        task.setMigrateToFolderName(config.getMigrateToFolderName());
+        task.setFilePathEncoded(config.isFilePathEncoded());
+        task.setFolderEncoded(config.isFolderEncoded());
+        task.setParseEmlPath(config.isParseEmlPath());
+        assertNotNull(task.call());
     }
 
     /** Loads one mail a folder id (folder name NULL) into the account; returns the job's log. */
