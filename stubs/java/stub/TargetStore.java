@@ -31,7 +31,7 @@ import com.netease.hmail.dao.mailbox.Folder;
 public final class TargetStore {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     /** System folders every new mailbox gets: id and name. */
-    private static final Object[][] SYSTEM_FOLDERS = {{1, "Inbox"}, {2, "Drafts"}, {3, "Sent"}, {4, "Trash"},
+    public static final Object[][] SYSTEM_FOLDERS = {{1, "Inbox"}, {2, "Drafts"}, {3, "Sent"}, {4, "Trash"},
         {5, "Spam"}};
 
     private TargetStore() {
