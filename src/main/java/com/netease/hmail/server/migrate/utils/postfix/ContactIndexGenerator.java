@@ -8,6 +8,7 @@ import com.netease.hmail.server.migrate.utils.tool.MailIndexRecord;
 import com.netease.hmail.server.migrate.utils.tool.Tool;
 
 import java.io.BufferedWriter;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.sql.Connection;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * Contacts come only from the database. ab_book gives the owners, ab_group/ab_group_person give
@@ -25,8 +27,11 @@ public class ContactIndexGenerator extends BaseContactIndexGenerator {
 
     public static void main(String[] args) throws Exception {
         ContactIndexGenerator generator = new ContactIndexGenerator();
-        //配置好数据库信息
-        generator.setDBConfig("db_user", "db_password", "203.0.113.10", "3306", "maildbs");
+        //配置好数据库信息: the maildb.* keys of conf/db.conf, the old values kept as defaults
+        Properties conf = new Properties();
+        conf.load(new FileInputStream("conf/db.conf"));
+        generator.setDBConfig(conf.getProperty("maildb.user", "db_user"), conf.getProperty("maildb.password", "db_password"),
+                conf.getProperty("maildb.host", "203.0.113.10"), "3306", conf.getProperty("maildb.name", "maildbs"));
         generator.generateContactIndexFromDB();
     }
 
