@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -64,16 +65,21 @@ public class TargetStoreRule extends TemporaryFolder {
 
     /** Runs main of the class in a new JVM with this store (and conf/ on the classpath); returns its output. */
     public String runMain(Class<?> main, String... args) throws Exception {
+        return runMainIn(null, Arrays.asList("-Dstub.target=" + store.getPath()), main, args);
+    }
+
+    /** Runs main of the class in a new JVM in the folder dir (null: this one) with the JVM options and conf/ on the classpath; returns its output. */
+    public static String runMainIn(File dir, List<String> options, Class<?> main, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>();
         cmd.add(System.getProperty("java.home") + "/bin/java");
-        cmd.add("-Dstub.target=" + store.getPath());
+        cmd.addAll(options);
         cmd.add("-cp");
-        cmd.add("conf" + File.pathSeparator + System.getProperty("java.class.path"));
+        cmd.add(new File("conf").getAbsolutePath() + File.pathSeparator + System.getProperty("java.class.path"));
         cmd.add(main.getName());
         for (String a : args) {
             cmd.add(a);
         }
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
         try (InputStream in = p.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             String out = s.hasNext() ? s.next() : "";
             p.waitFor();

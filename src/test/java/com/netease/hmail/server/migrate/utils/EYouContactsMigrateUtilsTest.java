@@ -44,7 +44,7 @@ public class EYouContactsMigrateUtilsTest {
         return Files.write(p, ("<eyou>" + xml.replace('\'', '"') + "</eyou>").getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Set<Object> json(String... objects) {
+    public static Set<Object> json(String... objects) {
         Set<Object> set = new HashSet<>();
         for (String o : objects) {
             set.add(JSON.parseObject(o.replace('\'', '"')));
@@ -53,7 +53,7 @@ public class EYouContactsMigrateUtilsTest {
     }
 
     /** JSON lines among the given lines, parsed so that key order does not matter. */
-    private static Set<Object> parse(String text) {
+    public static Set<Object> parse(String text) {
         Set<Object> set = new HashSet<>();
         for (String line : text.split("\r?\n")) {
             if (line.startsWith("{")) {
