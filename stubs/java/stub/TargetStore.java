@@ -9,6 +9,9 @@
  *   mailboxes/<id>/mails/<mid>.eml and <mid>.json   a mail and its meta
  *   mailboxes/<id>/contacts.json   contacts and groups of an account
  *   mailboxes/<id>/searchindex.json  the search index of a mailbox (mail id to subject)
+ *   mailboxes/<id>/rules.json    the mailbox's mail rule: ruleId, relatedId, enabled, filterRules and
+ *                                  systemFilters (rule scripts, the JSON form of common.filter's
+ *                                  HMailRulerManager); its black and white lists are mailbox.json's
  */
 package stub;
 

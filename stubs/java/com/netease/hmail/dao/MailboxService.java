@@ -6,6 +6,7 @@ package com.netease.hmail.dao;
 
 import java.util.Map;
 
+import com.netease.hmail.dao.account.MailRule;
 import com.netease.hmail.dao.mailbox.Folder;
 import com.netease.hmail.dao.mailbox.Mailbox;
 
@@ -27,4 +28,13 @@ public interface MailboxService {
 
     /** Removes every mail of the folder; returns how many. */
     int removeAllMails(Long mailboxId, Integer folderId, int delType, String clientIp) throws DaoException;
+
+    /**
+     * Writes the mailbox rule's system filters and user filter rules (scripts; a null one stays as
+     * it is), creating the rule when the mailbox has none.
+     */
+    void updateFilterRules(Long mailboxId, String systemFilters, String filterRules) throws DaoException;
+
+    /** Replaces the mailbox's rule (keeping its id) and its black and white lists with mr's. */
+    void updateMailRule(Long mailboxId, MailRule mr) throws DaoException;
 }

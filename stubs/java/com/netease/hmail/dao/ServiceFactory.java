@@ -48,4 +48,10 @@ public final class ServiceFactory {
     public static CosService getCosService() {
         return COS_SERVICE;
     }
+
+    private static final MailRuleService MAIL_RULE_SERVICE = new com.netease.hmail.dao.account.MailRuleServiceImpl();
+
+    public static MailRuleService getMailRuleService() {
+        return MAIL_RULE_SERVICE;
+    }
 }

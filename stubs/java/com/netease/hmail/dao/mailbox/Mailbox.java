@@ -27,4 +27,15 @@ public class Mailbox {
     public long getTotalMailSize() {
         return totalMailSize;
     }
+
+    private Long ruleId;
+
+    /** The id of the mailbox's mail rule, null when it has none. */
+    public Long getRuleId() {
+        return ruleId;
+    }
+
+    public void setRuleId(Long ruleId) {
+        this.ruleId = ruleId;
+    }
 }

@@ -18,6 +18,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.netease.hmail.dao.DaoException;
 import com.netease.hmail.dao.ErrorCode;
 import com.netease.hmail.dao.MailboxService;
+import com.netease.hmail.dao.account.MailRule;
+import com.netease.hmail.dao.account.MailRuleServiceImpl;
 import com.netease.hmail.dao.mailbox.mail.Mail;
 import com.netease.hmail.dao.mailbox.mail.StoredMessageDescriptor;
 
@@ -46,7 +48,9 @@ public class MailboxServiceImpl implements MailboxService {
             count++;
             size += mail.getSize() == null ? 0 : mail.getSize();
         }
-        return new Mailbox(mailboxId, count, size);
+        Mailbox mailbox = new Mailbox(mailboxId, count, size);
+        mailbox.setRuleId(MailRuleServiceImpl.ruleId(mailboxId));
+        return mailbox;
     }
 
     @Override
@@ -196,6 +200,41 @@ public class MailboxServiceImpl implements MailboxService {
             TargetStore.write(mailboxFile(mailboxId), mailbox);
         } catch (IOException e) {
             throw error(e);
+        }
+    }
+
+    @Override
+    public void updateFilterRules(Long mailboxId, String systemFilters, String filterRules) throws DaoException {
+        synchronized (TargetStore.class) {
+            mailboxFile(mailboxId);
+            JSONObject rule = MailRuleServiceImpl.stored(mailboxId);
+            if (!rule.containsKey("relatedId")) {
+                rule.put("relatedId", mailboxId);
+            }
+            if (systemFilters != null) {
+                rule.put("systemFilters", systemFilters);
+            }
+            if (filterRules != null) {
+                rule.put("filterRules", filterRules);
+            }
+            MailRuleServiceImpl.store(mailboxId, rule);
+        }
+    }
+
+    @Override
+    public void updateMailRule(Long mailboxId, MailRule mr) throws DaoException {
+        synchronized (TargetStore.class) {
+            JSONObject mailbox = read(mailboxId);
+            mailbox.put("blackList", mr.getBlackAddresses());
+            mailbox.put("whiteList", mr.getWhiteAddresses());
+            write(mailboxId, mailbox);
+            JSONObject rule = new JSONObject(true);
+            rule.put("ruleId", MailRuleServiceImpl.ruleId(mailboxId));
+            rule.put("relatedId", mr.getRelatedId());
+            rule.put("enabled", mr.isEnabled());
+            rule.put("filterRules", mr.getFilterRules());
+            rule.put("systemFilters", mr.getSystemFilters());
+            MailRuleServiceImpl.store(mailboxId, rule);
         }
     }
 }
