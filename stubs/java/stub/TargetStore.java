@@ -9,6 +9,14 @@
  *   mailboxes/<id>/mails/<mid>.eml and <mid>.json   a mail and its meta
  *   mailboxes/<id>/contacts.json   contacts and groups of an account
  *   mailboxes/<id>/searchindex.json  the search index of a mailbox (mail id to subject)
+ *   mailboxes/<id>/agents.json     agent (POP3/IMAP fetching) accounts, with their meta data
+ *   mailboxes/<id>/agentmails.json uids each agent account has fetched: agent id to uid to flags
+ *   mailboxes/<id>/tags.json       tags, each with the ids of the mails it marks
+ *   mailboxes/<id>/deliverystatus.json  delivery statuses of sent mails
+ *   mailboxes/<id>/scheduled.json  scheduled sending tasks
+ *   mailboxes/<id>/delhistory.json records of removed mails (folder, removal type, ...)
+ *   mailboxes/<id>/archive.json    the account's archive record (archiveType 1 archiving, 0 closed)
+ *   systemgroups.json              contact groups every account has (groupId, nameZh)
  */
 package stub;
 

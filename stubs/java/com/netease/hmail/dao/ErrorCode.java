@@ -5,5 +5,6 @@
 package com.netease.hmail.dao;
 
 public enum ErrorCode {
-    BUSINESS_UNDEFINED_ERROR
+    BUSINESS_UNDEFINED_ERROR,
+    ARGS_AGENT_ACCOUNT_EMAIL_EXIST
 }

@@ -4,6 +4,9 @@
  */
 package com.netease.hmail.dao;
 
+import java.util.List;
+
+import com.netease.hmail.dao.mailbox.enums.MailDelRecordType;
 import com.netease.hmail.dao.mailbox.mail.Mail;
 import com.netease.hmail.dao.mailbox.mail.StoredMessageDescriptor;
 
@@ -13,4 +16,8 @@ public interface MailService {
 
     /** The stored message parsed again, or null when the mail is not stored. */
     StoredMessageDescriptor getMailBody(Long mailboxId, Long mailId) throws DaoException;
+
+    /** The ids of the folder's removed mails recorded with that removal type; at most limit (null: all). */
+    List<Long> findRemovedMailIdByFolderId(Long mailboxId, Integer folderId, MailDelRecordType type, Integer limit)
+            throws DaoException;
 }

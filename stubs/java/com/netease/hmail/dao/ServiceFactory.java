@@ -8,9 +8,11 @@ import java.io.IOException;
 
 import com.netease.hmail.dao.account.AccountServiceImpl;
 import com.netease.hmail.dao.account.CosServiceImpl;
+import com.netease.hmail.dao.agent.AgentServiceImpl;
 import com.netease.hmail.dao.contacts.PersonalContactServiceImpl;
 import com.netease.hmail.dao.mailbox.MailServiceImpl;
 import com.netease.hmail.dao.mailbox.MailboxServiceImpl;
+import com.netease.hmail.dao.tag.TagServiceImpl;
 
 import stub.TargetStore;
 
@@ -47,5 +49,37 @@ public final class ServiceFactory {
 
     public static CosService getCosService() {
         return COS_SERVICE;
+    }
+
+    // Agents, tags, delivery statuses, scheduled tasks, removed-mail records, archive records.
+    private static final AgentServiceImpl AGENT_SERVICE = new AgentServiceImpl();
+    private static final TagServiceImpl TAG_SERVICE = new TagServiceImpl();
+    private static final MailDeliveryStatusService DELIVERY_STATUS_SERVICE = new MailDeliveryStatusService();
+    private static final ScheduledTaskService SCHEDULED_TASK_SERVICE = new ScheduledTaskService();
+    private static final MailDelHistoryService MAIL_DEL_HISTORY_SERVICE = new MailDelHistoryService();
+    private static final ArchiveAccountService ARCHIVE_ACCOUNT_SERVICE = new ArchiveAccountService();
+
+    public static AgentServiceImpl getAgentService() {
+        return AGENT_SERVICE;
+    }
+
+    public static TagServiceImpl getTagService() {
+        return TAG_SERVICE;
+    }
+
+    public static MailDeliveryStatusService getDeliveryStatusService() {
+        return DELIVERY_STATUS_SERVICE;
+    }
+
+    public static ScheduledTaskService getScheduledTaskService() {
+        return SCHEDULED_TASK_SERVICE;
+    }
+
+    public static MailDelHistoryService getMailDelHistoryService() {
+        return MAIL_DEL_HISTORY_SERVICE;
+    }
+
+    public static ArchiveAccountService getArchiveAccountService() {
+        return ARCHIVE_ACCOUNT_SERVICE;
     }
 }

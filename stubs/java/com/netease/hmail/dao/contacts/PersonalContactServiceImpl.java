@@ -163,4 +163,25 @@ public class PersonalContactServiceImpl implements PersonalContactService {
             write(accountId, book);
         }
     }
+
+    /** The groups every account has, from systemgroups.json at the store's root (none without it). */
+    public List<PersonalSystemGroup> getAllPersonalSystemGroup() throws DaoException {
+        File f = new File(TargetStore.root(), "systemgroups.json");
+        try {
+            return f.exists() ? JSON.parseArray(TargetStore.read(f), PersonalSystemGroup.class)
+                    : new ArrayList<PersonalSystemGroup>();
+        } catch (IOException e) {
+            throw new DaoException(ErrorCode.BUSINESS_UNDEFINED_ERROR, e.toString());
+        }
+    }
+
+    /** Creates a group for each name (createGroup: an existing one is returned as it is). */
+    public List<PersonalGroup> createGroupsForMigrate(Long accountId, String accountName, List<String> names)
+            throws DaoException {
+        List<PersonalGroup> groups = new ArrayList<PersonalGroup>();
+        for (String name : names) {
+            groups.add(createGroup(accountId, accountName, null, name));
+        }
+        return groups;
+    }
 }

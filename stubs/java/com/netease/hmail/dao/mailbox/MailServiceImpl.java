@@ -14,11 +14,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.netease.hmail.common.parser.IMimeSplitter;
 import com.netease.hmail.common.parser.MimeParserFactory;
 import com.netease.hmail.dao.DaoException;
+import com.netease.hmail.dao.MailDelHistoryService;
 import com.netease.hmail.dao.MailService;
+import com.netease.hmail.dao.mailbox.accessory.MailDelHistoryRecord;
+import com.netease.hmail.dao.mailbox.enums.MailDelRecordType;
 import com.netease.hmail.dao.mailbox.mail.Mail;
 import com.netease.hmail.dao.mailbox.mail.StoredIOHandler;
 import com.netease.hmail.dao.mailbox.mail.StoredMessageDescriptor;
 
+import stub.MailboxFile;
 import stub.TargetStore;
 
 public class MailServiceImpl implements MailService {
@@ -82,5 +86,19 @@ public class MailServiceImpl implements MailService {
             }
         }
         return mails;
+    }
+
+    /** From the removal records of delhistory.json (MailDelHistoryService), in record order. */
+    @Override
+    public List<Long> findRemovedMailIdByFolderId(Long mailboxId, Integer folderId, MailDelRecordType type,
+            Integer limit) throws DaoException {
+        List<Long> ids = new ArrayList<Long>();
+        for (MailDelHistoryRecord r : MailboxFile.list(mailboxId, MailDelHistoryService.FILE,
+                MailDelHistoryRecord.class)) {
+            if (folderId.equals(r.getFolderId()) && type == r.getDelType() && (limit == null || ids.size() < limit)) {
+                ids.add(r.getMailId());
+            }
+        }
+        return ids;
     }
 }
