@@ -96,6 +96,17 @@ public final class TargetStore {
         return f.exists() ? JSON.parseObject(read(f), Account.class) : null;
     }
 
+    /** The file of the account with that id; throws when there is none. */
+    public static File accountFile(long id) throws IOException {
+        File[] files = new File(root(), "accounts").listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (readObject(f).getLongValue("id") == id) {
+                return f;
+            }
+        }
+        throw new IOException("no account " + id);
+    }
+
     public static File accountFile(String address) {
         return new File(root(), "accounts/" + address.toLowerCase() + ".json");
     }

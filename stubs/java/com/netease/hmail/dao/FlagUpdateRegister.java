@@ -26,4 +26,13 @@ public class FlagUpdateRegister {
     public String toString() {
         return "marks=" + marks;
     }
+
+    /** Adds a mark for each bit set in the mask. */
+    public void addMarks(Long mask) {
+        for (int bit = 0; bit < 64; bit++) {
+            if ((mask >>> bit & 1L) != 0) {
+                marks.add(bit);
+            }
+        }
+    }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 
 import com.netease.hmail.dao.mailbox.enums.MailDelRecordType;
 import com.netease.hmail.dao.mailbox.mail.Mail;
+import com.netease.hmail.dao.mailbox.mail.MailSummary;
 import com.netease.hmail.dao.mailbox.mail.StoredMessageDescriptor;
 
 public interface MailService {
@@ -20,4 +21,17 @@ public interface MailService {
     /** The ids of the folder's removed mails recorded with that removal type; at most limit (null: all). */
     List<Long> findRemovedMailIdByFolderId(Long mailboxId, Integer folderId, MailDelRecordType type, Integer limit)
             throws DaoException;
+
+    MailSummary getMailSummary(Long mailboxId, Long mailId) throws DaoException;
+
+    /**
+     * The summaries of the mailbox's mails in mail id order, of one folder (null: all), removed
+     * ones only when withRemoved; at most limit (negative: all). since and order are not used.
+     */
+    List<MailSummary> findMailSummaryByCondition(Long mailboxId, Integer folderId, Long since, boolean withRemoved,
+            String order, int limit) throws DaoException;
+
+    /** Sets the priority (and the label, background colour and anti-virus status not null) of the mails. */
+    void updateAllMailExtraInfos(Long mailboxId, List<Long> mailIds, short priority, Short label,
+            Short backgroundColor, String antiVirusStatus, Object extra) throws DaoException;
 }

@@ -37,4 +37,9 @@ public interface MailboxService {
 
     /** Replaces the mailbox's rule (keeping its id) and its black and white lists with mr's. */
     void updateMailRule(Long mailboxId, MailRule mr) throws DaoException;
+
+    /** Marks the mail to be handled at time (ms). */
+    void delayHandle(Long mailboxId, Long mailId, long time) throws DaoException;
+
+    void destroyFolder(Long mailboxId, Integer folderId) throws DaoException;
 }

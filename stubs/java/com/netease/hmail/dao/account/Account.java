@@ -4,6 +4,8 @@
  */
 package com.netease.hmail.dao.account;
 
+import com.netease.hmail.dao.account.enums.AccountType;
+
 /** An account: id is its own id, mainAccountId the id of its main account, which owns the mailbox. */
 public class Account {
     private Long id;
@@ -59,5 +61,24 @@ public class Account {
 
     public void setExtraMailCountLimit(long extraMailCountLimit) {
         this.extraMailCountLimit = extraMailCountLimit;
+    }
+
+    private AccountType accountType = AccountType.NORMAL_ACCOUNT;
+    private Long cosId = 1L;
+
+    public AccountType getAccountType() {
+        return accountType;
+    }
+
+    public void setAccountType(AccountType accountType) {
+        this.accountType = accountType;
+    }
+
+    public Long getCosId() {
+        return cosId;
+    }
+
+    public void setCosId(Long cosId) {
+        this.cosId = cosId;
     }
 }

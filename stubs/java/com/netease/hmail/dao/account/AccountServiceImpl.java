@@ -4,12 +4,19 @@
  */
 package com.netease.hmail.dao.account;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import com.netease.hmail.dao.AccountService;
 import com.netease.hmail.dao.DaoException;
 import com.netease.hmail.dao.ErrorCode;
 
+import stub.MailboxFile;
 import stub.TargetStore;
 
 public class AccountServiceImpl implements AccountService {
@@ -29,5 +36,56 @@ public class AccountServiceImpl implements AccountService {
             return account;
         }
         throw new DaoException(ErrorCode.BUSINESS_UNDEFINED_ERROR, address + " is not a main account");
+    }
+
+    /** Sets the account's field to value, or merges value (a map) into it, and writes the account file. */
+    @SuppressWarnings("unchecked")
+    private static void updateAccount(Long accountId, String field, Object value, boolean merge) throws DaoException {
+        synchronized (TargetStore.class) {
+            try {
+                File f = TargetStore.accountFile(accountId);
+                JSONObject account = TargetStore.readObject(f);
+                if (merge) {
+                    JSONObject values = account.getJSONObject(field);
+                    if (values == null) {
+                        values = new JSONObject(true);
+                        account.put(field, values);
+                    }
+                    values.putAll((Map<String, ?>) value);
+                } else {
+                    account.put(field, value);
+                }
+                TargetStore.write(f, account);
+            } catch (IOException e) {
+                throw new DaoException(ErrorCode.BUSINESS_UNDEFINED_ERROR, e.toString());
+            }
+        }
+    }
+
+    public void updateOverrideParams(Long accountId, Map<String, Object> params) throws DaoException {
+        updateAccount(accountId, "overrideParams", params, true);
+    }
+
+    public void updateAccountExpireTime(Long accountId, long expireTime) throws DaoException {
+        updateAccount(accountId, "expireTime", expireTime, false);
+    }
+
+    /** Signatures are kept in the mailbox's signatures.json. */
+    public void destroyAllSignatures(Long mailboxId) throws DaoException {
+        MailboxFile.write(mailboxId, "signatures.json", new ArrayList<Signature>());
+    }
+
+    /** Adds the signatures with new ids; returns them in the same order. */
+    public List<Signature> createSignatureForMigrate(Long mailboxId, List<Signature> signatures) throws DaoException {
+        synchronized (TargetStore.class) {
+            List<Signature> all = MailboxFile.list(mailboxId, "signatures.json", Signature.class);
+            for (Signature s : signatures) {
+                s.setId(MailboxFile.nextId("signature"));
+                s.setMailboxId(mailboxId);
+                all.add(s);
+            }
+            MailboxFile.write(mailboxId, "signatures.json", all);
+            return signatures;
+        }
     }
 }

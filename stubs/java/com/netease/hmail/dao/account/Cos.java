@@ -24,4 +24,14 @@ public class Cos {
     public void setMailCountLimit(long mailCountLimit) {
         this.mailCountLimit = mailCountLimit;
     }
+
+    private boolean enableAutoReply = true;
+
+    public boolean isEnableAutoReply() {
+        return enableAutoReply;
+    }
+
+    public void setEnableAutoReply(boolean enableAutoReply) {
+        this.enableAutoReply = enableAutoReply;
+    }
 }

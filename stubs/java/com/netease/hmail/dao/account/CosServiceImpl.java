@@ -24,9 +24,15 @@ public class CosServiceImpl implements CosService {
             cos.setMailBoxSizeLimit(json.containsKey("mailBoxSizeLimit") ? json.getLongValue("mailBoxSizeLimit")
                     : 2L << 30);
             cos.setMailCountLimit(json.containsKey("mailCountLimit") ? json.getLongValue("mailCountLimit") : 100000);
+            cos.setEnableAutoReply(!json.containsKey("enableAutoReply") || json.getBooleanValue("enableAutoReply"));
             return cos;
         } catch (IOException e) {
             throw new DaoException(ErrorCode.BUSINESS_UNDEFINED_ERROR, e.toString());
         }
+    }
+
+    /** The store has one class of service (cos.json), whatever the id. */
+    public Cos getCos(Long cosId) throws DaoException {
+        return getCosByAccount(null);
     }
 }

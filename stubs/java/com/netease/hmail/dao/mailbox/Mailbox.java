@@ -4,6 +4,11 @@
  */
 package com.netease.hmail.dao.mailbox;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.netease.hmail.dao.mailbox.enums.AntiSpamDispose;
+import com.netease.hmail.dao.mailbox.enums.AntiSpamLevel;
+
 /** A mailbox with the totals of the mails it holds. */
 public class Mailbox {
     private final Long mailboxId;
@@ -37,5 +42,33 @@ public class Mailbox {
 
     public void setRuleId(Long ruleId) {
         this.ruleId = ruleId;
+    }
+
+    private AntiSpamLevel antiSpamLevel;
+    private AntiSpamDispose antiSpamDispose;
+
+    public AntiSpamLevel getAntiSpamLevel() {
+        return antiSpamLevel;
+    }
+
+    public void setAntiSpamLevel(AntiSpamLevel antiSpamLevel) {
+        this.antiSpamLevel = antiSpamLevel;
+    }
+
+    public AntiSpamDispose getAntiSpamDispose() {
+        return antiSpamDispose;
+    }
+
+    public void setAntiSpamDispose(AntiSpamDispose antiSpamDispose) {
+        this.antiSpamDispose = antiSpamDispose;
+    }
+
+    /** The anti-spam strategy as JSON: level, dispose and the folder of each spam type (folders null: none). */
+    public static String createAntiSpamMetaData(AntiSpamLevel level, AntiSpamDispose dispose, AntiSpamFolderMap folders) {
+        JSONObject meta = new JSONObject(true);
+        meta.put("level", level == null ? null : level.name());
+        meta.put("dispose", dispose == null ? null : dispose.name());
+        meta.put("folders", folders == null ? null : folders.getType2Folder());
+        return JSON.toJSONString(meta);
     }
 }

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -17,9 +19,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.netease.hmail.dao.DaoException;
 import com.netease.hmail.dao.ErrorCode;
+import com.netease.hmail.dao.FlagUpdateRegister;
 import com.netease.hmail.dao.MailboxService;
 import com.netease.hmail.dao.account.MailRule;
 import com.netease.hmail.dao.account.MailRuleServiceImpl;
+import com.netease.hmail.dao.mailbox.enums.AntiSpamDispose;
+import com.netease.hmail.dao.mailbox.enums.AntiSpamLevel;
+import com.netease.hmail.dao.mailbox.enums.PicturesSafeLevel;
 import com.netease.hmail.dao.mailbox.mail.Mail;
 import com.netease.hmail.dao.mailbox.mail.StoredMessageDescriptor;
 
@@ -45,11 +51,19 @@ public class MailboxServiceImpl implements MailboxService {
         int count = 0;
         long size = 0;
         for (Mail mail : MailServiceImpl.allMails(mailboxId)) {
+            if (mail.isRemoved()) {
+                continue;
+            }
             count++;
             size += mail.getSize() == null ? 0 : mail.getSize();
         }
         Mailbox mailbox = new Mailbox(mailboxId, count, size);
         mailbox.setRuleId(MailRuleServiceImpl.ruleId(mailboxId));
+        JSONObject stored = read(mailboxId);
+        mailbox.setAntiSpamLevel(AntiSpamLevel.valueOf(stored.getString("antiSpamLevel") == null ? "DEFAULT"
+                : stored.getString("antiSpamLevel")));
+        mailbox.setAntiSpamDispose(AntiSpamDispose.valueOf(stored.getString("antiSpamDispose") == null ? "RESERVE"
+                : stored.getString("antiSpamDispose")));
         return mailbox;
     }
 
@@ -123,15 +137,24 @@ public class MailboxServiceImpl implements MailboxService {
         }
     }
 
+    /** Marks the mail removed (it stays in the store until unremoveMail or destroyFolder). */
     @Override
     public void removeMail(Long mailboxId, Long mailId, int delType, String clientIp) throws DaoException {
+        setRemoved(mailboxId, mailId, true);
+    }
+
+    public void unremoveMail(Long mailboxId, Long mailId) throws DaoException {
+        setRemoved(mailboxId, mailId, false);
+    }
+
+    private static void setRemoved(Long mailboxId, Long mailId, boolean removed) throws DaoException {
         synchronized (TargetStore.class) {
-            File meta = TargetStore.mailFile(mailboxId, mailId, ".json");
-            if (!meta.exists()) {
+            if (!TargetStore.mailFile(mailboxId, mailId, ".json").exists()) {
                 throw error("no mail " + mailId);
             }
-            meta.delete();
-            TargetStore.mailFile(mailboxId, mailId, ".eml").delete();
+            JSONObject meta = MailServiceImpl.meta(mailboxId, mailId);
+            meta.put("removed", removed);
+            MailServiceImpl.writeMeta(mailboxId, mailId, meta);
         }
     }
 
@@ -140,7 +163,7 @@ public class MailboxServiceImpl implements MailboxService {
         synchronized (TargetStore.class) {
             int count = 0;
             for (Mail mail : MailServiceImpl.allMails(mailboxId)) {
-                if (folderId.equals(mail.getFolderId())) {
+                if (folderId.equals(mail.getFolderId()) && !mail.isRemoved()) {
                     removeMail(mailboxId, mail.getMailId(), delType, clientIp);
                     count++;
                 }
@@ -235,6 +258,151 @@ public class MailboxServiceImpl implements MailboxService {
             rule.put("filterRules", mr.getFilterRules());
             rule.put("systemFilters", mr.getSystemFilters());
             MailRuleServiceImpl.store(mailboxId, rule);
+        }
+    }
+
+    /** Settings of the mailbox: each kind is an object of mailbox.json that the values are merged into. */
+    private static void mergeSettings(Long mailboxId, String kind, Map<String, ?> values) throws DaoException {
+        synchronized (TargetStore.class) {
+            JSONObject mailbox = read(mailboxId);
+            JSONObject settings = mailbox.getJSONObject(kind);
+            if (settings == null) {
+                settings = new JSONObject(true);
+                mailbox.put(kind, settings);
+            }
+            settings.putAll(values);
+            write(mailboxId, mailbox);
+        }
+    }
+
+    public void updateMailSettings(Long mailboxId, Map<String, Object> attrs) throws DaoException {
+        mergeSettings(mailboxId, "mailSettings", attrs);
+    }
+
+    public void updateWebmailOptions(Long mailboxId, Map<String, Object> options) throws DaoException {
+        mergeSettings(mailboxId, "webmailOptions", options);
+    }
+
+    public void updateClientOptions(Long mailboxId, Map<String, Object> options) throws DaoException {
+        mergeSettings(mailboxId, "clientOptions", options);
+    }
+
+    /** Sets the mailbox flag bits of the register (null: none) and the anti-spam meta data (null: kept). */
+    public void updateFlagsAndAntiMetaData(Long mailboxId, FlagUpdateRegister flags, String antiSpamMetaData,
+            String antiVirusMetaData) throws DaoException {
+        synchronized (TargetStore.class) {
+            JSONObject mailbox = read(mailboxId);
+            long value = mailbox.getLongValue("flags");
+            if (flags != null) {
+                for (Integer bit : flags.getMarks()) {
+                    value |= 1L << bit;
+                }
+            }
+            mailbox.put("flags", value);
+            if (antiSpamMetaData != null) {
+                mailbox.put("antiSpamMetaData", antiSpamMetaData);
+            }
+            if (antiVirusMetaData != null) {
+                mailbox.put("antiVirusMetaData", antiVirusMetaData);
+            }
+            write(mailboxId, mailbox);
+        }
+    }
+
+    public void modifyAntiSpamSetting(Long mailboxId, AntiSpamLevel level, AntiSpamDispose dispose,
+            PicturesSafeLevel picturesLevel) throws DaoException {
+        Map<String, Object> values = new HashMap<String, Object>();
+        values.put("antiSpamLevel", level.name());
+        values.put("antiSpamDispose", dispose.name());
+        values.put("picturesSafeLevel", picturesLevel.name());
+        synchronized (TargetStore.class) {
+            JSONObject mailbox = read(mailboxId);
+            mailbox.putAll(values);
+            write(mailboxId, mailbox);
+        }
+    }
+
+    public void modifyAntiVirusSetting(Long mailboxId, boolean active, Byte onSucceed, Byte onFailed,
+            Byte onUndetermined, byte noticeFlags) throws DaoException {
+        Map<String, Object> values = new HashMap<String, Object>();
+        values.put("active", active);
+        values.put("onSucceed", onSucceed);
+        values.put("onFailed", onFailed);
+        values.put("onUndetermined", onUndetermined);
+        values.put("noticeFlags", noticeFlags);
+        mergeSettings(mailboxId, "antiVirus", values);
+    }
+
+    /** The safe lock (security folder): its password, locked folders, net-disk folders and apps. */
+    public void modifySafeLockSettings(Long mailboxId, String password, List<Integer> folderIds,
+            List<String> netFolders, List<String> apps, boolean cancel) throws DaoException {
+        Map<String, Object> values = new HashMap<String, Object>();
+        values.put("password", password);
+        values.put("folderIds", folderIds);
+        values.put("netFolders", netFolders);
+        values.put("apps", apps);
+        values.put("enabled", !cancel);
+        mergeSettings(mailboxId, "safeLock", values);
+    }
+
+    public void cancelSafeLock(Long mailboxId) throws DaoException {
+        mergeSettings(mailboxId, "safeLock", java.util.Collections.singletonMap("enabled", false));
+    }
+
+    /** Sets the mail flag bits of the register on the mail (bits already set stay). */
+    public void modifyMailFlags(Long mailboxId, Long mailId, FlagUpdateRegister flags) throws DaoException {
+        synchronized (TargetStore.class) {
+            JSONObject meta = MailServiceImpl.meta(mailboxId, mailId);
+            long value = meta.getLongValue("flags");
+            for (Integer bit : flags.getMarks()) {
+                value |= 1L << bit;
+            }
+            meta.put("flags", value);
+            MailServiceImpl.writeMeta(mailboxId, mailId, meta);
+        }
+    }
+
+    @Override
+    public void delayHandle(Long mailboxId, Long mailId, long time) throws DaoException {
+        setMailValue(mailboxId, mailId, "deferHandleTime", time);
+    }
+
+    public void cancelDelayHandle(Long mailboxId, Long mailId) throws DaoException {
+        setMailValue(mailboxId, mailId, "deferHandleTime", null);
+    }
+
+    private static void setMailValue(Long mailboxId, Long mailId, String key, Object value) throws DaoException {
+        synchronized (TargetStore.class) {
+            if (!TargetStore.mailFile(mailboxId, mailId, ".json").exists()) {
+                throw error("no mail " + mailId);
+            }
+            JSONObject meta = MailServiceImpl.meta(mailboxId, mailId);
+            meta.put(key, value);
+            MailServiceImpl.writeMeta(mailboxId, mailId, meta);
+        }
+    }
+
+    /** Deletes a custom folder with the mails it still holds. */
+    @Override
+    public void destroyFolder(Long mailboxId, Integer folderId) throws DaoException {
+        synchronized (TargetStore.class) {
+            if (SystemFolderHelper.isSystemFolder(folderId)) {
+                throw error("system folder " + folderId);
+            }
+            JSONObject mailbox = read(mailboxId);
+            JSONArray folders = mailbox.getJSONArray("folders");
+            for (int i = folders.size() - 1; i >= 0; i--) {
+                if (folderId.equals(folders.getJSONObject(i).getInteger("folderId"))) {
+                    folders.remove(i);
+                }
+            }
+            write(mailboxId, mailbox);
+            for (Mail mail : MailServiceImpl.allMails(mailboxId)) {
+                if (folderId.equals(mail.getFolderId())) {
+                    TargetStore.mailFile(mailboxId, mail.getMailId(), ".json").delete();
+                    TargetStore.mailFile(mailboxId, mail.getMailId(), ".eml").delete();
+                }
+            }
         }
     }
 }

@@ -208,9 +208,9 @@ public class Mail {
         this.metaData = metaData;
     }
 
-    @JSONField(serialize = false, deserialize = false)
+    /** The subject set on the mail, else the one of its message. */
     public String getSubject() {
-        return messageDescriptor == null ? null : messageDescriptor.getSubject();
+        return subject != null || messageDescriptor == null ? subject : messageDescriptor.getSubject();
     }
 
     /** The mail's id in the system it was migrated from. */
@@ -220,5 +220,92 @@ public class Mail {
 
     public void setUniqueId(String uniqueId) {
         this.uniqueId = uniqueId;
+    }
+
+    private String subject;
+    private String sender;
+    private String recipient;
+    private boolean removed;
+    private boolean showOneRcpt;
+    private Long deferHandleTime;
+    private String mailStructValue;
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public String getSender() {
+        return sender;
+    }
+
+    public void setSender(String sender) {
+        this.sender = sender;
+    }
+
+    public String getRecipient() {
+        return recipient;
+    }
+
+    public void setRecipient(String recipient) {
+        this.recipient = recipient;
+    }
+
+    @JSONField(serialize = false, deserialize = false)
+    public String getDbSubject() {
+        return getSubject();
+    }
+
+    @JSONField(serialize = false, deserialize = false)
+    public String getDbRecipient() {
+        return recipient;
+    }
+
+    /** Removed mails stay in the store, marked, until they are restored (unremoveMail). */
+    public boolean isRemoved() {
+        return removed;
+    }
+
+    public void setRemoved(boolean removed) {
+        this.removed = removed;
+    }
+
+    public boolean isShowOneRcpt() {
+        return showOneRcpt;
+    }
+
+    public void setShowOneRcpt(boolean showOneRcpt) {
+        this.showOneRcpt = showOneRcpt;
+    }
+
+    /** When the mail is to be handled later (delayHandle), else null. */
+    public Long getDeferHandleTime() {
+        return deferHandleTime;
+    }
+
+    public void setDeferHandleTime(Long deferHandleTime) {
+        this.deferHandleTime = deferHandleTime;
+    }
+
+    @JSONField(serialize = false, deserialize = false)
+    public boolean isDeferHandle() {
+        return deferHandleTime != null;
+    }
+
+    /** The structure of the mail's parts, as the archive keeps it. */
+    public String getMailStructValue() {
+        return mailStructValue;
+    }
+
+    public void setMailStructValue(String mailStructValue) {
+        this.mailStructValue = mailStructValue;
+    }
+
+    /** Meta data in the JSON text form of MailSummary.getMetadata, as a map (empty for null). */
+    public static Map<String, Object> getMapMetaData(String metadata) {
+        Map<String, Object> map = new java.util.HashMap<String, Object>();
+        if (metadata != null) {
+            map.putAll(com.alibaba.fastjson.JSON.parseObject(metadata));
+        }
+        return map;
     }
 }
