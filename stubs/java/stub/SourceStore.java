@@ -5,7 +5,11 @@
  *   <domain>/domain.json              the domain: {"domainId": .., "orgId": ..}
  *   <domain>/<user>/user.json         the account: status, attrs, options, folders
  *                                     [{"id", "name", "parentId", "system"}], rules, signatures,
- *                                     contacts, groups, tags, popAccounts, deliveryHistory, scheduled
+ *                                     contacts, groups, tags, popAccounts, deliveryHistory, scheduled;
+ *                                     for the move service (stub.StubServer) expireTime (ms), services
+ *                                     (names of sms, yixin, pushmail), locked, moveStart, moveEnd,
+ *                                     converted, and for the log search deleteLog [{"mid", "ip",
+ *                                     "precode", "time", "restored"}] (precode an integer, times in ms)
  *   <domain>/<user>/mails/<mid>.eml   a mail, and <mid>.json its folder ("fid"), flags and dates
  */
 package stub;

@@ -52,6 +52,8 @@ public class SysConfig {
     public static final String FILE_PATH_ENCODED = "file-path-encoded";
     public static final String HMAIL_DOMAIN = "hmail-domain";
     public static final String MOVECOREMAIL_URL = "movecoremail-url";
+    public static final String RDMAILQUERY_URL = "rdmailquery-url";
+    public static final String UNLOCKUSER_URL = "unlockuser-url";
 
     public static final String LOCATION = "location";
 
@@ -186,6 +188,10 @@ public class SysConfig {
     private static String hmailDomain = null;
     /** Address of the move service, which cm.MoveCoremailAbstractRequest calls. */
     private static String moveCoremailUrl = "http://203.0.113.10:8080/movecoremail/api?";
+    /** Address of the mail log search, which cm.RdMailQueryAbstractRequest calls. */
+    private static String rdMailQueryUrl = "http://logsearch.example/rdmailquery/log/call.do?";
+    /** The source's unlock page, followed by the URL-encoded account address. */
+    private static String unlockUserUrl = "http://app.example/ym/tmp/unlockuser.jsp?password=PASSWORD_PLACEHOLDER&uid=";
     private static boolean convertMailSys = false;
     private static boolean auditMigrateEnabled = false;
 
@@ -238,6 +244,14 @@ public class SysConfig {
 
     public static String getMoveCoremailUrl() {
         return moveCoremailUrl;
+    }
+
+    public static String getRdMailQueryUrl() {
+        return rdMailQueryUrl;
+    }
+
+    public static String getUnlockUserUrl() {
+        return unlockUserUrl;
     }
 
     public static String getHmailDomain() {
@@ -365,6 +379,14 @@ public class SysConfig {
         temp = conf.getRootNode().getString(MOVECOREMAIL_URL);
         if (temp != null) {
             moveCoremailUrl = temp;
+        }
+        temp = conf.getRootNode().getString(RDMAILQUERY_URL);
+        if (temp != null) {
+            rdMailQueryUrl = temp;
+        }
+        temp = conf.getRootNode().getString(UNLOCKUSER_URL);
+        if (temp != null) {
+            unlockUserUrl = temp;
         }
         temp = conf.getRootNode().getString(END_EXCUTE_TIME);
         // A missing or empty value, or "0", means no end limit and is stored as Long.MAX_VALUE.

@@ -2,6 +2,8 @@ package com.netease.hmail.server.migrate.cm;
 
 import java.net.URLEncoder;
 
+import com.netease.hmail.server.migrate.SysConfig;
+
 import org.apache.commons.httpclient.HttpClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -13,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class RdMailQueryAbstractRequest implements IMoveCoremailRequest {
 	private static final Logger LOG = LoggerFactory.getLogger(RdMailQueryAbstractRequest.class);
 	
-	private String url = "http://logsearch.example/rdmailquery/log/call.do?";
+	private String url = SysConfig.getRdMailQueryUrl();
 	
 	private String op = null;
 
