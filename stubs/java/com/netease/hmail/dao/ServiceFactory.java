@@ -39,6 +39,11 @@ public final class ServiceFactory {
         return MAILBOX_SERVICE;
     }
 
+    /** The folders are the mailbox's: the mailbox service serves them. */
+    public static MailboxService getFolderService() {
+        return MAILBOX_SERVICE;
+    }
+
     public static MailService getMailService() {
         return MAIL_SERVICE;
     }

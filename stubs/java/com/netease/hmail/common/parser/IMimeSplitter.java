@@ -11,5 +11,8 @@ public interface IMimeSplitter {
     /** Reads the whole message, hands its bytes to the IO handler and fills the descriptor. */
     boolean split(boolean parseBody);
 
+    /** Keep only the message header (up to the first empty line). */
+    void setOnlyMeassageHeader(boolean onlyHeader);
+
     void close();
 }

@@ -31,6 +31,12 @@ public final class MimeParserFactory {
             final IMessageIOHandler ioHandler) {
         return new IMimeSplitter() {
             private boolean dotLineExist;
+            private boolean onlyHeader;
+
+            @Override
+            public void setOnlyMeassageHeader(boolean onlyHeader) {
+                this.onlyHeader = onlyHeader;
+            }
 
             @Override
             public void setDotLineExist(boolean dotLineExist) {
@@ -50,6 +56,12 @@ public final class MimeParserFactory {
                     if (dotLineExist && len >= DOT_LINE.length
                             && Arrays.equals(DOT_LINE, Arrays.copyOfRange(data, len - DOT_LINE.length, len))) {
                         data = Arrays.copyOf(data, len - DOT_LINE.length + 2);
+                    }
+                    if (onlyHeader) {
+                        String text = new String(data, "ISO-8859-1");
+                        int end = text.indexOf("\r\n\r\n");
+                        end = end >= 0 ? end + 4 : text.indexOf("\n\n") >= 0 ? text.indexOf("\n\n") + 2 : data.length;
+                        data = Arrays.copyOf(data, end);
                     }
                     parse(data, descriptor, parseBody);
                     ioHandler.output(data);

@@ -143,6 +143,13 @@ public class MailboxServiceImpl implements MailboxService {
         setRemoved(mailboxId, mailId, true);
     }
 
+    /** Marks the mail removed at removeTime (ms). */
+    public void removeMail(Long mailboxId, Long mailId, int delType, String clientIp, Long removeTime)
+            throws DaoException {
+        removeMail(mailboxId, mailId, delType, clientIp);
+        setMailValue(mailboxId, mailId, "removeTime", removeTime);
+    }
+
     public void unremoveMail(Long mailboxId, Long mailId) throws DaoException {
         setRemoved(mailboxId, mailId, false);
     }
