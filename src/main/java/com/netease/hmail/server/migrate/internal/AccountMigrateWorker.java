@@ -492,6 +492,9 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 	 * 信令服务地址
 	 */
 	private static String cmapi_host, cmapi_port;
+	// The socket API that holds the security-folder attributes (conf/cmapi.properties secfolder.api.*).
+	private static String secfolderApiHost = "attr-service.example";
+	private static int secfolderApiPort = 6195;
 
 	private MoveAccountStartResponse moveAccountStartResponse;
 
@@ -537,6 +540,8 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
             properties.load(fis);
             cmapi_host = properties.getProperty("api.host");
             cmapi_port = properties.getProperty("api.port");
+            secfolderApiHost = properties.getProperty("secfolder.api.host", secfolderApiHost);
+            secfolderApiPort = Integer.parseInt(properties.getProperty("secfolder.api.port", String.valueOf(secfolderApiPort)));
             fis.close();
             LOG.info("cmapi host: {}, port: {}", cmapi_host, cmapi_port);
         } catch (Exception exception) {
@@ -627,6 +632,8 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
         str2Operator.put("<", Rule.Operator.LT);
         str2Operator.put(">", Rule.Operator.GT);
         str2Operator.put("gt", Rule.Operator.GT);
+        str2Operator.put(">=", Rule.Operator.GE);
+        str2Operator.put("<=", Rule.Operator.LE);
         str2Operator.put("between", Rule.Operator.BETWEEN);
         // "before" maps to LE and "after" to GE, so both bounds are inclusive.
         str2Operator.put("before", Rule.Operator.LE);
@@ -4007,7 +4014,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 			HttpRequestExecutor httpexecutor = new HttpRequestExecutor();
 
 			URI httpUri = new URI(
-					"http://app.example/ym/tmp/unlockuser.jsp?password=PASSWORD_PLACEHOLDER&uid="
+					SysConfig.getUnlockUserUrl()
 							+ URLEncoder.encode(fullName.trim(), "UTF-8"));
 			HttpHost host = new HttpHost(httpUri.getHost(), httpUri.getPort());
 			HttpContext context = new BasicHttpContext(null);
@@ -4551,7 +4558,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 	private void doMigrateSecurityFolder() throws Exception {
 		IClient client = null;
 		try {
-			Socket socket = new Socket("attr-service.example", 6195);
+			Socket socket = new Socket(secfolderApiHost, secfolderApiPort);
 			client = APIContext.getClient(socket);
 		} catch (Exception ex) {
 			LOG.error("[doMigrateSecurityFolder] get APIClinet failed, exception: {}", ex.getMessage());

@@ -270,7 +270,27 @@ public class Migrate {
         night_end = calculateNightScope(currentTime, false);
     }
     
-    private long calculateNightScope(long currentTime, boolean start) {
+    /**
+     * A mail executor for the account workers. The queue is bounded to the pool size, so a submit
+     * made while all threads are busy and the queue is full is rejected by the default abort
+     * policy. It decrements mailCounter after each task, and nothing in this class increments it:
+     * it stays balanced only if each mail task submission (AccountMigrateWorker) increments it once.
+     */
+    static ThreadPoolExecutor newMailExecutor(int poolSize) {
+        return new ThreadPoolExecutor(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS,
+                new LinkedBlockingQueue<Runnable>(poolSize)) {
+            @Override
+            protected void afterExecute(Runnable r, Throwable t) {
+                super.afterExecute(r, t);
+                mailCounter.decrementAndGet();
+                synchronized (mailCounter) {
+                    mailCounter.notifyAll();
+                }
+            }
+        };
+    }
+
+    static long calculateNightScope(long currentTime, boolean start) {
         
         String timeString;
         if (start) {
@@ -441,33 +461,8 @@ public class Migrate {
             }
         };
         
-        // The mail queues are bounded to the pool size, so a submit made while all threads are
-        // busy and the queue is full is rejected by the default abort policy. Both mail executors
-        // decrement mailCounter after each task, and nothing in this class increments it. It stays
-        // balanced only if each mail task submission increments it once.
-        mailMigrateExecutor = new ThreadPoolExecutor(mailPoolSize, mailPoolSize, 0L, TimeUnit.MILLISECONDS,
-                new LinkedBlockingQueue<Runnable>(mailPoolSize)) {
-            @Override
-            protected void afterExecute(Runnable r, Throwable t) {
-                super.afterExecute(r, t);
-                mailCounter.decrementAndGet();
-                synchronized (mailCounter) {
-                    mailCounter.notifyAll();
-                }
-            }
-        };
-        
-        mailMigrateExecutor_high = new ThreadPoolExecutor(mailPoolSize_high, mailPoolSize_high, 0L,
-                TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(mailPoolSize_high)) {
-            @Override
-            protected void afterExecute(Runnable r, Throwable t) {
-                super.afterExecute(r, t);
-                mailCounter.decrementAndGet();
-                synchronized (mailCounter) {
-                    mailCounter.notifyAll();
-                }
-            }
-        };
+        mailMigrateExecutor = newMailExecutor(mailPoolSize);
+        mailMigrateExecutor_high = newMailExecutor(mailPoolSize_high);
         LOG.info("Reload new config & start new circle in {}, {}", dayTime, currentTime);
         LOG.info("This night starts at {}, and ends at {}", night_start, night_end);
     }

@@ -51,6 +51,9 @@ public class MigrateService {
     private CMServiceProvider cmProvider;
     private int poolSize = 1;
     private int accountPoolSize = 10;
+    private ExecutorService mailMigrateExecService_high;
+    private long nightStart;
+    private long nightEnd;
     private ExecutorService domainMigrateExecService;
     private ExecutorService mailMigrateExecService;
 
@@ -90,6 +93,18 @@ public class MigrateService {
      * Order matters: SysConfig must be loaded before the mail pool size and database settings are
      * read from it below.
      */
+    /** A domain worker with what internal.Migrate hands it: mail pools, night window, mail pool sizes. */
+    private DomainMigrateWorker newDomainWorker(String domain) {
+        DomainMigrateWorker worker = new DomainMigrateWorker(domain, cmProvider);
+        worker.setMailMigrateExecService(this.mailMigrateExecService);
+        worker.setHighMailMigrateExecService(this.mailMigrateExecService_high);
+        worker.setNightStart(this.nightStart);
+        worker.setNightEnd(this.nightEnd);
+        worker.setMailPoolSize(SysConfig.getMailPoolSize());
+        worker.setHighMailPoolSize(SysConfig.getHighMailPoolSize());
+        return worker;
+    }
+
     private void initialize(int poolSize, int mailPoolSize) throws Exception {
         Configuration conf = parseConfig("conf/hmail_rpc.xml");
         SysConfig.init("conf/hmail_rpc.xml");
@@ -119,18 +134,13 @@ public class MigrateService {
 
         // The mail pool has a bounded queue equal to its thread count. With the default rejection
         // policy, a submission beyond threads plus queue throws RejectedExecutionException. For
-        // example, mailpool=5 allows 5 running and 5 queued.
-        if (mailPoolSize > 0) {
-            this.mailMigrateExecService = new ThreadPoolExecutor(mailPoolSize, mailPoolSize,
-                    0L, TimeUnit.MILLISECONDS,
-                    new LinkedBlockingQueue<Runnable>(mailPoolSize));
-        } else {
-            // A mail pool size of zero or less falls back to the configured size, so SysConfig
-            // must be initialised before this point.
-            this.mailMigrateExecService = new ThreadPoolExecutor(SysConfig.getMailPoolSize(), SysConfig.getMailPoolSize(),
-                    0L, TimeUnit.MILLISECONDS,
-                    new LinkedBlockingQueue<Runnable>(SysConfig.getMailPoolSize()));
-        }
+        // example, mailpool=5 allows 5 running and 5 queued. A size of zero or less takes the
+        // configured one. The night window is computed as internal.Migrate computes it.
+        this.mailMigrateExecService = Migrate.newMailExecutor(mailPoolSize > 0 ? mailPoolSize : SysConfig.getMailPoolSize());
+        this.mailMigrateExecService_high = Migrate.newMailExecutor(SysConfig.getHighMailPoolSize());
+        long now = System.currentTimeMillis();
+        this.nightStart = Migrate.calculateNightScope(now, true);
+        this.nightEnd = Migrate.calculateNightScope(now, false);
 
         ServletConfig servletConfig = new MockServletConfig();
         servletConfig.getServletContext().setAttribute("cn.coremail.wmsvr.SERVICE_NAME", "HMail-Migrate");
@@ -236,8 +246,7 @@ public class MigrateService {
                     if (endSubmitTime != null && endSubmitTime <= System.currentTimeMillis()) {
                         continue;
                     }
-                    DomainMigrateWorker worker = new DomainMigrateWorker(domain, cmProvider);
-                    worker.setMailMigrateExecService(this.mailMigrateExecService);
+                    DomainMigrateWorker worker = newDomainWorker(domain);
                     worker.setAccountMigratePoolSize(this.accountPoolSize);
                     Future<DomainMigrateResult> future = domainMigrateExecService.submit(worker);
                     domainWorkerMap.put(domain, worker);
@@ -281,8 +290,7 @@ public class MigrateService {
                 if (endSubmitTime != null && endSubmitTime <= System.currentTimeMillis()) {
                     continue;
                 }
-                DomainMigrateWorker worker = new DomainMigrateWorker(domain, cmProvider);
-                worker.setMailMigrateExecService(this.mailMigrateExecService);
+                DomainMigrateWorker worker = newDomainWorker(domain);
                 worker.setAccountMigratePoolSize(this.accountPoolSize);
                 Future<DomainMigrateResult> future = domainMigrateExecService.submit(worker);
                 domainWorkerMap.put(domain, worker);
@@ -462,16 +470,19 @@ public class MigrateService {
                     if (args.length > 4) {
                         worker.setMigrateMailRandomFail("randomfail".equals(args[4]));
                     }
-                    ExecutorService pool = new ThreadPoolExecutor(SysConfig.getMailPoolSize(), SysConfig.getMailPoolSize(),
-                            0L, TimeUnit.MILLISECONDS,
-                            new LinkedBlockingQueue<Runnable>(SysConfig.getMailPoolSize()));
-                    worker.setMailMigrateExecService(pool);
+                    worker.setMailMigrateExecService(service.mailMigrateExecService);
+                    worker.setHighMailMigrateExecService(service.mailMigrateExecService_high);
+                    worker.setNightStart(service.nightStart);
+                    worker.setNightEnd(service.nightEnd);
+                    worker.setMailPoolSize(SysConfig.getMailPoolSize());
+                    worker.setHighMailPoolSize(SysConfig.getHighMailPoolSize());
                     AccountMigrateResult result = worker.call();
                     LOG.info(result.toString());
                     if (!result.isSuccess()) {
                         LOG.info("migrate failed, account=" + result.getAccountName(), result.getCause());
                     }
-                    pool.shutdownNow();
+                    service.mailMigrateExecService.shutdownNow();
+                    service.mailMigrateExecService_high.shutdownNow();
                     return;
                 } else {
                     LOG.info("get domain failed, resp_code={}", (getDomainResp == null) ? "null" : getDomainResp.getCode());
@@ -479,10 +490,9 @@ public class MigrateService {
                 }
             } else if (args[0].equals("testdomain")) {
                 service.initialize(1, 0);
-                DomainMigrateWorker worker = new DomainMigrateWorker(args[1], service.cmProvider);
+                DomainMigrateWorker worker = service.newDomainWorker(args[1]);
                 worker.setForTest(true);
                 worker.setNeedLockCmDomain(true);
-                worker.setMailMigrateExecService(service.mailMigrateExecService);
                 if (args.length > 2) {
                     worker.setForTestAccount(args[2]);
                     System.out.println("test domain migrate account: " + args[2]);
@@ -502,9 +512,8 @@ public class MigrateService {
                 return;
             } else if (args[0].equals("forcedomain")) {
                 service.initialize(1, 0);
-                DomainMigrateWorker worker = new DomainMigrateWorker(args[1], service.cmProvider);
+                DomainMigrateWorker worker = service.newDomainWorker(args[1]);
                 worker.setNeedLockCmDomain(true);
-                worker.setMailMigrateExecService(service.mailMigrateExecService);
                 // forcedomain takes options from index 2 and is not marked as a test.
                 for (int i = 2; i < args.length; i++) {
                     if ("skipmail".equals(args[i])) {
@@ -553,9 +562,8 @@ public class MigrateService {
                 // Without a domain argument, rollback only prints usage.
                 if(args.length >= 2) {
                     String cmdomain = args[1];
-                    DomainMigrateWorker worker = new DomainMigrateWorker(cmdomain, service.cmProvider);
+                    DomainMigrateWorker worker = service.newDomainWorker(cmdomain);
                     worker.setNeedLockCmDomain(true);
-                    worker.setMailMigrateExecService(service.mailMigrateExecService);
                     worker.rollbackMailSystemToCoremail();
                 }else{
                     System.out.println("migrateservice rollback domainname");
