@@ -4,7 +4,13 @@
  * var/target. Layout:
  *   accounts.txt                   addresses to create as accounts (one a line), read on initialize
  *   ids.json                       id counters
- *   accounts/<address>.json        an account
+ *   accounts/<address>.json        an account (status an AccountStatus name once set; a mail list has
+ *                                  accountType MAIL_LIST, domainId, cosId and its members' addresses)
+ *   domains/<name>.json            a domain: id, name, orgId (0: none), status (NEW until added to an
+ *                                  organization, then NORMAL), flags
+ *   orgs.json                      organizations by org id (externalId: the source's org id, cosMap, ...)
+ *   notices.log                    published domain notices, one a line
+ *   audit.log                      audit migration requests (AuditMigrateService), one a line
  *   mailboxes/<id>/mailbox.json    folders, black and white lists of a mailbox
  *   mailboxes/<id>/mails/<mid>.eml and <mid>.json   a mail and its meta
  *   mailboxes/<id>/contacts.json   contacts and groups of an account

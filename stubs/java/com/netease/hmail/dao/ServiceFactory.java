@@ -88,4 +88,18 @@ public final class ServiceFactory {
     public static ArchiveAccountService getArchiveAccountService() {
         return ARCHIVE_ACCOUNT_SERVICE;
     }
+
+    // Domains and organizations.
+    private static final com.netease.hmail.dao.account.DomainServiceImpl DOMAIN_SERVICE =
+            new com.netease.hmail.dao.account.DomainServiceImpl();
+    private static final OrganizationService ORGANIZATION_SERVICE =
+            new com.netease.hmail.dao.account.OrganizationServiceImpl();
+
+    public static com.netease.hmail.dao.account.DomainServiceImpl getDomainService() {
+        return DOMAIN_SERVICE;
+    }
+
+    public static OrganizationService getOrganizationService() {
+        return ORGANIZATION_SERVICE;
+    }
 }

@@ -15,4 +15,14 @@ public class AccountAssistAttrSet {
     public void setExtraMailboxSizeLimit(long extraMailboxSizeLimit) {
         this.extraMailboxSizeLimit = extraMailboxSizeLimit;
     }
+
+    private Byte mailListRight;
+
+    public Byte getMailListRight() {
+        return mailListRight;
+    }
+
+    public void setMailListRight(byte mailListRight) {
+        this.mailListRight = mailListRight;
+    }
 }
