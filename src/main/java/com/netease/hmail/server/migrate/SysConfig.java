@@ -52,6 +52,8 @@ public class SysConfig {
     public static final String FILE_PATH_ENCODED = "file-path-encoded";
     public static final String HMAIL_DOMAIN = "hmail-domain";
     public static final String MOVECOREMAIL_URL = "movecoremail-url";
+    /** JDBC URL of the domain admin DB that the maintenance tools (MigrateTools, CheckTools) open. */
+    public static final String ADMIN_DB_URL = "admin-db-url";
 
     public static final String LOCATION = "location";
 
@@ -236,6 +238,13 @@ public class SysConfig {
         return migrateDomain;
     }
 
+    private static String adminDbUrl = null;
+
+    /** The admin-db-url setting, or defaultUrl when it is not set. */
+    public static String getAdminDbUrl(String defaultUrl) {
+        return adminDbUrl == null ? defaultUrl : adminDbUrl;
+    }
+
     public static String getMoveCoremailUrl() {
         return moveCoremailUrl;
     }
@@ -365,6 +374,10 @@ public class SysConfig {
         temp = conf.getRootNode().getString(MOVECOREMAIL_URL);
         if (temp != null) {
             moveCoremailUrl = temp;
+        }
+        temp = conf.getRootNode().getString(ADMIN_DB_URL);
+        if (temp != null) {
+            adminDbUrl = temp;
         }
         temp = conf.getRootNode().getString(END_EXCUTE_TIME);
         // A missing or empty value, or "0", means no end limit and is stored as Long.MAX_VALUE.

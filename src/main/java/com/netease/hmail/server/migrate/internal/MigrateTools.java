@@ -7,6 +7,7 @@ import com.netease.hmail.dao.ServiceFactory;
 import com.netease.hmail.dao.account.Account;
 import com.netease.hmail.dao.account.Organization;
 import com.netease.hmail.dao.notice.NoticeHelper;
+import com.netease.hmail.server.migrate.SysConfig;
 import com.netease.hmail.server.migrate.cm.CMPopAccountExReader;
 import com.netease.hmail.server.utils.ym.DomainAdminDbHelper;
 import com.netease.hmail.server.utils.ym.YmAccountDigest;
@@ -30,6 +31,7 @@ public class MigrateTools {
         // Arguments are not checked, so a missing argument throws ArrayIndexOutOfBoundsException
         // before any action runs.
         String action = args[0];
+        SysConfig.init(); // admin-db-url
         
         if (action.equals("lock")) {
             DomainMigrateWorker.lockCoremailDomain(args[1], true);
@@ -43,7 +45,7 @@ public class MigrateTools {
             // Loads the MySQL driver class before the domain admin DB URL is set, so later JDBC
             // connections can find it.
             Class.forName(com.mysql.jdbc.Driver.class.getName());
-            DomainAdminDbHelper.getDefaultInstance().setDomainDbUrl("jdbc:mysql://10.120.100.31:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=webedit&password=PASSWORD");
+            DomainAdminDbHelper.getDefaultInstance().setDomainDbUrl(SysConfig.getAdminDbUrl("jdbc:mysql://10.120.100.31:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=webedit&password=PASSWORD"));
             // args[2] is the status and args[3] is the sys_ver. Both must parse as integers, or
             // NumberFormatException stops the action before the update.
             DomainAdminDbHelper.getDefaultInstance().forceUpdateDomainStatusAndSysVer(Integer.parseInt(args[2]), Integer.parseInt(args[3]), args[1]);
@@ -61,7 +63,7 @@ public class MigrateTools {
             System.out.println("set domain status success: domain=" + args[1] + " status=" + args[2] + " sys_ver=" + args[3]);
         } else if (action.equals("revert")) {
             Class.forName(com.mysql.jdbc.Driver.class.getName());
-            DomainAdminDbHelper.getDefaultInstance().setDomainDbUrl("jdbc:mysql://10.120.100.31:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=webedit&password=PASSWORD");
+            DomainAdminDbHelper.getDefaultInstance().setDomainDbUrl(SysConfig.getAdminDbUrl("jdbc:mysql://10.120.100.31:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=webedit&password=PASSWORD"));
             // Revert writes status 1 and sys_ver 0 before unlocking. If the unlock throws, the row
             // is already reverted but the domain stays locked.
             DomainAdminDbHelper.getDefaultInstance().forceUpdateDomainStatusAndSysVer(1, 0, args[1]);
@@ -84,7 +86,7 @@ public class MigrateTools {
 
         } else if(args[0].equals("checkstatus")){
             Class.forName(com.mysql.jdbc.Driver.class.getName());
-            DomainAdminDbHelper.getDefaultInstance().setDomainDbUrl("jdbc:mysql://10.120.100.31:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=webedit&password=PASSWORD");
+            DomainAdminDbHelper.getDefaultInstance().setDomainDbUrl(SysConfig.getAdminDbUrl("jdbc:mysql://10.120.100.31:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=webedit&password=PASSWORD"));
             YmDomainDigest digest = DomainAdminDbHelper.getDefaultInstance().getDomainInfo(args[1]);
             // A null digest means the admin DB has no row for this domain.
             if(digest==null){
@@ -149,7 +151,7 @@ public class MigrateTools {
         // 连接配置数据库
         Class.forName(com.mysql.jdbc.Driver.class.getName());
         DomainAdminDbHelper dbHelper = DomainAdminDbHelper.getDefaultInstance();
-        dbHelper.setDomainDbUrl("jdbc:mysql://10.120.100.31:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=webedit&password=PASSWORD");
+        dbHelper.setDomainDbUrl(SysConfig.getAdminDbUrl("jdbc:mysql://10.120.100.31:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=webedit&password=PASSWORD"));
         
         // fin is closed in the finally block, which also releases the reader built on it.
         FileInputStream fin  =null;

@@ -8,6 +8,7 @@ import com.netease.hmail.dao.ServiceFactory;
 import com.netease.hmail.dao.account.Account;
 import com.netease.hmail.dao.account.Organization;
 import com.netease.hmail.dao.notice.NoticeHelper;
+import com.netease.hmail.server.migrate.SysConfig;
 import com.netease.hmail.server.migrate.cm.CMPopAccountExReader;
 import com.netease.hmail.server.utils.ym.DomainAdminDbHelper;
 import com.netease.hmail.server.utils.ym.YmAccountDigest;
@@ -29,6 +30,7 @@ public class MigrateTools {
 
     public static void main( String[] args ) throws Exception {
         String action = args[0];
+        SysConfig.init(); // admin-db-url
         
         if(action.equals( "lock" )) {
             DomainMigrateWorker.lockCoremailDomain( args[1] , true);
@@ -41,7 +43,7 @@ public class MigrateTools {
             // connections.
             Class.forName( Driver.class.getName() );
             DomainAdminDbHelper.getDefaultInstance().setDomainDbUrl(
-                    "jdbc:mysql://203.0.113.10:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=DB_USER&password=DB_PASSWORD" );
+                    SysConfig.getAdminDbUrl("jdbc:mysql://203.0.113.10:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=DB_USER&password=DB_PASSWORD") );
             // args[2] (status) and args[3] (sys_ver) are parsed before the call. A non-numeric
             // value throws, and nothing is updated.
             DomainAdminDbHelper.getDefaultInstance().forceUpdateDomainStatusAndSysVer( Integer.parseInt( args[2] ), Integer.parseInt( args[3] ), args[1] );
@@ -59,7 +61,7 @@ public class MigrateTools {
         }else if( action.equals( "revert" ) ) {
             Class.forName( Driver.class.getName() );
             DomainAdminDbHelper.getDefaultInstance().setDomainDbUrl(
-                    "jdbc:mysql://203.0.113.10:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=DB_USER&password=DB_PASSWORD" );
+                    SysConfig.getAdminDbUrl("jdbc:mysql://203.0.113.10:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=DB_USER&password=DB_PASSWORD") );
             // Writes the fixed pair status 1 and sys_ver 0, then unlocks the domain. Both steps
             // happen before the service initialization below is attempted.
             DomainAdminDbHelper.getDefaultInstance().forceUpdateDomainStatusAndSysVer( 1, 0, args[1] );
@@ -80,7 +82,7 @@ public class MigrateTools {
         }else if( args[0].equals( "checkstatus" ) ) {
             Class.forName( Driver.class.getName() );
             DomainAdminDbHelper.getDefaultInstance().setDomainDbUrl(
-                    "jdbc:mysql://203.0.113.10:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=DB_USER&password=DB_PASSWORD" );
+                    SysConfig.getAdminDbUrl("jdbc:mysql://203.0.113.10:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=DB_USER&password=DB_PASSWORD") );
             YmDomainDigest digest = DomainAdminDbHelper.getDefaultInstance().getDomainInfo( args[1] );
             if(digest == null) {
                 System.out.println("checkstatus: unknown domain=" + (args[1]));
@@ -143,7 +145,7 @@ public class MigrateTools {
         Class.forName( Driver.class.getName() );
         DomainAdminDbHelper dbHelper = DomainAdminDbHelper.getDefaultInstance();
         dbHelper.setDomainDbUrl(
-                "jdbc:mysql://203.0.113.10:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=DB_USER&password=DB_PASSWORD" );
+                SysConfig.getAdminDbUrl("jdbc:mysql://203.0.113.10:3306/fair?zeroDateTimeBehavior=convertToNull&useUnicode=true&characterEncoding=UTF-8&user=DB_USER&password=DB_PASSWORD") );
         
         FileInputStream fin = null;
         int accountCount = 0;
