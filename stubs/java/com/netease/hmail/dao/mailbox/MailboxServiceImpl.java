@@ -197,6 +197,9 @@ public class MailboxServiceImpl implements MailboxService {
                 }
                 mail.setUniqueId(uniqueId);
                 StoredMessageDescriptor md = mail.getMessageDescriptor();
+                if (mail.getSize() == null) {
+                    mail.dataStored();
+                }
                 File eml = TargetStore.mailFile(mailboxId, mail.getMailId(), ".eml");
                 eml.getParentFile().mkdirs();
                 Files.write(eml.toPath(), md.getContent());

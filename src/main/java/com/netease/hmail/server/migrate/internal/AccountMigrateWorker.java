@@ -3291,6 +3291,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
                             // 8796093022208 is 2^43. FLAG_LOCKED is dropped, and unknown types are
                             // only logged.
                             CMDataFlag flag = new CMDataFlag(entry.getKey(), entry.getValue());
+                            if (!flag.isSet()) continue; // a flag the source sends as false is not set
                             switch (flag.getType()) {
                             case FLAG_SCHEDUAL://定时发
                                 mail.markFlags(2L);
@@ -4316,6 +4317,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 					if (flagsMap != null) {
 						for (Map.Entry<String, Boolean> entry : flagsMap.entrySet()) {
 							CMDataFlag flag = new CMDataFlag(entry.getKey(), entry.getValue());	
+							if (!flag.isSet()) continue; // a flag the source sends as false is not set
 							switch (flag.getType()) {
 					        case FLAG_SCHEDUAL:
 				                flagValue |= 2L;

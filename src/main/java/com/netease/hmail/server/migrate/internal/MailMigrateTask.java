@@ -180,6 +180,7 @@ public class MailMigrateTask implements Runnable {
 			int attachmentType = 0;
 			for(Map.Entry<String, Boolean> entry: flagsMap.entrySet()) {
 				CMDataFlag flag = new CMDataFlag(entry.getKey(), entry.getValue());
+				if (!flag.isSet()) continue; // a flag the source sends as false is not set
 				switch ( flag.getType() ) {
 					case FLAG_SCHEDUAL: mail.markFlags(0x2L); break;
 					case FLAG_REPLIED: mail.markFlags(0x20L); break;
