@@ -47,15 +47,17 @@ public class TargetStoreRule extends TemporaryFolder {
         return store;
     }
 
-    /** The meta of every mail stored in the account's mailbox, in mail id order. */
+    /** The meta of every mail stored in the account's mailbox and not removed, in mail id order. */
     public List<JSONObject> mails(String address) throws Exception {
         long mailboxId = ServiceFactory.getAccountService().getAccount(address).getMainAccountId();
         List<JSONObject> result = new ArrayList<JSONObject>();
         File[] files = new File(store, "mailboxes/" + mailboxId + "/mails").listFiles();
         if (files != null) {
             for (File f : files) {
-                if (f.getName().endsWith(".json")) {
-                    result.add(JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+                JSONObject meta = f.getName().endsWith(".json")
+                        ? JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)) : null;
+                if (meta != null && !meta.getBooleanValue("removed")) {
+                    result.add(meta);
                 }
             }
         }

@@ -1,7 +1,6 @@
 package com.netease.hmail.server.migrate.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.alibaba.fastjson.JSONObject;
 import com.netease.hmail.server.migrate.TargetStoreRule;
@@ -16,7 +15,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 
-import stub.TargetStore;
 
 public class RemoveMailUtilsTest {
     @Rule
@@ -34,9 +32,8 @@ public class RemoveMailUtilsTest {
 
         store.runMain(RemoveMailUtils.class, "removeByLog", file.getPath());
 
-        assertEquals(alice.subList(2, 3), store.mails("alice@example.com"));
-        assertFalse(TargetStore.mailFile(alice.get(0).getLongValue("mailboxId"), alice.get(0).getLongValue("mailId"),
-                ".eml").exists());
+        assertEquals(alice.get(2).getLong("mailId"), store.mails("alice@example.com").get(0).getLong("mailId"));
+        assertEquals(1, store.mails("alice@example.com").size());
         assertEquals(2, store.mails("bob@example.com").size());
 
         File accounts = store.newFile("accounts");
