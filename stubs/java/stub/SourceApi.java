@@ -51,6 +51,23 @@ public final class SourceApi {
                 ctx.setResult("S_OK", rules(address, (Map<?, ?>) params));
             } else if ("user:getSignatures".equals(funcId)) {
                 ctx.setResult("S_OK", SourceStore.user(address).getJSONArray("signatures"));
+            } else if ("mbox:listTags".equals(funcId)) {
+                ctx.setResult("S_OK", tags(address, Boolean.TRUE.equals(((Map<?, ?>) params).get("stats"))));
+            } else if ("nf:getAllFolders".equals(funcId)) {
+                Object fid = ((Map<?, ?>) params).get("fid");
+                Map<String, Object> folder = netFolder(address, fid == null ? 0 : ((Number) fid).intValue(),
+                        Boolean.TRUE.equals(((Map<?, ?>) params).get("stats")));
+                ctx.setResult(folder == null ? "FA_FOLDER_NOT_FOUND" : "S_OK", folder);
+            } else if ("nf:listFileInfos".equals(funcId)) {
+                ctx.setResult("S_OK", netFiles(address, (Map<?, ?>) params));
+            } else if ("nf:getFileData".equals(funcId)) {
+                File data = new File(SourceStore.userDir(address), "netfiles/" + ctx.getRequest().getParameter("mid") + ".dat");
+                if (!data.exists()) {
+                    ctx.setResult("FA_FILE_NOT_FOUND", null);
+                } else {
+                    ctx.getResponse().getOutputStream().write(Files.readAllBytes(data.toPath()));
+                    ctx.setResult("S_OK", null);
+                }
             } else if ("user:getAVOption".equals(funcId)) {
                 JSONObject av = SourceStore.user(address).getJSONObject("avOption");
                 ctx.setResult("S_OK", av != null ? av : JSONObject.parseObject(
@@ -252,5 +269,128 @@ public final class SourceApi {
             result.add(box);
         }
         return result;
+    }
+
+    /**
+     * The tags (user.json "tags": name, color, show) as [name, {color, show}], with stats the count
+     * and size of the mails carrying each (meta "tag") and the thread count (one a mail).
+     */
+    private static List<Object> tags(String address, boolean stats) throws Exception {
+        JSONArray all = SourceStore.user(address).getJSONArray("tags");
+        List<Object> result = new ArrayList<Object>();
+        File[] files = new File(SourceStore.userDir(address), "mails").listFiles();
+        for (int i = 0; all != null && i < all.size(); i++) {
+            JSONObject tag = all.getJSONObject(i);
+            List<Object> entry = new ArrayList<Object>();
+            entry.add(tag.getString("name"));
+            Map<String, Integer> attrs = new HashMap<String, Integer>();
+            for (String k : new String[] {"color", "show"}) {
+                if (tag.containsKey(k)) {
+                    attrs.put(k, tag.getInteger(k));
+                }
+            }
+            entry.add(attrs);
+            if (stats) {
+                int count = 0;
+                long size = 0;
+                for (File f : files == null ? new File[0] : files) {
+                    JSONArray t = f.getName().endsWith(".json") ? TargetStore.readObject(f).getJSONArray("tag") : null;
+                    if (t != null && t.contains(tag.getString("name"))) {
+                        count++;
+                        size += new File(f.getParentFile(), f.getName().replace(".json", ".eml")).length();
+                    }
+                }
+                entry.add(count);
+                entry.add(size);
+                entry.add(count);
+            }
+            result.add(entry);
+        }
+        return result;
+    }
+
+    /** The metas of the net-disk files (netfiles/<id>.json), each with its id. */
+    private static List<JSONObject> netFileMetas(String address) throws Exception {
+        List<JSONObject> result = new ArrayList<JSONObject>();
+        File[] files = new File(SourceStore.userDir(address), "netfiles").listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (f.getName().endsWith(".json")) {
+                JSONObject meta = TargetStore.readObject(f);
+                meta.put("id", f.getName().replace(".json", ""));
+                meta.put("size", new File(f.getParentFile(), meta.getString("id") + ".dat").length());
+                result.add(meta);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The net-disk folder id (0 the root, else one of user.json "netFolders": id, name, parentId)
+     * with its subfolders, and with stats the count and size of its own files; null when unknown.
+     */
+    private static Map<String, Object> netFolder(String address, int id, boolean stats) throws Exception {
+        JSONArray all = SourceStore.user(address).getJSONArray("netFolders");
+        all = all == null ? new JSONArray() : all;
+        String name = id == 0 ? "root" : null;
+        for (int i = 0; i < all.size(); i++) {
+            if (all.getJSONObject(i).getIntValue("id") == id) {
+                name = all.getJSONObject(i).getString("name");
+            }
+        }
+        if (name == null) {
+            return null;
+        }
+        Map<String, Object> folder = new HashMap<String, Object>();
+        folder.put("id", id);
+        folder.put("name", name);
+        List<Object> children = new ArrayList<Object>();
+        for (int i = 0; i < all.size(); i++) {
+            if (all.getJSONObject(i).getIntValue("parentId") == id && all.getJSONObject(i).getIntValue("id") != id) {
+                children.add(netFolder(address, all.getJSONObject(i).getIntValue("id"), stats));
+            }
+        }
+        folder.put("children", children);
+        if (stats) {
+            int count = 0;
+            long size = 0;
+            for (JSONObject meta : netFileMetas(address)) {
+                if (meta.getIntValue("fid") == id) {
+                    count++;
+                    size += meta.getLongValue("size");
+                }
+            }
+            Map<String, Object> st = new HashMap<String, Object>();
+            st.put("fileCount", count);
+            st.put("fileSize", size);
+            folder.put("stats", st);
+        }
+        return folder;
+    }
+
+    /** The files of folder fid (of every folder without one), by creation date, at most limit. */
+    private static List<Object> netFiles(String address, Map<?, ?> params) throws Exception {
+        Number fid = (Number) params.get("fid");
+        List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+        for (JSONObject meta : netFileMetas(address)) {
+            if (fid == null || fid.intValue() == meta.getIntValue("fid")) {
+                Map<String, Object> file = new HashMap<String, Object>();
+                file.put("id", meta.getString("id"));
+                file.put("fid", meta.getIntValue("fid"));
+                file.put("name", meta.getString("name"));
+                file.put("size", meta.getLongValue("size"));
+                file.put("creationDate", new Date(meta.getLongValue("creationDate")));
+                found.add(file);
+            }
+        }
+        final boolean desc = Boolean.TRUE.equals(params.get("desc"));
+        Collections.sort(found, new Comparator<Map<String, Object>>() {
+            public int compare(Map<String, Object> a, Map<String, Object> b) {
+                int c = ((Date) a.get("creationDate")).compareTo((Date) b.get("creationDate"));
+                return desc ? -c : c;
+            }
+        });
+        Number limit = (Number) params.get("limit");
+        return new ArrayList<Object>(limit == null || limit.intValue() < 0 || limit.intValue() >= found.size() ? found
+                : found.subList(0, limit.intValue()));
     }
 }

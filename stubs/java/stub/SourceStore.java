@@ -11,6 +11,13 @@
  *                                     converted, and for the log search deleteLog [{"mid", "ip",
  *                                     "precode", "time", "restored"}] (precode an integer, times in ms)
  *   <domain>/<user>/mails/<mid>.eml   a mail, and <mid>.json its folder ("fid"), flags and dates
+ *                                     and the names of its tags ("tag"); user.json "tags" the
+ *                                     tags [{"name", "color", "show"}]
+ *   <domain>/<user>/netfiles/<id>.dat a net-disk file (id a number), and <id>.json its folder
+ *                                     ("fid", 0 the root), "name" and "creationDate" (ms);
+ *                                     user.json "netFolders" the folders [{"id", "name", "parentId"}]
+ *   <domain>.move/<user>/             the account after its domain moved (the account tools log in
+ *                                     to <address>.move)
  */
 package stub;
 

@@ -88,4 +88,17 @@ public class AccountServiceImpl implements AccountService {
             return signatures;
         }
     }
+
+    /**
+     * The signatures of the account with that id: those of its main account's mailbox, where
+     * createSignatureForMigrate keeps them (a main account's id is its mailbox id).
+     */
+    public List<Signature> getSignatures(Long accountId) throws DaoException {
+        try {
+            Long mailboxId = TargetStore.readObject(TargetStore.accountFile(accountId)).getLong("mainAccountId");
+            return MailboxFile.list(mailboxId, "signatures.json", Signature.class);
+        } catch (IOException e) {
+            throw new DaoException(ErrorCode.BUSINESS_UNDEFINED_ERROR, e.toString());
+        }
+    }
 }

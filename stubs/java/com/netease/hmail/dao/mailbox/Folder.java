@@ -41,4 +41,24 @@ public class Folder {
     public void setParentId(int parentId) {
         this.parentId = parentId;
     }
+
+    // A folder is open to POP and subscribed over IMAP unless its stored record says otherwise.
+    private boolean enablePop3 = true;
+    private boolean enableSubscribe = true;
+
+    public boolean isEnablePop3() {
+        return enablePop3;
+    }
+
+    public void setEnablePop3(boolean enablePop3) {
+        this.enablePop3 = enablePop3;
+    }
+
+    public boolean isEnableSubscribe() {
+        return enableSubscribe;
+    }
+
+    public void setEnableSubscribe(boolean enableSubscribe) {
+        this.enableSubscribe = enableSubscribe;
+    }
 }

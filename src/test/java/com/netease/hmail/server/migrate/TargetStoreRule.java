@@ -88,4 +88,18 @@ public class TargetStoreRule extends TemporaryFolder {
             return out;
         }
     }
+
+    /** Copies the folder tree from into to (made when missing). */
+    public static void copyTree(java.nio.file.Path from, java.nio.file.Path to) throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(from)) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) paths::iterator) {
+                java.nio.file.Path dst = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(dst);
+                } else {
+                    Files.copy(p, dst);
+                }
+            }
+        }
+    }
 }

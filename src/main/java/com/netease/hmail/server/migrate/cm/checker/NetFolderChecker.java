@@ -37,7 +37,7 @@ import org.springframework.mock.web.MockServletConfig;
  * apiCaller set by those steps.
  */
 public class NetFolderChecker {
-    private static final Logger LOG = LoggerFactory.getLogger(RucCmChecker.class);
+    private static final Logger LOG = LoggerFactory.getLogger(NetFolderChecker.class);
     CMApiFuncCaller apiCaller;
     CMServiceProvider cmProvider;
     private String cmAccountName;
@@ -179,6 +179,7 @@ public class NetFolderChecker {
             acname = args[0];
         }
         System.out.println(acname);
+        SysConfig.init(); // migrate-domain, which the constructor reads
         NetFolderChecker test = new NetFolderChecker(acname.trim());
         try {
             test.init();
