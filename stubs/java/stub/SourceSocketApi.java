@@ -4,6 +4,7 @@
  * (stub.SourceStore, user.json "attrs"). Attribute values travel URL-encoded in GBK, as
  * utils.ApiUtil decodes them. Commands:
  *   getAttrs     <names, separated by ",">  answers "name=value&..." of those the account has
+ *   getAttrsEx   <names, separated by ",">  the same for every name asked (empty values for those it lacks)
  *   changeAttrs  <name=value&...>           sets them in the store
  * An account the store does not hold answers 19 (user not found).
  */
@@ -91,12 +92,13 @@ public final class SourceSocketApi {
                 attrs = new JSONObject();
                 user.put("attrs", attrs);
             }
-            if ("getAttrs".equals(req[0])) {
+            if ("getAttrs".equals(req[0]) || "getAttrsEx".equals(req[0])) {
                 StringBuilder result = new StringBuilder();
                 for (String name : req[2].split(",")) {
-                    if (attrs.containsKey(name.trim())) {
+                    if (attrs.containsKey(name.trim()) || "getAttrsEx".equals(req[0])) {
+                        String value = attrs.containsKey(name.trim()) ? attrs.getString(name.trim()) : "";
                         result.append(result.length() == 0 ? "" : "&").append(name.trim()).append('=')
-                                .append(URLEncoder.encode(attrs.getString(name.trim()), "GBK"));
+                                .append(URLEncoder.encode(value, "GBK"));
                     }
                 }
                 return "0\t" + result + "\t";

@@ -48,7 +48,7 @@ public class APIContext {
             }
 
             public APIContext getAttrsEx(String userAtDomain, String attrNames) throws IOException {
-                return call("getAttrs", userAtDomain, attrNames);
+                return call("getAttrsEx", userAtDomain, attrNames);
             }
 
             public APIContext changeAttrs(String userAtDomain, String attrs) throws IOException {
