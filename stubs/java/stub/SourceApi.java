@@ -74,6 +74,41 @@ public final class SourceApi {
                     ctx.getResponse().getOutputStream().write(Files.readAllBytes(eml.toPath()));
                     ctx.setResult("S_OK", null);
                 }
+            } else if ("pab:getAllGroups".equals(funcId) || "pab:searchContacts".equals(funcId)
+                    || "mbox:listDeliveryHistory".equals(funcId) || "mbox:searchScheduledMessages".equals(funcId)
+                    || "pop:getAccounts".equals(funcId)) {
+                String key = funcId.equals("pab:getAllGroups") ? "groups" : funcId.equals("pab:searchContacts")
+                        ? "contacts" : funcId.equals("pop:getAccounts") ? "popAccounts"
+                        : funcId.equals("mbox:listDeliveryHistory") ? "deliveryHistory" : "scheduled";
+                ctx.setResult("S_OK", withDates(SourceStore.user(address).getJSONArray(key)));
+            } else if ("mbox:listTags".equals(funcId)) {
+                List<Object> result = new ArrayList<Object>();
+                JSONArray tags = SourceStore.user(address).getJSONArray("tags");
+                for (int i = 0; tags != null && i < tags.size(); i++) {
+                    JSONObject t = tags.getJSONObject(i);
+                    result.add(new ArrayList<Object>(java.util.Arrays.asList(t.getString("name"), t.getJSONObject("attrs"))));
+                }
+                ctx.setResult("S_OK", result);
+            } else if ("mbox:listDeletedMessages".equals(funcId)) {
+                List<Object> result = new ArrayList<Object>();
+                File[] files = new File(SourceStore.userDir(address), "mails").listFiles();
+                for (File f : files == null ? new File[0] : files) {
+                    if (f.getName().endsWith(".json") && TargetStore.readObject(f).getBooleanValue("deleted")) {
+                        Map<String, Object> m = message(f);
+                        java.io.InputStream in = new java.io.FileInputStream(new File(f.getParentFile(),
+                                f.getName().replace(".json", ".eml")));
+                        try {
+                            javax.mail.internet.InternetHeaders h = new javax.mail.internet.InternetHeaders(in);
+                            m.put("subject", h.getHeader("Subject", null));
+                            m.put("from", h.getHeader("From", null));
+                            m.put("to", h.getHeader("To", ","));
+                        } finally {
+                            in.close();
+                        }
+                        result.add(m);
+                    }
+                }
+                ctx.setResult("S_OK", result);
             } else {
                 ctx.setResult("FA_UNKNOWN_FUNCTION", null);
             }
@@ -129,7 +164,7 @@ public final class SourceApi {
     }
 
     /**
-     * The messages of the mailbox (of fid when given) received at or after filter.receivedDate, with
+     * The messages of the mailbox not deleted (of fid when given) received at or after filter.receivedDate, with
      * all the tags of filter.tags, ordered by received date, at most limit.
      */
     private static List<Object> listMessages(String address, Map<?, ?> params) throws Exception {
@@ -140,7 +175,7 @@ public final class SourceApi {
         List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
         File[] files = new File(SourceStore.userDir(address), "mails").listFiles();
         for (File f : files == null ? new File[0] : files) {
-            if (!f.getName().endsWith(".json")) {
+            if (!f.getName().endsWith(".json") || TargetStore.readObject(f).getBooleanValue("deleted")) {
                 continue;
             }
             Map<String, Object> m = message(f);
@@ -174,6 +209,7 @@ public final class SourceApi {
         m.put("fid", meta.getIntValue("fid"));
         m.put("size", new File(metaFile.getParentFile(), id + ".eml").length());
         m.put("label0", meta.getIntValue("label0"));
+        m.put("backgroundColor", meta.getIntValue("backgroundColor"));
         m.put("priority", meta.containsKey("priority") ? meta.getIntValue("priority") : 3);
         Map<String, Boolean> flags = new HashMap<String, Boolean>();
         JSONObject f = meta.getJSONObject("flags");
@@ -250,6 +286,21 @@ public final class SourceApi {
                 box.put("children", kids);
             }
             result.add(box);
+        }
+        return result;
+    }
+
+    /** The user.json list as the API gives it: the fields named ...Date or modtime (ms in the store) as dates. */
+    private static List<Object> withDates(JSONArray list) {
+        List<Object> result = new ArrayList<Object>();
+        for (int i = 0; list != null && i < list.size(); i++) {
+            Map<String, Object> m = new HashMap<String, Object>(list.getJSONObject(i));
+            for (Map.Entry<String, Object> e : m.entrySet()) {
+                if (e.getKey().endsWith("Date") || e.getKey().equals("modtime")) {
+                    e.setValue(new Date(((Number) e.getValue()).longValue()));
+                }
+            }
+            result.add(m);
         }
         return result;
     }

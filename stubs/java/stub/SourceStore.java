@@ -9,8 +9,18 @@
  *                                     for the move service (stub.StubServer) expireTime (ms), services
  *                                     (names of sms, yixin, pushmail), locked, moveStart, moveEnd,
  *                                     converted, and for the log search deleteLog [{"mid", "ip",
- *                                     "precode", "time", "restored"}] (precode an integer, times in ms)
- *   <domain>/<user>/mails/<mid>.eml   a mail, and <mid>.json its folder ("fid"), flags and dates
+ *                                     "precode", "time", "restored"}] (precode an integer, times in ms);
+ *                                     for the conversion path groups [{"id", "name"}], contacts [{"id",
+ *                                     "groups": [group ids], and the vCard keys "FN", "EMAIL;PREF",
+ *                                     "BDAY", ...}], tags [{"name", "attrs": {"color", "show": 1|0}}],
+ *                                     deliveryHistory [{"tid", "msgid", "subj", "to", "modtime" (ms),
+ *                                     "result", "cnt", "msgType"}], scheduled [{"id", "scheduledDate"
+ *                                     (ms)}], popAccounts [...], recoverStatus (removed mails can be
+ *                                     recovered: the getBindInfo page)
+ *   <domain>/<user>/mails/<mid>.eml   a mail, and <mid>.json its folder ("fid"), flags, dates ("...Date"
+ *                                     in ms), "tag" [names], "label0", "priority", "backgroundColor",
+ *                                     and "deleted": true for a mail removed at the source (listed only
+ *                                     by mbox:listDeletedMessages)
  */
 package stub;
 

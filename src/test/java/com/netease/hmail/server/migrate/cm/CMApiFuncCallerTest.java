@@ -101,7 +101,7 @@ public class CMApiFuncCallerTest {
     @Test
     public void failingCallThrowsWithItsCode() throws Exception {
         try {
-            caller.callFunc(new CMGetAllContactsRequest(), new CMDefaultResponse());
+            caller.callFunc(new CMGetContactSchemaRequest(), new CMDefaultResponse());
             fail();
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("FA_UNKNOWN_FUNCTION"));
