@@ -19,6 +19,11 @@
  *                                                   the entries of user.json "deleteLog" ({mid, ip,
  *                                                   precode, time, restored}, times in ms) deleted
  *                                                   (restored) within [start, end]
+ *   /mailapp/commonweb/internal/getBindInfo?account=<address>  the account's recoverStatus (user.json
+ *                                                   "recoverStatus": removed mails can be recovered)
+ *   /mailapp/qiyearchive/api?op=migrateAccount&domain=&account_name=&newDomain=  files the target
+ *                                                   account's archive under newDomain (accounts/<address>.json
+ *                                                   "archiveDomain" in the target store)
  * Any other path or function answers 404.
  */
 package stub;
@@ -90,6 +95,10 @@ public final class StubServer {
                 body = unlockUser(q.get("uid"));
             } else if ("/rdmailquery/log/call.do".equals(path)) {
                 body = logSearch(q);
+            } else if ("/mailapp/commonweb/internal/getBindInfo".equals(path)) {
+                body = bindInfo(q.get("account"));
+            } else if ("/mailapp/qiyearchive/api".equals(path) && "migrateAccount".equals(q.get("op"))) {
+                body = migrateArchive(q);
             } else {
                 body = null;
             }
@@ -256,5 +265,31 @@ public final class StubServer {
             return null;
         }
         return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+    }
+
+    private static String bindInfo(String address) throws IOException {
+        JSONObject user = address == null ? null : SourceStore.user(address);
+        JSONObject answer = new JSONObject();
+        if (user == null) {
+            return fail(answer, "USER.INVALID");
+        }
+        JSONObject bind = new JSONObject();
+        bind.put("recoverStatus", user.getBooleanValue("recoverStatus"));
+        JSONObject result = new JSONObject();
+        result.put("bindInfo", bind);
+        answer.put("result", result);
+        answer.put("code", "200");
+        return answer.toJSONString();
+    }
+
+    private static String migrateArchive(Map<String, String> q) throws IOException {
+        File f = TargetStore.accountFile(q.get("account_name") + "@" + q.get("domain"));
+        if (!f.isFile()) {
+            return null;
+        }
+        JSONObject account = TargetStore.readObject(f);
+        account.put("archiveDomain", q.get("newDomain"));
+        TargetStore.write(f, account);
+        return "ok";
     }
 }

@@ -563,4 +563,10 @@ public class SysConfig {
             }
         }, START_DELAY, RELOAD_PERIOD);
     }
+
+    /** The setting named key in the loaded configuration file, or defaultValue when it is not set. */
+    public static String getSetting(String key, String defaultValue) {
+        String value = conf == null ? null : conf.getRootNode().getString(key);
+        return value == null ? defaultValue : value;
+    }
 }

@@ -1,5 +1,6 @@
 package com.netease.hmail.server.migrate.cm;
 
+import com.netease.hmail.server.migrate.SysConfig;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -18,7 +19,7 @@ public class MigrateArchiveRequest extends MoveCoremailAbstractRequest {
 	private String domain;
 	private String accountName;
 	private String newDomain;
-	private String migateArchiveUrl = "http://archive.example/mailapp/qiyearchive/api?";
+	private String migateArchiveUrl = SysConfig.getSetting("archive-url", "http://archive.example/mailapp/qiyearchive/api?");
 
 	public String getDomain() {
 		return domain;
