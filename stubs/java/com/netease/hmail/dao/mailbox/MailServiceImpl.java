@@ -90,15 +90,15 @@ public class MailServiceImpl implements MailService {
         return mails;
     }
 
-    /** From the removal records of delhistory.json (MailDelHistoryService), in record order. */
+    /** The removed mails of the folder whose removal type (removeType in the mail meta) is type. */
     @Override
     public List<Long> findRemovedMailIdByFolderId(Long mailboxId, Integer folderId, MailDelRecordType type,
             Integer limit) throws DaoException {
         List<Long> ids = new ArrayList<Long>();
-        for (MailDelHistoryRecord r : MailboxFile.list(mailboxId, MailDelHistoryService.FILE,
-                MailDelHistoryRecord.class)) {
-            if (folderId.equals(r.getFolderId()) && type == r.getDelType() && (limit == null || ids.size() < limit)) {
-                ids.add(r.getMailId());
+        for (Mail m : allMails(mailboxId)) {
+            if (m.isRemoved() && folderId.equals(m.getFolderId()) && (limit == null || ids.size() < limit)
+                    && meta(mailboxId, m.getMailId()).getIntValue("removeType") == type.getValue()) {
+                ids.add(m.getMailId());
             }
         }
         return ids;

@@ -137,10 +137,14 @@ public class MailboxServiceImpl implements MailboxService {
         }
     }
 
-    /** Marks the mail removed (it stays in the store until unremoveMail or destroyFolder). */
+    /**
+     * Marks the mail removed, with its removal type in removeType (it stays in the store until
+     * unremoveMail or destroyFolder).
+     */
     @Override
     public void removeMail(Long mailboxId, Long mailId, int delType, String clientIp) throws DaoException {
         setRemoved(mailboxId, mailId, true);
+        setMailValue(mailboxId, mailId, "removeType", delType);
     }
 
     /** Marks the mail removed at removeTime (ms). */
