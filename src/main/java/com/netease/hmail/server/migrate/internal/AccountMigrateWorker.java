@@ -2929,6 +2929,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
                 /**
                  * 4.属性表、代理表、保密空间等用户属性搬迁
                  */
+                doMigrateUserContacts();
                 doMigrateUserAttrsAndOptions(); //具体属性包括：全局属性(hmail_mgr_user)、用户属性(hmail_mgr_attrs)、用户配置(hmail_mgr_options)、代理表、别名、保密空间、定制主题色
             } else {
                 LOG.info("[doMigrateUserAttrsAndOptions] skipped");
@@ -2946,6 +2947,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
                  * 准备发送队列
                  */
                 readMailDeliveryHistory();
+                readScheduledTask();
             } else {
                 LOG.info("[readMailDeliveryHistory] skipped");
             }
@@ -2978,6 +2980,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
                  * 8.邮件发送列表
                  */
                 doMigrateDeliveryHistories();
+                doMigrateRemainingDeliveryHistories();
             } else {
                 LOG.info("[doMigrateDeliveryHistories] skipped");
             }
@@ -4465,7 +4468,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 
 						Mail schedMail = this.mailSrv.getMail(hmailMid, true);
 						String cmFullMid = "id:" + cmId;
-						migrateScheduledTask(cmFullMid, cmId, schedMail, sentDate, result);
+						migrateScheduledTask(cmFullMid, cmId, schedMail, cmMid2ScheduledDate.get(cmId), result);
 					}
 					
 					Date defer = (Date)mailMap.get("defer");
@@ -4487,6 +4490,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 		        
 		    if (mailList.size() < requestLimit) break;
 		    if (lastReceivedTime > filterReceivedTime) filterReceivedTime = lastReceivedTime;
+		    else requestLimit *= 2; // a full page that does not advance the start date would come again
 		}
 		
 		LOG.info("[doSyncMigratedMailAttrs] finish sync");
@@ -4710,7 +4714,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 		cl.add(Calendar.DAY_OF_YEAR, -7);
 		Date startDate = new Date(cl.getTimeInMillis());
 		String start = DateFormatUtils.format(startDate, "yyyy-MM-dd");
-		String end = DateFormatUtils.format(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:sss");
+		String end = DateFormatUtils.format(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss");
 		Set<String> cmMids = null;
 		
         GetUnDeleteMailLogsRequest request = new GetUnDeleteMailLogsRequest();
@@ -4881,7 +4885,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 		cl.add(Calendar.DAY_OF_YEAR, -7);
 		Date startDate = new Date(cl.getTimeInMillis());
 		String start = DateFormatUtils.format(startDate, "yyyy-MM-dd");
-		String end = DateFormatUtils.format(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:sss");
+		String end = DateFormatUtils.format(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss");
 		
         GetDeleteMailLogsRequest request = new GetDeleteMailLogsRequest();
 	    request.setDomainId(String.valueOf(this.cmDomainID));
