@@ -1,6 +1,7 @@
 package com.netease.hmail.server.migrate.utils;
 
 import com.netease.hmail.common.jdbc.DriverManagerDataSource;
+import com.netease.hmail.server.migrate.SysConfig;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -77,8 +78,11 @@ public class CmScheduledMailUtil {
     
     public static void main(String args[]) throws Exception {
         CmScheduledMailUtil instance = CmScheduledMailUtil.getInstance();
-        instance.init("jdbc:mysql://db.example/cm30?Unicode=true", "root", "<password>");
-        Map<String, Date> result = instance.getAllScheduled("tester@mail.example");
+        SysConfig.init();
+        instance.init(SysConfig.getSetting(SysConfig.COREMAIL_DB_URL, "jdbc:mysql://db.example/cm30?Unicode=true"),
+                SysConfig.getSetting(SysConfig.COREMAIL_DB_USER, "root"),
+                SysConfig.getSetting(SysConfig.COREMAIL_DB_PASSWORD, "<password>"));
+        Map<String, Date> result = instance.getAllScheduled(args.length > 0 ? args[0] : "tester@mail.example");
         System.out.println(result);
     }
 }
