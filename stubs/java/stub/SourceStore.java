@@ -9,10 +9,18 @@
  *                                     for the move service (stub.StubServer) expireTime (ms), services
  *                                     (names of sms, yixin, pushmail), locked, moveStart, moveEnd,
  *                                     converted, and for the log search deleteLog [{"mid", "ip",
- *                                     "precode", "time", "restored"}] (precode an integer, times in ms)
- *   <domain>/<user>/mails/<mid>.eml   a mail, and <mid>.json its folder ("fid"), flags and dates
- *                                     and the names of its tags ("tag"); user.json "tags" the
- *                                     tags [{"name", "color", "show"}]
+ *                                     "precode", "time", "restored"}] (precode an integer, times in ms);
+ *                                     for the conversion path groups [{"id", "name"}], contacts [{"id",
+ *                                     "groups": [group ids], and the vCard keys "FN", "EMAIL;PREF",
+ *                                     "BDAY", ...}], tags [{"name", "color", "show": 1|0}],
+ *                                     deliveryHistory [{"tid", "msgid", "subj", "to", "modtime" (ms),
+ *                                     "result", "cnt", "msgType"}], scheduled [{"id", "scheduledDate"
+ *                                     (ms)}], popAccounts [...], recoverStatus (removed mails can be
+ *                                     recovered: the getBindInfo page)
+ *   <domain>/<user>/mails/<mid>.eml   a mail, and <mid>.json its folder ("fid"), flags, dates ("...Date"
+ *                                     in ms), "tag" [names], "label0", "priority", "backgroundColor",
+ *                                     and "deleted": true for a mail removed at the source (listed only
+ *                                     by mbox:listDeletedMessages)
  *   <domain>/<user>/netfiles/<id>.dat a net-disk file (id a number), and <id>.json its folder
  *                                     ("fid", 0 the root), "name" and "creationDate" (ms);
  *                                     user.json "netFolders" the folders [{"id", "name", "parentId"}]
