@@ -563,4 +563,10 @@ public class SysConfig {
             }
         }, START_DELAY, RELOAD_PERIOD);
     }
+
+    /** The text of that key in the configuration last loaded from a file, or def when it is not set. */
+    public static String getSetting(String key, String def) {
+        String value = conf == null ? null : conf.getRootNode().getString(key);
+        return value == null ? def : value;
+    }
 }

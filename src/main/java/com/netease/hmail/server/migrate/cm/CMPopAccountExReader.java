@@ -2,6 +2,7 @@ package com.netease.hmail.server.migrate.cm;
 
 import com.netease.hmail.common.config.BaseConfigDocument;
 import com.netease.hmail.common.utils.StringUtils;
+import com.netease.hmail.server.migrate.SysConfig;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -96,7 +97,7 @@ public class CMPopAccountExReader {
                     });
             HttpRequestExecutor httpexecutor = new HttpRequestExecutor();
 
-            URI httpUri = new URI("http://app.mail.example/ym/tmp/userutil.jsp?password=PASSWORD_PLACEHOLDER&attr=popweb&uid="
+            URI httpUri = new URI(SysConfig.getSetting("userutil-url", "http://app.mail.example/ym/tmp/userutil.jsp?password=PASSWORD_PLACEHOLDER&attr=popweb&uid=")
                     + URLEncoder.encode(accountName.trim(), "UTF-8"));
 
             HttpHost host = new HttpHost(httpUri.getHost(), httpUri.getPort());

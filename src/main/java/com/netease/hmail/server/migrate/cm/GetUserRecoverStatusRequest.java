@@ -1,5 +1,7 @@
 package com.netease.hmail.server.migrate.cm;
 
+import com.netease.hmail.server.migrate.SysConfig;
+
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -15,7 +17,7 @@ public class GetUserRecoverStatusRequest extends MoveCoremailAbstractRequest {
     /**
      * This base URL replaces any URL set on the request.
      */
-    private String requestURL = "http://mailapp.example/mailapp/commonweb/internal/";
+    private String requestURL = SysConfig.getSetting("mailapp-url", "http://mailapp.example/mailapp/commonweb/internal/");
 
     private String account = null;
 

@@ -3,6 +3,8 @@ package com.netease.hmail.server.migrate.cm;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import com.netease.hmail.server.migrate.SysConfig;
+
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.slf4j.Logger;
@@ -18,7 +20,7 @@ public class MigrateArchiveRequest extends MoveCoremailAbstractRequest {
 	private String domain;
 	private String accountName;
 	private String newDomain;
-	private String migateArchiveUrl = "http://archive.example/mailapp/qiyearchive/api?";
+	private String migateArchiveUrl = SysConfig.getSetting("migrate-archive-url", "http://archive.example/mailapp/qiyearchive/api?");
 
 	public String getDomain() {
 		return domain;
