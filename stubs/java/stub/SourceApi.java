@@ -55,6 +55,14 @@ public final class SourceApi {
                 JSONObject av = SourceStore.user(address).getJSONObject("avOption");
                 ctx.setResult("S_OK", av != null ? av : JSONObject.parseObject(
                         "{active:false,notifyUser:false,notifySender:false,strategy:{}}"));
+            } else if ("pop:getAccounts".equals(funcId)) {
+                ctx.setResult("S_OK", popAccounts(address));
+            } else if ("mbox:cancelScheduledMessages".equals(funcId)) {
+                cancelScheduled(address, (List<?>) ((Map<?, ?>) params).get("ids"));
+                ctx.setResult("S_OK", null);
+            } else if ("mbox:listDeliveryHistory".equals(funcId) || "mbox:listTags".equals(funcId)) {
+                JSONArray list = SourceStore.user(address).getJSONArray(funcId.endsWith("Tags") ? "tags" : "deliveryHistory");
+                ctx.setResult("S_OK", list == null ? new JSONArray() : list);
             } else if ("mbox:listMessages".equals(funcId)) {
                 ctx.setResult("S_OK", listMessages(address, (Map<?, ?>) params));
             } else if ("mbox:getMessageInfos".equals(funcId)) {
@@ -252,5 +260,30 @@ public final class SourceApi {
             result.add(box);
         }
         return result;
+    }
+
+    /** The POP agents (user.json "popAccounts") without what only the host scripts give: passwords and uids. */
+    private static List<Object> popAccounts(String address) throws Exception {
+        List<Object> result = new ArrayList<Object>();
+        JSONArray all = SourceStore.user(address).getJSONArray("popAccounts");
+        for (int i = 0; all != null && i < all.size(); i++) {
+            JSONObject pop = (JSONObject) all.getJSONObject(i).clone();
+            pop.remove("encodedPassword");
+            pop.remove("uidls");
+            result.add(pop);
+        }
+        return result;
+    }
+
+    /** Drops the scheduled mails (user.json "scheduled", by "mid") of those ids: they are not sent. */
+    private static void cancelScheduled(String address, List<?> ids) throws Exception {
+        JSONObject user = SourceStore.user(address);
+        JSONArray scheduled = user.getJSONArray("scheduled");
+        for (int i = scheduled == null ? -1 : scheduled.size() - 1; i >= 0; i--) {
+            if (ids.contains(scheduled.getJSONObject(i).getString("mid"))) {
+                scheduled.remove(i);
+            }
+        }
+        SourceStore.saveUser(address, user);
     }
 }

@@ -10,6 +10,14 @@
  *                                     (names of sms, yixin, pushmail), locked, moveStart, moveEnd,
  *                                     converted, and for the log search deleteLog [{"mid", "ip",
  *                                     "precode", "time", "restored"}] (precode an integer, times in ms)
+ *                                     popAccounts [{"id", "type" (pop3 or imap), "username", "server",
+ *                                     "port", "fid", "name", "leaveOnServer", "useSSL", "limitDays",
+ *                                     "ignoreAntispam", "authenticated", "delegatedSend",
+ *                                     "encodedPassword" (as the server keeps it; stubs/bin/getagentpwd.sh
+ *                                     gives it), "uidls" (pop3: the fetched uids; imap: folder to
+ *                                     last uid; stubs/bin/getuidl.sh gives them)}], recoverStatus
+ *                                     (the mail app's removed-mail recovery), scheduled [{"mid", ..}]
+ *                                     (cancelled ones are dropped)
  *   <domain>/<user>/mails/<mid>.eml   a mail, and <mid>.json its folder ("fid"), flags and dates
  */
 package stub;

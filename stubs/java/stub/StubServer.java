@@ -19,6 +19,19 @@
  *                                                   the entries of user.json "deleteLog" ({mid, ip,
  *                                                   precode, time, restored}, times in ms) deleted
  *                                                   (restored) within [start, end]
+ *   /ym/tmp/userutil.jsp?password=&attr=popweb&uid=<address>
+ *                                                   "ok", "popweb: <n>" and one line "<i>
+ *                                                   PopWeb_Email=..&PopWeb_Password=.." a POP agent
+ *                                                   of user.json "popAccounts" (username,
+ *                                                   encodedPassword); "fail" for an unknown account
+ *   /mailapp/qiyearchive/api?op=migrateAccount&domain=&account_name=&newDomain=
+ *                                                   the archive service: files the archive record
+ *                                                   of the target account <account_name>@<domain>
+ *                                                   (archive.json) under newDomain ("domain");
+ *                                                   404 when the target store lacks the account
+ *   /mailapp/commonweb/internal/getBindInfo?account=<address>
+ *                                                   bindInfo.recoverStatus: user.json
+ *                                                   "recoverStatus"; code USER.INVALID when unknown
  * Any other path or function answers 404.
  */
 package stub;
@@ -31,6 +44,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -41,6 +55,7 @@ import java.util.Properties;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.netease.hmail.dao.account.Account;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -90,6 +105,12 @@ public final class StubServer {
                 body = unlockUser(q.get("uid"));
             } else if ("/rdmailquery/log/call.do".equals(path)) {
                 body = logSearch(q);
+            } else if ("/ym/tmp/userutil.jsp".equals(path)) {
+                body = popWeb(q.get("uid"));
+            } else if ("/mailapp/qiyearchive/api".equals(path) && "migrateAccount".equals(q.get("op"))) {
+                body = migrateArchive(q.get("account_name") + "@" + q.get("domain"), q.get("newDomain"));
+            } else if ("/mailapp/commonweb/internal/getBindInfo".equals(path)) {
+                body = bindInfo(q.get("account"));
             } else {
                 body = null;
             }
@@ -256,5 +277,52 @@ public final class StubServer {
             return null;
         }
         return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+    }
+
+    /** The account's POP agents with their encoded passwords, as the popweb attribute lists them. */
+    private static String popWeb(String uid) throws IOException {
+        JSONObject user = uid == null ? null : SourceStore.user(uid);
+        if (user == null) {
+            return "fail: no such user " + uid;
+        }
+        JSONArray pops = user.getJSONArray("popAccounts");
+        StringBuilder sb = new StringBuilder("ok\npopweb: " + (pops == null ? 0 : pops.size()) + "\n");
+        for (int i = 0; pops != null && i < pops.size(); i++) {
+            JSONObject pop = pops.getJSONObject(i);
+            sb.append(i).append(" PopWeb_Email=").append(URLEncoder.encode(pop.getString("username"), "UTF-8"))
+                    .append("&PopWeb_Password=").append(URLEncoder.encode(pop.getString("encodedPassword"), "UTF-8"))
+                    .append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Files the target account's archive record under the new domain; null (404) without the account. */
+    private static String migrateArchive(String address, String newDomain) throws IOException {
+        Account account = TargetStore.account(address);
+        if (account == null) {
+            return null;
+        }
+        File f = new File(TargetStore.mailboxDir(account.getMainAccountId()), "archive.json");
+        if (f.exists()) {
+            JSONObject record = TargetStore.readObject(f);
+            record.put("domain", newDomain);
+            TargetStore.write(f, record);
+        }
+        return "{\"code\":\"200\"}";
+    }
+
+    private static String bindInfo(String address) throws IOException {
+        JSONObject user = address == null ? null : SourceStore.user(address);
+        JSONObject answer = new JSONObject();
+        if (user == null) {
+            return fail(answer, "USER.INVALID");
+        }
+        JSONObject bindInfo = new JSONObject();
+        bindInfo.put("recoverStatus", user.getBooleanValue("recoverStatus"));
+        JSONObject result = new JSONObject();
+        result.put("bindInfo", bindInfo);
+        answer.put("code", "200");
+        answer.put("result", result);
+        return answer.toJSONString();
     }
 }

@@ -24,7 +24,8 @@
  *   mailboxes/<id>/deliverystatus.json  delivery statuses of sent mails
  *   mailboxes/<id>/scheduled.json  scheduled sending tasks
  *   mailboxes/<id>/delhistory.json records of removed mails (folder, removal type, ...)
- *   mailboxes/<id>/archive.json    the account's archive record (archiveType 1 archiving, 0 closed)
+ *   mailboxes/<id>/archive.json    the account's archive record (archiveType 1 archiving, 0 closed;
+ *                                  domain: where the archive service filed it, set by its migrateAccount)
  *   systemgroups.json              contact groups every account has (groupId, nameZh)
  */
 package stub;
