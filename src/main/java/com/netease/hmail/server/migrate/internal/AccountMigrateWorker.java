@@ -2520,10 +2520,9 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 
                     Long lastUid = 0L;
                     Map<String, String> folderUidMap = new HashMap<>();
-                    // IMAP UIDLs are looked up by the user name as given, while passwords and POP3
-                    // UIDLs use the lower-cased name.
-                    if (uidlMap != null && !uidlMap.isEmpty() && uidlMap.containsKey(agent.getUserName())) {
-                        folderUidMap = uidlMap.get(agent.getUserName());
+                    // IMAP UIDLs, like passwords and POP3 UIDLs, are keyed by the lower-cased name.
+                    if (uidlMap != null && !uidlMap.isEmpty() && uidlMap.containsKey(agent.getUserName().toLowerCase())) {
+                        folderUidMap = uidlMap.get(agent.getUserName().toLowerCase());
                         for (String uid : folderUidMap.values()) {
                             // lastUid is the largest numeric uid, and 0 when CM has none. Example:
                             // "7", "42", "19" give 42. A non-numeric uid throws here and only this
@@ -3008,6 +3007,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
             // The cleanup mirrors the normal exit path. If resetAccountStatus fails, its exception
             // replaces the original one.
             logout();
+            result.setCause(e);
             if (!result.isSuccess()) {
                 rollbackFailedMigratedAccount();
             }

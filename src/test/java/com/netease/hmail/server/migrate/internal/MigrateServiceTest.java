@@ -4,20 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Calendar;
-import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.TreeMap;
-import java.util.stream.Stream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,68 +18,25 @@ import com.alibaba.fastjson.JSONObject;
 import com.netease.hmail.dao.ServiceFactory;
 import com.netease.hmail.dao.mailbox.Folder;
 import com.netease.hmail.server.migrate.TargetStoreRule;
-import com.sun.net.httpserver.HttpServer;
-
-import stub.SourceSocketApi;
-import stub.StubServer;
 
 /**
  * testaccount on a copy of the example source store (examples/source), with the stand-in server
- * and socket API in this JVM and the job in a child JVM whose conf/ points at them.
+ * and socket API in this JVM and the job in a child JVM whose conf/ points at them (SourceServers).
  */
 public class MigrateServiceTest {
     @Rule
     public TargetStoreRule target = new TargetStoreRule("alice@example.com", "bob@example.com");
-    private HttpServer server;
-    private ServerSocket socketApi;
+    @Rule
+    public SourceServers servers = new SourceServers(target);
     private File source;
-    private File work;
 
     @Before
-    public void start() throws Exception {
-        source = target.newFolder("source");
-        copy(new File("examples/source").toPath(), source.toPath());
-        System.setProperty("stub.source", source.getPath());
-        server = StubServer.start(0);
-        socketApi = SourceSocketApi.start(0);
-        work = target.newFolder("work");
-        new File(work, "conf").mkdir();
-        String port = String.valueOf(server.getAddress().getPort());
-        String apiPort = String.valueOf(socketApi.getLocalPort());
-        for (String name : new String[] {"hmail_rpc.xml", "cmapi.properties", "mailmigrate.xml",
-                "conflict.userfolder.prop"}) {
-            String text = new String(Files.readAllBytes(new File("conf", name).toPath()), StandardCharsets.UTF_8);
-            text = text.replace("127.0.0.1:8180", "127.0.0.1:" + port).replace("6195", apiPort);
-            Files.write(new File(work, "conf/" + name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-        }
+    public void start() {
+        source = servers.source();
     }
 
-    @After
-    public void stop() throws Exception {
-        server.stop(0);
-        socketApi.close();
-        System.clearProperty("stub.source");
-    }
-
-    private static void copy(Path from, Path to) throws Exception {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path dst = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(dst);
-                } else {
-                    Files.copy(p, dst);
-                }
-            }
-        }
-    }
-
-    /** Runs testaccount in a time zone where it is midday now, inside the day's migrate window. */
     private String testaccount(String user) throws Exception {
-        int offset = 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        List<String> options = new ArrayList<String>(Arrays.asList("-Dstub.source=" + source.getPath(),
-                "-Dstub.target=" + target.store().getPath(), "-Duser.timezone=GMT" + (offset < 0 ? "" : "+") + offset));
-        return TargetStoreRule.runMainIn(work, options, MigrateService.class, "testaccount", user);
+        return servers.run(MigrateService.class, "testaccount", user);
     }
 
     /** The migrated mails by their source id. */

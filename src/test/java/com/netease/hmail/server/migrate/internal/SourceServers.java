@@ -1,0 +1,97 @@
+package com.netease.hmail.server.migrate.internal;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.stream.Stream;
+
+import org.junit.rules.TemporaryFolder;
+
+import com.netease.hmail.server.migrate.TargetStoreRule;
+import com.sun.net.httpserver.HttpServer;
+
+import stub.SourceSocketApi;
+import stub.StubServer;
+
+/**
+ * Test helper: a temporary work folder whose conf/ points at the stand-in server and socket API
+ * started in this JVM, with a copy of the example source store (examples/source) in var/source,
+ * where jobs run in a child JVM (the host scripts of stubs/bin find the store there).
+ */
+public class SourceServers extends TemporaryFolder {
+    private final TargetStoreRule target;
+    private HttpServer server;
+    private ServerSocket socketApi;
+    private File source;
+    private File work;
+
+    public SourceServers(TargetStoreRule target) {
+        this.target = target;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        work = newFolder("work");
+        source = new File(work, "var/source");
+        copy(new File("examples/source").toPath(), source.toPath());
+        System.setProperty("stub.source", source.getPath());
+        server = StubServer.start(0);
+        socketApi = SourceSocketApi.start(0);
+        new File(work, "conf").mkdir();
+        String port = String.valueOf(server.getAddress().getPort());
+        String apiPort = String.valueOf(socketApi.getLocalPort());
+        for (String name : new String[] {"hmail_rpc.xml", "cmapi.properties", "mailmigrate.xml",
+                "conflict.userfolder.prop"}) {
+            String text = new String(Files.readAllBytes(new File("conf", name).toPath()), StandardCharsets.UTF_8);
+            text = text.replace("127.0.0.1:8180", "127.0.0.1:" + port).replace("6195", apiPort);
+            Files.write(new File(work, "conf/" + name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Override
+    protected void after() {
+        server.stop(0);
+        try {
+            socketApi.close();
+        } catch (Exception e) {
+            // the test is over
+        }
+        System.clearProperty("stub.source");
+        super.after();
+    }
+
+    public File source() {
+        return source;
+    }
+
+    private static void copy(Path from, Path to) throws Exception {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path dst = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(dst);
+                } else {
+                    Files.copy(p, dst);
+                }
+            }
+        }
+    }
+
+    /** Runs main of the class in the work folder, in a time zone where it is midday now (inside the migrate window). */
+    public String run(Class<?> main, String... args) throws Exception {
+        int offset = 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        List<String> options = new ArrayList<String>(Arrays.asList("-Dstub.source=" + source.getAbsolutePath(),
+                "-Dstub.target=" + target.store().getAbsolutePath(),
+                "-Dstub.hmail.home=" + new File("stubs").getAbsolutePath(),
+                "-Duser.timezone=GMT" + (offset < 0 ? "" : "+") + offset));
+        return TargetStoreRule.runMainIn(work, options, main, args);
+    }
+}
