@@ -72,6 +72,11 @@ public final class SourceApi {
                 JSONObject av = SourceStore.user(address).getJSONObject("avOption");
                 ctx.setResult("S_OK", av != null ? av : JSONObject.parseObject(
                         "{active:false,notifyUser:false,notifySender:false,strategy:{}}"));
+            } else if ("pop:getAccounts".equals(funcId)) {
+                ctx.setResult("S_OK", popAccounts(address));
+            } else if ("mbox:cancelScheduledMessages".equals(funcId)) {
+                cancelScheduled(address, (List<?>) ((Map<?, ?>) params).get("ids"));
+                ctx.setResult("S_OK", null);
             } else if ("mbox:listMessages".equals(funcId)) {
                 ctx.setResult("S_OK", listMessages(address, (Map<?, ?>) params));
             } else if ("mbox:getMessageInfos".equals(funcId)) {
@@ -92,11 +97,9 @@ public final class SourceApi {
                     ctx.setResult("S_OK", null);
                 }
             } else if ("pab:getAllGroups".equals(funcId) || "pab:searchContacts".equals(funcId)
-                    || "mbox:listDeliveryHistory".equals(funcId) || "mbox:searchScheduledMessages".equals(funcId)
-                    || "pop:getAccounts".equals(funcId)) {
+                    || "mbox:listDeliveryHistory".equals(funcId) || "mbox:searchScheduledMessages".equals(funcId)) {
                 String key = funcId.equals("pab:getAllGroups") ? "groups" : funcId.equals("pab:searchContacts")
-                        ? "contacts" : funcId.equals("pop:getAccounts") ? "popAccounts"
-                        : funcId.equals("mbox:listDeliveryHistory") ? "deliveryHistory" : "scheduled";
+                        ? "contacts" : funcId.equals("mbox:listDeliveryHistory") ? "deliveryHistory" : "scheduled";
                 ctx.setResult("S_OK", withDates(SourceStore.user(address).getJSONArray(key)));
             } else if ("mbox:listDeletedMessages".equals(funcId)) {
                 List<Object> result = new ArrayList<Object>();
@@ -434,5 +437,31 @@ public final class SourceApi {
             result.add(m);
         }
         return result;
+    }
+
+    /** The POP agents (user.json "popAccounts") without what only the host scripts give: passwords and uids. */
+    private static List<Object> popAccounts(String address) throws Exception {
+        List<Object> result = new ArrayList<Object>();
+        JSONArray all = SourceStore.user(address).getJSONArray("popAccounts");
+        for (int i = 0; all != null && i < all.size(); i++) {
+            JSONObject pop = (JSONObject) all.getJSONObject(i).clone();
+            pop.remove("encodedPassword");
+            pop.remove("uidls");
+            result.add(pop);
+        }
+        return result;
+    }
+
+    /** Drops the scheduled mails (user.json "scheduled", by "id" or the part of it after ":") of those ids: they are not sent. */
+    private static void cancelScheduled(String address, List<?> ids) throws Exception {
+        JSONObject user = SourceStore.user(address);
+        JSONArray scheduled = user.getJSONArray("scheduled");
+        for (int i = scheduled == null ? -1 : scheduled.size() - 1; i >= 0; i--) {
+            String id = scheduled.getJSONObject(i).getString("id");
+            if (ids.contains(id) || ids.contains(id.substring(id.indexOf(':') + 1))) {
+                scheduled.remove(i);
+            }
+        }
+        SourceStore.saveUser(address, user);
     }
 }

@@ -15,8 +15,14 @@
  *                                     "BDAY", ...}], tags [{"name", "color", "show": 1|0}],
  *                                     deliveryHistory [{"tid", "msgid", "subj", "to", "modtime" (ms),
  *                                     "result", "cnt", "msgType"}], scheduled [{"id", "scheduledDate"
- *                                     (ms)}], popAccounts [...], recoverStatus (removed mails can be
- *                                     recovered: the getBindInfo page)
+ *                                     (ms)}] (mbox:cancelScheduledMessages drops them), recoverStatus
+ *                                     (removed mails can be recovered: the getBindInfo page),
+ *                                     popAccounts [{"id", "type" (pop3 or imap), "username", "server",
+ *                                     "port", "fid", "name", "leaveOnServer", "useSSL", "limitDays",
+ *                                     "ignoreAntispam", "authenticated", "delegatedSend",
+ *                                     "encodedPassword" (as the server keeps it; stubs/bin/getagentpwd.sh
+ *                                     gives it), "uidls" (pop3: the fetched uids; imap: folder to
+ *                                     last uid; stubs/bin/getuidl.sh gives them)}]
  *   <domain>/<user>/mails/<mid>.eml   a mail, and <mid>.json its folder ("fid"), flags, dates ("...Date"
  *                                     in ms), "tag" [names], "label0", "priority", "backgroundColor",
  *                                     and "deleted": true for a mail removed at the source (listed only

@@ -4,6 +4,8 @@ import com.netease.hmail.server.migrate.SysConfig;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import com.netease.hmail.server.migrate.SysConfig;
+
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.slf4j.Logger;

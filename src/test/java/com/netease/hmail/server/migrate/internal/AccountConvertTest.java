@@ -38,7 +38,10 @@ public class AccountConvertTest {
     @Rule
     public RuleChain rules = RuleChain.outerRule(target).around(standIns);
 
-    /** Child JVM: builds the worker as the domain worker does, with setConvert(true), and runs it. */
+    /**
+     * Child JVM: builds the worker for args[0] as the domain worker does, with setConvert(true) (and,
+     * with a second argument, after the mail system was converted: setConverted(true)), and runs it.
+     */
     public static void main(String[] args) throws Exception {
         SysConfig.init("conf/hmail_rpc.xml");
         ServiceFactory.initialize();
@@ -52,6 +55,7 @@ public class AccountConvertTest {
         domain.setDomain(SysConfig.getMigrateDomain());
         worker.setCmDomainID(((GetDomainResponse) domain.execute()).getDomainID());
         worker.setConvert(true);
+        worker.setConverted(args.length > 1);
         worker.setMailMigrateExecService(Migrate.newMailExecutor(2));
         worker.setHighMailMigrateExecService(Migrate.newMailExecutor(2));
         worker.setMailPoolSize(2);

@@ -21,7 +21,7 @@ import com.netease.hmail.server.migrate.TargetStoreRule;
 
 /**
  * testaccount on a copy of the example source store (examples/source), with the stand-in server
- * and socket API in this JVM and the job in a child JVM whose conf/ points at them.
+ * and socket API in this JVM and the job in a child JVM whose conf/ points at them (SourceStandIns).
  */
 public class MigrateServiceTest {
     private final TargetStoreRule target = new TargetStoreRule("alice@example.com", "bob@example.com");

@@ -4,13 +4,11 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.stream.Stream;
 
 import org.junit.rules.ExternalResource;
 
@@ -21,9 +19,9 @@ import stub.SourceSocketApi;
 import stub.StubServer;
 
 /**
- * Test helper: a copy of the example source store (examples/source) in the target rule's folder,
- * the stand-in server and socket API in this JVM, and a work folder whose conf/ points at them, where
- * mains run in a child JVM.
+ * Test helper: a work folder in the target rule's folder whose conf/ points at the stand-in server
+ * and socket API started in this JVM, with a copy of the example source store (examples/source) in
+ * var/source, where mains run in a child JVM (the host scripts of stubs/bin find the store there).
  */
 public class SourceStandIns extends ExternalResource {
     private final TargetStoreRule target;
@@ -38,12 +36,12 @@ public class SourceStandIns extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        source = target.newFolder("source");
-        copy(new File("examples/source").toPath(), source.toPath());
+        work = target.newFolder("work");
+        source = new File(work, "var/source");
+        TargetStoreRule.copyTree(new File("examples/source").toPath(), source.toPath());
         System.setProperty("stub.source", source.getPath());
         server = StubServer.start(0);
         socketApi = SourceSocketApi.start(0);
-        work = target.newFolder("work");
         new File(work, "conf").mkdir();
         String port = String.valueOf(server.getAddress().getPort());
         String apiPort = String.valueOf(socketApi.getLocalPort());
@@ -70,24 +68,13 @@ public class SourceStandIns extends ExternalResource {
         return source;
     }
 
-    private static void copy(Path from, Path to) throws Exception {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path dst = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(dst);
-                } else {
-                    Files.copy(p, dst);
-                }
-            }
-        }
-    }
-
     /** Runs main in the work folder, in a time zone where it is midday now (inside the day's migrate window). */
     public String run(Class<?> main, String... args) throws Exception {
         int offset = 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        List<String> options = new ArrayList<String>(Arrays.asList("-Dstub.source=" + source.getPath(),
-                "-Dstub.target=" + target.store().getPath(), "-Duser.timezone=GMT" + (offset < 0 ? "" : "+") + offset));
+        List<String> options = new ArrayList<String>(Arrays.asList("-Dstub.source=" + source.getAbsolutePath(),
+                "-Dstub.target=" + target.store().getAbsolutePath(),
+                "-Dstub.hmail.home=" + new File("stubs").getAbsolutePath(),
+                "-Duser.timezone=GMT" + (offset < 0 ? "" : "+") + offset));
         return TargetStoreRule.runMainIn(work, options, main, args);
     }
 }
