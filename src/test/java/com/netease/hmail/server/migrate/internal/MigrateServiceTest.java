@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -68,6 +69,20 @@ public class MigrateServiceTest {
                 new File(target.store(), "mailboxes/" + mailbox + "/mailbox.json").toPath()), StandardCharsets.UTF_8));
         assertEquals("Alice", box.getJSONObject("mailSettings").getString("true_name"));
         assertEquals(30, box.getJSONObject("clientOptions").getIntValue("pop-limit-day"));
+        // junkfilter 1, keepspamdays 0, junkpic 2; refuselist and safelist.
+        assertEquals("[MIDDLE, DESTROY, DISABLE_ALL]", Arrays.asList(box.get("antiSpamLevel"),
+                box.get("antiSpamDispose"), box.get("picturesSafeLevel")).toString());
+        assertEquals("[\"spam@bad.example\"][\"boss@example.com\"]", box.getString("blackList") + box.getString("whiteList"));
+        // The rule (from contains, size >=, move) and the old-style auto-reply (system rule -100).
+        JSONObject rule = JSON.parseObject(new String(Files.readAllBytes(
+                new File(target.store(), "mailboxes/" + mailbox + "/rules.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject filter = JSON.parseArray(rule.getString("filterRules")).getJSONObject(0);
+        assertEquals("GE", filter.getJSONArray("conditions").getJSONObject(1).getString("op"));
+        assertEquals(folders.get("Projects"), filter.getJSONArray("actions").getJSONObject(0).getInteger("folderId"));
+        JSONObject reply = JSON.parseArray(rule.getString("systemFilters")).getJSONObject(0);
+        assertEquals(-100, reply.getIntValue("id"));
+        assertEquals(false, reply.getBooleanValue("disable"));
+        assertEquals("Away until Monday", reply.getJSONArray("actions").getJSONObject(0).getString("content"));
 
         // A second run migrates only the mail that came since; a flag sent as false stays unset.
         File dir = new File(standIns.source(), "example.com/alice/mails");
