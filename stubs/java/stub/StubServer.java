@@ -48,14 +48,25 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.netease.hmail.dao.ServiceFactory;
 import com.netease.hmail.dao.account.Account;
+import com.netease.hmail.dao.account.AccountAssistAttrSet;
+import com.netease.hmail.dao.account.Domain;
+import com.netease.hmail.dao.account.DomainServiceImpl;
+import com.netease.hmail.dao.account.OrganizationServiceImpl;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -142,7 +153,7 @@ public final class StubServer {
         return q;
     }
 
-    private static String moveService(Map<String, String> q) throws IOException {
+    private static String moveService(Map<String, String> q) throws Exception {
         String func = q.get("func");
         JSONObject answer = new JSONObject();
         if ("getDomain".equals(func)) {
@@ -189,10 +200,147 @@ public final class StubServer {
             }
             SourceStore.saveUser(address, user);
         } else {
-            return null;
+            return domainMove(func, q, answer);
         }
         answer.put("code", "200");
         return answer.toJSONString();
+    }
+
+    /**
+     * The move service's domain functions. createOnHmail makes the temporary target domain
+     * <D>.move with an account for each source account; the others find the source domain by that
+     * domain's id (domain.json "moveDomainId").
+     */
+    private static String domainMove(String func, Map<String, String> q, JSONObject answer) throws Exception {
+        JSONObject result = new JSONObject();
+        if ("createOnHmail".equals(func)) {
+            String name = String.valueOf(q.get("domain")).toLowerCase();
+            File dir = new File(SourceStore.root(), name);
+            if (!new File(dir, "domain.json").isFile()) {
+                return fail(answer, "DOMAIN.INVALID");
+            }
+            JSONObject domain = TargetStore.readObject(new File(dir, "domain.json"));
+            if (domain.containsKey("expireTime") && domain.getLongValue("expireTime") < System.currentTimeMillis()) {
+                return fail(answer, "DOMAIN.EXPED");
+            }
+            DomainServiceImpl domains = ServiceFactory.getDomainService();
+            Domain moved = domains.getAvailableDomain(name + ".move", true);
+            if (moved == null) {
+                moved = domains.createDomainForMigrate(name + ".move");
+            }
+            domain.put("moveDomainId", moved.getId());
+            TargetStore.write(new File(dir, "domain.json"), domain);
+            for (String user : users(dir)) {
+                if (TargetStore.account(user + "@" + moved.getName()) == null) {
+                    TargetStore.createAccount(user + "@" + moved.getName());
+                }
+            }
+            result.put("domain_id", moved.getId());
+            result.put("newdomain", moved.getName());
+        } else {
+            File dir = movedDomain(q.get("domain_id"));
+            if (dir == null) {
+                return fail(answer, "DOMAIN.INVALID");
+            }
+            JSONObject domain = TargetStore.readObject(new File(dir, "domain.json"));
+            String name = dir.getName();
+            if ("getAccountList".equals(func)) {
+                JSONArray list = new JSONArray();
+                for (String user : users(dir)) {
+                    JSONObject account = new JSONObject();
+                    account.put("account_name", user);
+                    account.put("domain", name);
+                    list.add(account);
+                }
+                result.put("domain", name);
+                result.put("accountlist", list);
+            } else if ("createMaillist".equals(func)) {
+                // domain.json "mailLists": list name to its members' local parts
+                JSONObject lists = domain.getJSONObject("mailLists");
+                for (String list : lists == null ? new HashSet<String>() : lists.keySet()) {
+                    if (TargetStore.account(list + "@" + name + ".move") == null) {
+                        Set<String> members = new TreeSet<String>();
+                        for (Object m : lists.getJSONArray(list)) {
+                            members.add(m + "@" + name + ".move");
+                        }
+                        ((OrganizationServiceImpl) ServiceFactory.getOrganizationService()).createMailListForMigrate(0L,
+                                1L, domain.getLong("moveDomainId"), list, new AccountAssistAttrSet(), members);
+                    }
+                }
+            } else if ("checkChangeMailSystem".equals(func)) {
+                // ready when every account has moved once and none is locked
+                for (String user : users(dir)) {
+                    JSONObject u = SourceStore.user(user + "@" + name);
+                    if (!u.containsKey("moveEnd") || u.containsKey("locked")) {
+                        return fail(answer, "ACCOUNT.NOTREADY");
+                    }
+                }
+            } else if ("moveAutoBack".equals(func)) {
+                domain.put("autoBackMoved", System.currentTimeMillis());
+            } else if ("changeMailSystemToHmail".equals(func) || "changeMailSystemToCoremail".equals(func)) {
+                domain.put("mailSystem", func.endsWith("Hmail") ? "hmail" : "coremail");
+            } else if ("renameOnHmail".equals(func)) {
+                // the temporary target domain and its accounts take the source domain's name
+                if (ServiceFactory.getDomainService().getAvailableDomain(name, true) != null) {
+                    return fail(answer, "DOMAIN.EXIST");
+                }
+                File from = new File(TargetStore.root(), "domains/" + name + ".move.json");
+                JSONObject moved = TargetStore.readObject(from);
+                moved.put("name", name);
+                TargetStore.write(new File(TargetStore.root(), "domains/" + name + ".json"), moved);
+                from.delete();
+                File[] accounts = new File(TargetStore.root(), "accounts").listFiles();
+                for (File f : accounts == null ? new File[0] : accounts) {
+                    if (f.getName().endsWith("@" + name + ".move.json")) {
+                        JSONObject account = TargetStore.readObject(f);
+                        String address = account.getString("name");
+                        account.put("name", address.substring(0, address.length() - ".move".length()));
+                        TargetStore.write(TargetStore.accountFile(account.getString("name")), account);
+                        f.delete();
+                    }
+                }
+                result.put("domain", name);
+            } else if ("renameOnCoremail".equals(func)) {
+                // the source domain gives up its name: <D> becomes <D>.move
+                File to = new File(SourceStore.root(), name + ".move");
+                if (to.exists() || !dir.renameTo(to)) {
+                    return fail(answer, "DOMAIN.EXIST");
+                }
+                dir = to;
+                result.put("newdomain", to.getName());
+            } else {
+                return null;
+            }
+            TargetStore.write(new File(dir, "domain.json"), domain);
+        }
+        answer.put("code", "200");
+        answer.put("result", result);
+        return answer.toJSONString();
+    }
+
+    /** The local parts of the accounts of a source domain folder. */
+    private static List<String> users(File domainDir) {
+        List<String> users = new ArrayList<String>();
+        File[] dirs = domainDir.listFiles();
+        for (File d : dirs == null ? new File[0] : dirs) {
+            if (new File(d, "user.json").isFile()) {
+                users.add(d.getName());
+            }
+        }
+        Collections.sort(users);
+        return users;
+    }
+
+    /** The source store's domain folder whose domain.json has that moveDomainId, or null. */
+    private static File movedDomain(String id) throws IOException {
+        File[] dirs = SourceStore.root().listFiles();
+        for (File d : dirs == null ? new File[0] : dirs) {
+            File f = new File(d, "domain.json");
+            if (f.isFile() && String.valueOf(id).equals(TargetStore.readObject(f).getString("moveDomainId"))) {
+                return d;
+            }
+        }
+        return null;
     }
 
     private static String fail(JSONObject answer, String code) {
