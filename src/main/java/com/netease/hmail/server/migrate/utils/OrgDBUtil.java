@@ -1,6 +1,7 @@
 package com.netease.hmail.server.migrate.utils;
 
 import com.netease.hmail.common.jdbc.DriverManagerDataSource;
+import com.netease.hmail.server.migrate.SysConfig;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -42,9 +43,9 @@ public class OrgDBUtil {
         // Only "hz" and "bj" are accepted. Any other value throws; a null location throws
         // NullPointerException.
         if (location.equals("hz")) {
-            dbUrl = hzDBUrl;
+            dbUrl = SysConfig.getSetting("org-db-url", hzDBUrl);
         } else if (location.equals("bj")) {
-            dbUrl = bjDBUrl;
+            dbUrl = SysConfig.getSetting("org-db-url", bjDBUrl);
         } else {
             throw new RuntimeException("get org dburl fail, wrong location: " + location);
         }
