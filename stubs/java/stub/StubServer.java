@@ -3,7 +3,8 @@
  * 127.0.0.1 (the JDK's com.sun.net.httpserver) answering each path from the source store
  * (stub.SourceStore) and the target store (stub.TargetStore). Start: bin/run stub.StubServer [port]
  * (default 8180); it also starts the socket API listener (stub.SourceSocketApi) on api.port of
- * conf/cmapi.properties. Paths:
+ * conf/cmapi.properties and the SMTP relay (stub.SmtpRelay) on smtp-port of conf/hmail_rpc.xml.
+ * Paths:
  *   /movecoremail/api?func=getDomain&domain=D       the ids of <D>/domain.json; an unknown domain
  *                                                   answers code and msg DOMAIN.INVALID
  *   /movecoremail/api?func=moveAccountStart&domain_id=&account_name=<local part>&converted=
@@ -56,6 +57,7 @@ import java.util.Properties;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.netease.hmail.dao.account.Account;
+import com.netease.hmail.server.migrate.SysConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -88,7 +90,11 @@ public final class StubServer {
         }
         int apiPort = Integer.parseInt(api.getProperty("api.port").trim());
         SourceSocketApi.start(apiPort);
+        SysConfig.init();
+        int smtpPort = Integer.parseInt(SysConfig.getSetting("smtp-port", "10025"));
+        SmtpRelay.start(smtpPort);
         System.out.println("stand-in server on 127.0.0.1:" + port + ", socket API on 127.0.0.1:" + apiPort
+                + ", SMTP relay on 127.0.0.1:" + smtpPort
                 + ", source store " + SourceStore.root() + ", target store " + TargetStore.root());
         Thread.currentThread().join();
     }

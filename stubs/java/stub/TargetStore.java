@@ -11,6 +11,7 @@
  *   orgs.json                      organizations by org id (externalId: the source's org id, cosMap, ...)
  *   notices.log                    published domain notices, one a line
  *   audit.log                      audit migration requests (AuditMigrateService), one a line
+ *   relay/<millis>-<n>.eml         mails received by the SMTP relay (stub.SmtpRelay), X-Rcpt-To first
  *   mailboxes/<id>/mailbox.json    folders, black and white lists of a mailbox
  *   mailboxes/<id>/mails/<mid>.eml and <mid>.json   a mail and its meta
  *   mailboxes/<id>/contacts.json   contacts and groups of an account

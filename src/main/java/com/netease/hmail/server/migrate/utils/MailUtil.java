@@ -1,5 +1,7 @@
 package com.netease.hmail.server.migrate.utils;
 
+import com.netease.hmail.server.migrate.SysConfig;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -15,8 +17,8 @@ public class MailUtil {
 	public static void sendMail(List<String> recipients, String subject,
 			String content) throws Exception {
 		
-		String host= "smtp-relay.example";
-		int port=10025;
+		String host= SysConfig.getSetting("smtp-host", "smtp-relay.example");
+		int port=Integer.parseInt(SysConfig.getSetting("smtp-port", "10025"));
 		InetAddress addr = InetAddress.getByName(host);
 		Socket socket = new Socket(addr, port);
 		InputStream in = socket.getInputStream();
