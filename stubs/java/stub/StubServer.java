@@ -14,6 +14,18 @@
  *                                                   in "services"); locks the account ("locked",
  *                                                   "moveStart")
  *   /movecoremail/api?func=moveAccountEnd&...        unlocks it and records "moveEnd", "converted"
+ *   /movecoremail/api?func=createOnHmail&domain=D   makes the target domain <D>.move (NEW) with an
+ *                                                   account for each account of D; its id is the
+ *                                                   temporary domain_id (domain.json "moveDomainId")
+ *   /movecoremail/api?func=<f>&domain_id=<temporary id>   for D: getAccountList (D's accounts),
+ *                                                   createMaillist (mail lists of domain.json
+ *                                                   "mailLists" in <D>.move), checkChangeMailSystem
+ *                                                   (ACCOUNT.NOTREADY unless every account has
+ *                                                   "moveEnd" and no "locked"), moveAutoBack and
+ *                                                   changeMailSystemToHmail/ToCoremail (recorded in
+ *                                                   domain.json), renameOnHmail (<D>.move and its
+ *                                                   accounts become D), renameOnCoremail (the source
+ *                                                   folder D becomes <D>.move)
  *   /ym/tmp/unlockuser.jsp?uid=<address>            unlocks the account: "true", or "false" when
  *                                                   the store lacks it
  *   /rdmailquery/log/call.do?op=getDeleteMailLogs|getUnDeleteMailLogs&domainId=&accounts=&start=&end=

@@ -69,6 +69,11 @@ public class ScratchDbRule extends TemporaryFolder {
         super.after();
     }
 
+    /** The scratch database's name. */
+    public String name() {
+        return name;
+    }
+
     /** Adds the rows to the table of the scratch database. */
     public void insert(String table, Object[]... rows) throws SQLException {
         try (Connection c = connect(name)) {
