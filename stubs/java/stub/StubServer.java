@@ -189,7 +189,7 @@ public final class StubServer {
             result.put("orgid", org == null ? null : org.toString());
             answer.put("result", result);
         } else if ("moveAccountStart".equals(func) || "moveAccountEnd".equals(func)) {
-            File domainDir = domainById(q.get("domain_id"));
+            File domainDir = domainById("domainId", q.get("domain_id"));
             String address = domainDir == null ? null : q.get("account_name") + "@" + domainDir.getName();
             JSONObject user = address == null ? null : SourceStore.user(address);
             if (user == null) {
@@ -256,7 +256,7 @@ public final class StubServer {
             result.put("domain_id", moved.getId());
             result.put("newdomain", moved.getName());
         } else {
-            File dir = movedDomain(q.get("domain_id"));
+            File dir = domainById("moveDomainId", q.get("domain_id"));
             if (dir == null) {
                 return fail(answer, "DOMAIN.INVALID");
             }
@@ -349,17 +349,6 @@ public final class StubServer {
         return users;
     }
 
-    /** The source store's domain folder whose domain.json has that moveDomainId, or null. */
-    private static File movedDomain(String id) throws IOException {
-        File[] dirs = SourceStore.root().listFiles();
-        for (File d : dirs == null ? new File[0] : dirs) {
-            File f = new File(d, "domain.json");
-            if (f.isFile() && String.valueOf(id).equals(TargetStore.readObject(f).getString("moveDomainId"))) {
-                return d;
-            }
-        }
-        return null;
-    }
 
     private static String fail(JSONObject answer, String code) {
         answer.put("code", code);
@@ -367,12 +356,12 @@ public final class StubServer {
         return answer.toJSONString();
     }
 
-    /** The source store's domain folder whose domain.json has that domainId, or null. */
-    private static File domainById(String id) throws IOException {
+    /** The source store's domain folder whose domain.json has that id under key, or null. */
+    private static File domainById(String key, String id) throws IOException {
         File[] dirs = SourceStore.root().listFiles();
         for (File d : dirs == null ? new File[0] : dirs) {
             File f = new File(d, "domain.json");
-            if (f.isFile() && String.valueOf(id).equals(TargetStore.readObject(f).getString("domainId"))) {
+            if (f.isFile() && String.valueOf(id).equals(TargetStore.readObject(f).getString(key))) {
                 return d;
             }
         }
@@ -398,7 +387,7 @@ public final class StubServer {
         }
         Date start = time(q.get("start"));
         Date end = time(q.get("end"));
-        File domainDir = domainById(q.get("domainId"));
+        File domainDir = domainById("domainId", q.get("domainId"));
         JSONArray list = new JSONArray();
         String accounts = q.get("accounts");
         for (String name : domainDir == null || accounts == null ? new String[0] : accounts.split(",")) {
