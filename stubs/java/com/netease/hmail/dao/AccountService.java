@@ -4,7 +4,11 @@
  */
 package com.netease.hmail.dao;
 
+import java.util.List;
+
 import com.netease.hmail.dao.account.Account;
+import com.netease.hmail.dao.account.enums.AccountStatus;
+import com.netease.hmail.dao.account.enums.AccountType;
 
 public interface AccountService {
     /** The account of that address, or null. */
@@ -12,4 +16,11 @@ public interface AccountService {
 
     /** The main account of that address (the account itself for a main account), or null. */
     Account getMainAccount(String address) throws DaoException;
+
+    /**
+     * The accounts of those domains (the domain part of the address) with that status (an account
+     * whose status was never set is NORMAL); type and limit (null: any) narrow the list.
+     */
+    List<Account> findListByDomainIds(List<Long> domainIds, AccountType type, AccountStatus status, Integer limit)
+            throws DaoException;
 }

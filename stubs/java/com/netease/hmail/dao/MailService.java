@@ -34,4 +34,21 @@ public interface MailService {
     /** Sets the priority (and the label, background colour and anti-virus status not null) of the mails. */
     void updateAllMailExtraInfos(Long mailboxId, List<Long> mailIds, short priority, Short label,
             Short backgroundColor, String antiVirusStatus, Object extra) throws DaoException;
+
+    /** The mail of that id in whichever mailbox holds it, or null (a removed one only when withRemoved). */
+    Mail getMail(Long mailId, boolean withRemoved) throws DaoException;
+
+    List<MailSummary> getAllMailSummaries(Long mailboxId, List<Long> mailIds, boolean withRemoved, boolean withUid,
+            String order, boolean withMeta, boolean fromMaster) throws DaoException;
+
+    List<Long> findMailIdByFolderId(Long mailboxId, Integer folderId, byte removed, Long from, Long to)
+            throws DaoException;
+
+    List<MailSummary> findMailSummaryByFolderId(Long mailboxId, Integer folderId, Long from, Long to, long limit,
+            boolean withRemoved) throws DaoException;
+
+    void updateMailExtraInfo(Long mailboxId, Long mailId, short priority, short label, short backgroundColor,
+            String antiVirusStatus, Object extra) throws DaoException;
+
+    void updateMailMetadata(Long mailboxId, Long mailId, java.util.Map<String, Object> metaData) throws DaoException;
 }

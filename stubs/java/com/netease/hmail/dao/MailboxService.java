@@ -42,4 +42,8 @@ public interface MailboxService {
     void delayHandle(Long mailboxId, Long mailId, long time) throws DaoException;
 
     void destroyFolder(Long mailboxId, Integer folderId) throws DaoException;
+
+    void modifyMailFlags(Long mailboxId, Long mailId, FlagUpdateRegister flags) throws DaoException;
+
+    void cancelDelayHandle(Long mailboxId, Long mailId) throws DaoException;
 }

@@ -81,4 +81,15 @@ public class Account {
     public void setCosId(Long cosId) {
         this.cosId = cosId;
     }
+
+    /** The domain id of a mail list (null for other accounts). */
+    private Long domainId;
+
+    public Long getDomainId() {
+        return domainId;
+    }
+
+    public void setDomainId(Long domainId) {
+        this.domainId = domainId;
+    }
 }

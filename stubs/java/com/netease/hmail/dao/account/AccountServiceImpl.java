@@ -15,6 +15,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.netease.hmail.dao.AccountService;
 import com.netease.hmail.dao.DaoException;
 import com.netease.hmail.dao.ErrorCode;
+import com.netease.hmail.dao.account.enums.AccountStatus;
+import com.netease.hmail.dao.account.enums.AccountType;
 
 import stub.MailboxFile;
 import stub.TargetStore;
@@ -36,6 +38,29 @@ public class AccountServiceImpl implements AccountService {
             return account;
         }
         throw new DaoException(ErrorCode.BUSINESS_UNDEFINED_ERROR, address + " is not a main account");
+    }
+
+    @Override
+    public List<Account> findListByDomainIds(List<Long> domainIds, AccountType type, AccountStatus status,
+            Integer limit) throws DaoException {
+        List<Account> result = new ArrayList<Account>();
+        File[] files = new File(TargetStore.root(), "accounts").listFiles();
+        try {
+            for (File f : files == null ? new File[0] : files) {
+                JSONObject json = TargetStore.readObject(f);
+                String name = json.getString("name");
+                Domain domain = DomainServiceImpl.read(DomainServiceImpl.file(name.substring(name.indexOf('@') + 1)));
+                String st = json.getString("status") == null ? AccountStatus.NORMAL.name() : json.getString("status");
+                Account account = json.toJavaObject(Account.class);
+                if (domain != null && domainIds.contains(domain.getId()) && (status == null || status.name().equals(st))
+                        && (type == null || type == account.getAccountType()) && (limit == null || result.size() < limit)) {
+                    result.add(account);
+                }
+            }
+        } catch (IOException e) {
+            throw new DaoException(ErrorCode.BUSINESS_UNDEFINED_ERROR, e.toString());
+        }
+        return result;
     }
 
     /** Sets the account's field to value, or merges value (a map) into it, and writes the account file. */

@@ -293,6 +293,10 @@ public class MailboxServiceImpl implements MailboxService {
         mergeSettings(mailboxId, "mailSettings", attrs);
     }
 
+    public MailSettings getMailSettings(Long mailboxId) throws DaoException {
+        return new MailSettings(read(mailboxId).getJSONObject("mailSettings"));
+    }
+
     public void updateWebmailOptions(Long mailboxId, Map<String, Object> options) throws DaoException {
         mergeSettings(mailboxId, "webmailOptions", options);
     }
