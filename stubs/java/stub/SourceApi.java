@@ -79,6 +79,8 @@ public final class SourceApi {
                 ctx.setResult("S_OK", null);
             } else if ("mbox:listMessages".equals(funcId)) {
                 ctx.setResult("S_OK", listMessages(address, (Map<?, ?>) params));
+            } else if ("mbox:searchMessages".equals(funcId)) {
+                ctx.setResult("S_OK", searchMessages(address, (Map<?, ?>) params));
             } else if ("mbox:getMessageInfos".equals(funcId)) {
                 List<Object> result = new ArrayList<Object>();
                 for (Object id : (List<?>) ((Map<?, ?>) params).get("ids")) {
@@ -241,6 +243,60 @@ public final class SourceApi {
         }
         m.put("tag", tag);
         return m;
+    }
+
+    /**
+     * The ids of the mails not deleted in which one of the fields of fts.fields (from, to (with cc),
+     * subj, cont: the text parts, aname: the attachment names) holds pattern, case-insensitive.
+     */
+    private static List<String> searchMessages(String address, Map<?, ?> params) throws Exception {
+        String pattern = String.valueOf(params.get("pattern")).toLowerCase();
+        List<?> fields = java.util.Arrays.asList(String.valueOf(params.get("fts.fields")).split(","));
+        List<String> found = new ArrayList<String>();
+        File[] files = new File(SourceStore.userDir(address), "mails").listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (!f.getName().endsWith(".eml") || TargetStore.readObject(new File(f.getParentFile(),
+                    f.getName().replace(".eml", ".json"))).getBooleanValue("deleted")) {
+                continue;
+            }
+            java.io.InputStream in = new java.io.FileInputStream(f);
+            try {
+                javax.mail.internet.MimeMessage m = new javax.mail.internet.MimeMessage(
+                        javax.mail.Session.getInstance(new java.util.Properties()), in);
+                StringBuilder text = new StringBuilder();
+                if (fields.contains("from")) {
+                    text.append(m.getHeader("From", ",")).append('\n');
+                }
+                if (fields.contains("to")) {
+                    text.append(m.getHeader("To", ",")).append(m.getHeader("Cc", ",")).append('\n');
+                }
+                if (fields.contains("subj")) {
+                    text.append(m.getSubject()).append('\n');
+                }
+                collectParts(m, fields.contains("cont"), fields.contains("aname"), text);
+                if (text.toString().toLowerCase().contains(pattern)) {
+                    found.add(f.getName().replace(".eml", ""));
+                }
+            } finally {
+                in.close();
+            }
+        }
+        Collections.sort(found);
+        return found;
+    }
+
+    private static void collectParts(javax.mail.Part part, boolean cont, boolean aname, StringBuilder text)
+            throws Exception {
+        if (part.isMimeType("multipart/*")) {
+            javax.mail.Multipart mp = (javax.mail.Multipart) part.getContent();
+            for (int i = 0; i < mp.getCount(); i++) {
+                collectParts(mp.getBodyPart(i), cont, aname, text);
+            }
+        } else if (aname && part.getFileName() != null) {
+            text.append(javax.mail.internet.MimeUtility.decodeText(part.getFileName())).append('\n');
+        } else if (cont && part.getFileName() == null && part.isMimeType("text/*")) {
+            text.append(part.getContent()).append('\n');
+        }
     }
 
     /** The folder tree, each with its flags and the counts and sizes of its mails. */

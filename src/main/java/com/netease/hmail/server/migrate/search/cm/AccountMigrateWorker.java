@@ -159,6 +159,7 @@ import com.netease.mail.archive.protocol.Message;
 import com.tebie.cmapp.wmsvr.WmsvrFactory;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -658,6 +659,8 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
             apiCaller = doCoremailLogin(cmAccountName);
             forceDisabled = true;
         }
+        // the hmail account the mail tasks and the redo job work on (null when the target lacks it)
+        account = accountSrv.getAccount(hmailAccountName);
     }
 
     
@@ -2461,12 +2464,13 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
                 Object object = apiCaller.callFunc("mbox:searchMessages", params);
                 @SuppressWarnings("unchecked")
                 List<String> list = (List<String>) object;
-                LOG.info("searchMessages for keyword {} size: {}", keyword, list.size());
+                LOG.info("searchMessages for keyword {} size: {}", keyword, list == null ? 0 : list.size());
                 if(list != null && list.size() > 0) {
                     mids.addAll(list);
                 }
             }
             
+            new File("mids").mkdirs();
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("mids/mids." + cmAccountName), "UTF-8"));
             for(String mid : mids)
             {   
