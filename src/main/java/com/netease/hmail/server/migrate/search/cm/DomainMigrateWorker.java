@@ -165,6 +165,13 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
 
 	private boolean skipMails = false;
 	
+	/** The keywords each account worker searches its mails for (account-list-file). */
+	private List<String> keywords = new ArrayList<String>();
+
+	public void setKeywords(List<String> keywords) {
+		this.keywords = keywords;
+	}
+	
 	public DomainMigrateWorker(String domainName, CMServiceProvider cmProvider){
 		if(domainName == null){
 			throw new NullPointerException("domain is null");
@@ -416,6 +423,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
 			}
 			
 			AccountMigrateWorker worker = new AccountMigrateWorker(digest, this.cosId, this.needLockCmDomain, this.cmProvider);
+			worker.setKeywords(keywords);
 			worker.setMailMigrateExecService(mailMigrateExecService);
 			worker.setForTest(isForTest());
 			worker.setSkipMails(isSkipMails());
@@ -1050,6 +1058,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
 				LOG.trace("migrate account={}, cm={}, hmail={}", acname, cmDomain, hmailDoamin);
 				
 				AccountMigrateWorker worker = new AccountMigrateWorker(acname, cmProvider, cmDomain, hmailDoamin);
+				worker.setKeywords(keywords);
 				worker.setMailMigrateExecService(mailMigrateExecService);
 				worker.setCmDomainID(migratedDomainInfo.getCmDomainId());
 				
@@ -1145,6 +1154,11 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
 	 */
 	public void rollbackMailSystemToCoremail() {
 		LOG.warn("roll back mail system to coremail, domain={}", domainName);
+		// a domain the domain log does not hold has nothing to roll back
+		if(migratedDomainInfo == null) {
+			LOG.error("roll back mail system to coremail failed, no migrated domain info, domain={}", domainName);
+			return;
+		}
 		
 		ChangeMailSystemToCoremailRequest request = new ChangeMailSystemToCoremailRequest();
 		request.setDomainID(migratedDomainInfo.getTemporaryId());
@@ -1373,6 +1387,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
 				LOG.trace("migrate account={}, cm={}, hmail={}", acname, cmDomain, hmailDoamin);
 				
 				AccountMigrateWorker worker = new AccountMigrateWorker(acname, cmProvider, cmDomain, hmailDoamin);
+				worker.setKeywords(keywords);
 				worker.setMailMigrateExecService(mailMigrateExecService);
 				worker.setConverted(true);
 				worker.setCmDomainID(migratedDomainInfo.getCmDomainId());

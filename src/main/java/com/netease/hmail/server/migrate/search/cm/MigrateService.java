@@ -3,6 +3,7 @@ package com.netease.hmail.server.migrate.search.cm;
 import com.netease.hmail.common.config.Configuration;
 import com.netease.hmail.common.config.ConfigurationHelper;
 import com.netease.hmail.common.utils.StringUtils;
+import com.netease.hmail.dao.ServiceFactory;
 import com.netease.hmail.server.migrate.AccountMigrateResult;
 import com.netease.hmail.server.migrate.ConflictUserFolder;
 import com.netease.hmail.server.migrate.DomainMigrateResult;
@@ -98,6 +99,7 @@ public class MigrateService {
         this.accountPoolSize = conf.getRootNode().getInteger( "worker-thread-pool-size", 10 );
         MigratedDomainLog.init( conf.getRootNode().getString( "migrated-mail-log-dir" ) );
         ConflictUserFolder.init( null );
+        ServiceFactory.initialize();
         
         this.poolSize = poolSize;
         // The domain pool's queue is unbounded, so submit never rejects. Throttling is done only
@@ -144,6 +146,22 @@ public class MigrateService {
         instance.init( SysConfig.getDbUrl(), SysConfig.getDbUser(), SysConfig.getDbPass() );
     }
 
+    /** The keywords of account-list-file, which every account worker searches its mails for. */
+    static List<String> readKeywords() throws IOException {
+        File f = new File(SysConfig.getAccountListFile());
+        // One keyword per line, read as UTF-8. Empty lines are kept as keywords.
+        InputStreamReader  read = new InputStreamReader(new FileInputStream(f),"UTF-8");
+        BufferedReader br = new BufferedReader(read);
+
+        List<String> keywords = new ArrayList<String>();
+        String line;
+        while((line = br.readLine()) != null){
+               keywords.add(line);
+        }
+        LOG.info("keywords:{}",keywords);
+        return keywords;
+    }
+
     /**
      * A null or empty path falls back to conf/hmail_rpc.xml. Any load failure becomes an unchecked
      * RuntimeException.
@@ -182,6 +200,7 @@ public class MigrateService {
         Iterator< Future< DomainMigrateResult > > iterFutrue;
         try {
             LinkedList< Future< DomainMigrateResult > > taskResults = new LinkedList< Future< DomainMigrateResult > >();
+            List< String > keywords = readKeywords();
             fr = new FileReader( domainFile );
             br = new BufferedReader( fr );
             DomainMigrateResult result;
@@ -198,6 +217,7 @@ public class MigrateService {
 
                 DomainMigrateWorker worker = new DomainMigrateWorker( line.trim(), cmProvider );
                 worker.setMailMigrateExecService( mailMigrateExecService);
+                worker.setKeywords( keywords );
                 worker.setEndExecuteTime(endExecuteTime);
                 worker.setAccountMigratePoolSize(this.accountPoolSize);
                 Future< DomainMigrateResult > future = domainMigrateExecService.submit( worker );
@@ -318,18 +338,7 @@ public class MigrateService {
                 service.initialize( 1, 0 ); // use only 1 threads
                 String acname = args[1].trim();
                 String hmailDomain = SysConfig.getHmailDomain();
-                File f = new File(SysConfig.getAccountListFile());
-                // One keyword per line, read as UTF-8. Empty lines are kept as keywords.
-                InputStreamReader  read = new InputStreamReader(new FileInputStream(f),"UTF-8");
-                BufferedReader br = new BufferedReader(read);
-
-                List<String> keywords = new ArrayList<String>();
-                String line;
-                while((line = br.readLine()) != null){
-                       keywords.add(line);
-                }
-                LOG.info("keywords:{}",keywords);
-
+                List<String> keywords = readKeywords();
 
                 AccountMigrateWorker worker = new AccountMigrateWorker( acname, service.cmProvider, SysConfig.getMigrateDomain(),
                         hmailDomain );
@@ -369,6 +378,7 @@ public class MigrateService {
                 // looked for from index 3.
                 service.initialize( 1, 0 ); // use only 1 threads
                 DomainMigrateWorker worker = new DomainMigrateWorker( args[1], service.cmProvider );
+                worker.setKeywords( readKeywords() );
                 worker.setForTest( true );
                 worker.setNeedLockCmDomain(true);
                 worker.setMailMigrateExecService( service.mailMigrateExecService);
@@ -394,6 +404,7 @@ public class MigrateService {
                 // looked for from index 2.
                 service.initialize( 1, 0 ); // use only 1 threads
                 DomainMigrateWorker worker = new DomainMigrateWorker( args[1], service.cmProvider );
+                worker.setKeywords( readKeywords() );
                 worker.setNeedLockCmDomain(true);
                 worker.setMailMigrateExecService( service.mailMigrateExecService);
                 for(int i = 2; i < args.length; i++) {
