@@ -120,6 +120,7 @@ public class MailMigrateTask implements Runnable {
             mid = mid.substring(pos + 1);
         }
         mailResult.setCmMid(mid);
+        mailResult.setCmId(mid); // the id the remigrate worker logs
 
         Number fid = (Number) mailMap.get("fid");
         Number label0 = (Number) mailMap.get("label0");
