@@ -26,8 +26,20 @@
  *                                                   domain.json), renameOnHmail (<D>.move and its
  *                                                   accounts become D), renameOnCoremail (the source
  *                                                   folder D becomes <D>.move)
+ *   /movecoremail/api?func=getHMDomain&domain=D&suffix=S   isExist: the target store holds the
+ *                                                   domain D+S (S trimmed)
+ *   /movecoremail/api?func=deleteHMDomain&domain=D&suffix=S   removes the target domain D+S with its
+ *                                                   accounts and mailboxes; isSuccess false without it
+ *   /movecoremail/api?func=cleanMovecoremailData&domain=D   drops the move records of source domain D
+ *                                                   (domain.json and each user.json); DOMAIN.INVALID
+ *                                                   when the store lacks D
+ *   /movecoremail/api?func=rollbackToCoremail&domain=D   the source domain D (or D.move, which takes
+ *                                                   the name D again) gets mailSystem "coremail" and
+ *                                                   "rolledBack" in domain.json
  *   /ym/tmp/unlockuser.jsp?uid=<address>            unlocks the account: "true", or "false" when
  *                                                   the store lacks it
+ *   /ym/tmp/lockdomain.jsp?action=disable|enable&domain=D   locks (domain.json "locked") or unlocks
+ *                                                   the source domain D: "true", "false" without it
  *   /rdmailquery/log/call.do?op=getDeleteMailLogs|getUnDeleteMailLogs&domainId=&accounts=&start=&end=
  *                                                   the entries of user.json "deleteLog" ({mid, ip,
  *                                                   precode, time, restored}, times in ms) deleted
@@ -130,6 +142,8 @@ public final class StubServer {
             String path = exchange.getRequestURI().getPath();
             if ("/movecoremail/api".equals(path)) {
                 body = moveService(q);
+            } else if ("/ym/tmp/lockdomain.jsp".equals(path)) {
+                body = lockDomain(q.get("domain"), q.get("action"));
             } else if ("/ym/tmp/unlockuser.jsp".equals(path)) {
                 body = unlockUser(q.get("uid"));
             } else if ("/rdmailquery/log/call.do".equals(path)) {
@@ -217,11 +231,92 @@ public final class StubServer {
                 user.put("converted", Boolean.parseBoolean(q.get("converted")));
             }
             SourceStore.saveUser(address, user);
+        } else if (func != null && func.matches("getHMDomain|deleteHMDomain|cleanMovecoremailData|rollbackToCoremail")) {
+            return domainByName(func, q, answer);
         } else {
             return domainMove(func, q, answer);
         }
         answer.put("code", "200");
         return answer.toJSONString();
+    }
+
+    /** The move service's functions that name a domain: the target's D+suffix, or the source's D. */
+    private static String domainByName(String func, Map<String, String> q, JSONObject answer) throws Exception {
+        String name = String.valueOf(q.get("domain")).trim().toLowerCase();
+        JSONObject result = new JSONObject();
+        if (func.endsWith("HMDomain")) {
+            name += String.valueOf(q.get("suffix")).trim().toLowerCase();
+            File f = new File(TargetStore.root(), "domains/" + name + ".json");
+            boolean exists = f.isFile();
+            if ("getHMDomain".equals(func)) {
+                result.put("isExist", exists);
+            } else {
+                File[] accounts = new File(TargetStore.root(), "accounts").listFiles();
+                for (File a : exists && accounts != null ? accounts : new File[0]) {
+                    if (a.getName().endsWith("@" + name + ".json")) {
+                        deleteTree(TargetStore.mailboxDir(TargetStore.readObject(a).getLongValue("mainAccountId")));
+                        a.delete();
+                    }
+                }
+                result.put("isSuccess", exists && f.delete());
+            }
+        } else {
+            File dir = new File(SourceStore.root(), name);
+            File moved = new File(SourceStore.root(), name + ".move");
+            if ("rollbackToCoremail".equals(func) && !dir.isDirectory() && new File(moved, "domain.json").isFile()
+                    && !moved.renameTo(dir)) {
+                return fail(answer, "DOMAIN.EXIST");
+            }
+            File f = new File(dir, "domain.json");
+            if (!f.isFile()) {
+                return fail(answer, "DOMAIN.INVALID");
+            }
+            JSONObject domain = TargetStore.readObject(f);
+            if ("rollbackToCoremail".equals(func)) {
+                domain.put("mailSystem", "coremail");
+                domain.put("rolledBack", System.currentTimeMillis());
+            } else {
+                for (String key : new String[] {"moveDomainId", "autoBackMoved", "mailSystem", "rolledBack"}) {
+                    domain.remove(key);
+                }
+                for (String user : users(dir)) {
+                    JSONObject u = SourceStore.user(user + "@" + name);
+                    for (String key : new String[] {"locked", "moveStart", "moveEnd", "converted"}) {
+                        u.remove(key);
+                    }
+                    SourceStore.saveUser(user + "@" + name, u);
+                }
+                result.put("isSuccess", true);
+            }
+            TargetStore.write(f, domain);
+        }
+        answer.put("code", "200");
+        answer.put("result", result);
+        return answer.toJSONString();
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        for (File c : children == null ? new File[0] : children) {
+            deleteTree(c);
+        }
+        f.delete();
+    }
+
+    /** lockdomain.jsp: action disable locks the source domain, enable unlocks it. */
+    private static String lockDomain(String name, String action) throws IOException {
+        File f = new File(SourceStore.root(), String.valueOf(name).trim().toLowerCase() + "/domain.json");
+        if (!f.isFile() || !("disable".equals(action) || "enable".equals(action))) {
+            return "false";
+        }
+        JSONObject domain = TargetStore.readObject(f);
+        if ("disable".equals(action)) {
+            domain.put("locked", true);
+        } else {
+            domain.remove("locked");
+        }
+        TargetStore.write(f, domain);
+        return "true";
     }
 
     /**

@@ -54,6 +54,7 @@ public class SysConfig {
     public static final String MOVECOREMAIL_URL = "movecoremail-url";
     public static final String RDMAILQUERY_URL = "rdmailquery-url";
     public static final String UNLOCKUSER_URL = "unlockuser-url";
+    public static final String LOCKDOMAIN_URL = "lockdomain-url";
     /** JDBC URL of the domain admin DB that the maintenance tools (MigrateTools, CheckTools) open. */
     public static final String ADMIN_DB_URL = "admin-db-url";
 
@@ -194,6 +195,8 @@ public class SysConfig {
     private static String rdMailQueryUrl = "http://logsearch.example/rdmailquery/log/call.do?";
     /** The source's unlock page, followed by the URL-encoded account address. */
     private static String unlockUserUrl = "http://app.example/ym/tmp/unlockuser.jsp?password=PASSWORD_PLACEHOLDER&uid=";
+    /** The source's domain lock page, followed by the action (disable or enable). */
+    private static String lockDomainUrl = "http://app.mailhost.example/ym/tmp/lockdomain.jsp?action=";
     private static boolean convertMailSys = false;
     private static boolean auditMigrateEnabled = false;
 
@@ -261,6 +264,10 @@ public class SysConfig {
 
     public static String getUnlockUserUrl() {
         return unlockUserUrl;
+    }
+
+    public static String getLockDomainUrl() {
+        return lockDomainUrl;
     }
 
     public static String getHmailDomain() {
@@ -396,6 +403,10 @@ public class SysConfig {
         temp = conf.getRootNode().getString(UNLOCKUSER_URL);
         if (temp != null) {
             unlockUserUrl = temp;
+        }
+        temp = conf.getRootNode().getString(LOCKDOMAIN_URL);
+        if (temp != null) {
+            lockDomainUrl = temp;
         }
         temp = conf.getRootNode().getString(ADMIN_DB_URL);
         if (temp != null) {

@@ -730,7 +730,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
             }
             // The domain is trimmed and URL-encoded as a query value. disable=true sends
             // action=disable; false sends action=enable.
-            URI httpUri = new URI("http://app.mailhost.example/ym/tmp/lockdomain.jsp?action="
+            URI httpUri = new URI(SysConfig.getLockDomainUrl()
                     + action + "&password=PASSWORD_PLACEHOLDER&domain=" +
                     URLEncoder.encode(domainName.trim(), "UTF-8"));
             HttpHost host = new HttpHost(httpUri.getHost(), httpUri.getPort());
