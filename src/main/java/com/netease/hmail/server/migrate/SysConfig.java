@@ -345,6 +345,8 @@ public class SysConfig {
      * default instead.
      */
     public static void init(Configuration conf) {
+        // getSetting reads the configuration applied last, however it was loaded
+        SysConfig.conf = conf;
         String temp;
         temp = conf.getRootNode().getString(SCHEDULE_TASK_ENBALED);
         if (temp != null) {

@@ -796,7 +796,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
 	        	action = "disable";
 	        else
 	        	action = "enable";
-			URI httpUri = new URI("http://lockdomain.example/ym/tmp/lockdomain.jsp?action=" + action + 
+			URI httpUri = new URI(SysConfig.getSetting(SysConfig.LOCKDOMAIN_URL, "http://lockdomain.example/ym/tmp/lockdomain.jsp?action=") + action + 
 					"&password=PASSWORD_PLACEHOLDER&domain=" + URLEncoder.encode(domainName.trim(), "UTF-8"));
 			
 			HttpHost host = new HttpHost(httpUri.getHost(), httpUri.getPort());
