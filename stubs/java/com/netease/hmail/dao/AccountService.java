@@ -14,6 +14,9 @@ public interface AccountService {
     /** The account of that address, or null. */
     Account getAccount(String address) throws DaoException;
 
+    /** The account of that address, or null; the flag (whether to read the master copy) is not used. */
+    Account getAccount(String address, boolean fromMaster) throws DaoException;
+
     /** The main account of that address (the account itself for a main account), or null. */
     Account getMainAccount(String address) throws DaoException;
 

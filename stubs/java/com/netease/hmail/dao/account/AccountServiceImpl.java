@@ -32,6 +32,11 @@ public class AccountServiceImpl implements AccountService {
     }
 
     @Override
+    public Account getAccount(String address, boolean fromMaster) throws DaoException {
+        return getAccount(address);
+    }
+
+    @Override
     public Account getMainAccount(String address) throws DaoException {
         Account account = getAccount(address);
         if (account == null || account.getId().equals(account.getMainAccountId())) {

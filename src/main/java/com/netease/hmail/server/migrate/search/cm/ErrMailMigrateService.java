@@ -65,12 +65,14 @@ public class ErrMailMigrateService {
 	private AtomicInteger submittedTaskCounter = new AtomicInteger(0); 
 	
 	private Map<String /*account*/, List<String>> cmIdsMap = new HashMap<String, List<String>>();
+	/** The source domain id of each account, which the remigrate worker's move requests name. */
+	private Map<String /*account*/, Long> cmDomainIds = new HashMap<String, Long>();
 	private boolean isTest = false;
 	private String testAccount = null;
 	private static final String MIGRATING_HMAIL_DOMAIN_SUFFIXES = ".move";
 
 	public void init() throws Exception {
-		Configuration conf = com.netease.hmail.server.migrate.remote.MigrateService
+		Configuration conf = MigrateService
 				.parseConfig("conf/hmail_rpc.xml");
 		ServiceFactory.initialize();
 		SysConfig.init(conf);
@@ -176,6 +178,7 @@ public class ErrMailMigrateService {
 						throw new Exception("get domain failed.");
 					}
 					cmDomainID = getDomainResp.getDomainID();
+					cmDomainIds.put(info.getAccount(), cmDomainID);
 
 					// Each line scans every summary of the account again. A match on the original
 					// uid means the mail already arrived.
@@ -385,6 +388,7 @@ public class ErrMailMigrateService {
 			
 			AccountRemigrateWorker worker = new AccountRemigrateWorker(acname,
 					cmProvider, cmDomain, hmailDomain);
+			worker.setCmDomainID(cmDomainIds.get(acname + "@" + cmDomain));
 			worker.setMailMigrateExecService(mailMigrateExecService);
 
 			result.setAccountName(acname);
