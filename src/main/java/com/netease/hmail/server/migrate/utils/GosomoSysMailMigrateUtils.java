@@ -119,7 +119,7 @@ public class GosomoSysMailMigrateUtils {
 
 					// Lines under the account just processed are skipped, which relies on find
 					// listing one account's lines together.
-					if (account != null && line.contains(account + "/")) {
+					if (account != null && line.contains("/" + account + "/")) {
 						// line belongs to the accountDir that is preparing or
 						// has been prepared.
 						continue;

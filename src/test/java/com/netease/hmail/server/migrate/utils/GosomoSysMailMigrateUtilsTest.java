@@ -95,4 +95,15 @@ public class GosomoSysMailMigrateUtilsTest {
         assertEquals(set(row("carl", 4, "NULL", trash, 0), row("carl", 5, "NULL", spam, 0)), rows("other.cn"));
         assertFalse(Files.exists(index("skip.net")));
     }
+
+    @Test
+    public void anAccountNamedAsTheEndOfTheLastOneIsNotSkipped() throws Exception {
+        Path bob = mail("dom.com/b/bob/cur/1.host:2,S");
+        Path jimbob = mail("dom.com/j/jimbob/cur/2.host:2,S");
+        // A listing of files only (find -type f): jimbob's line comes right after bob's.
+        Path find = Files.write(tmp.getRoot().toPath().resolve("find.txt"),
+                Arrays.asList(bob.toString(), jimbob.toString()), StandardCharsets.UTF_8);
+        GosomoSysMailMigrateUtils.main(new String[] {find.toString(), "dom.com"});
+        assertEquals(set(row("bob", 1, "NULL", bob, 0), row("jimbob", 1, "NULL", jimbob, 0)), rows("dom.com"));
+    }
 }
