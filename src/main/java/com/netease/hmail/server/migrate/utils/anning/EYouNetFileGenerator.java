@@ -97,7 +97,7 @@ public class EYouNetFileGenerator {
           String netfolderpath = null;
           // A folder id of "null" or "0" means the file sits at the root, so it gets "/" and no
           // map lookup is done.
-          if ( folderID.equalsIgnoreCase("null") ||  folderID.equalsIgnoreCase("0") ) {
+          if ( folderID == null || folderID.equalsIgnoreCase("null") ||  folderID.equalsIgnoreCase("0") ) {
             netfolderpath = "/";
           } else {
             // This is null when the folder could not be resolved. flushIndex then leaves out the

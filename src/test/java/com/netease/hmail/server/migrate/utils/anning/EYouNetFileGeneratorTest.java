@@ -30,4 +30,13 @@ public class EYouNetFileGeneratorTest {
                 "alice\tw.doc\t222\t%2FDocs%2F%E5%B7%A5%E4%BD%9C%2F\t1420000200\t1420000300\t")),
                 new HashSet<>(Arrays.asList(db.read("netfile.index.example.com").split("\r\n"))));
     }
+
+    @Test
+    public void aFileWhoseFolderIdIsNullSitsAtTheRoot() throws Exception {
+        db.insert("domain_key", new Object[] {"example.com", 2});
+        db.insert("acct_key", new Object[] {"alice", 10, 2, 0});
+        db.insert("plugin_user_storage_index", new Object[] {10, null, "n.txt", "x-555_5", 1, 2});
+        db.run(EYouNetFileGenerator.class);
+        assertEquals("alice\tn.txt\t555\t%2F\t1\t2\t\r\n", db.read("netfile.index.example.com"));
+    }
 }
