@@ -2173,7 +2173,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
                 }
             }
             // In test mode the page stops as soon as the limit is reached.
-            if(isForTest() && result.getMailMigratedCount() >= migrateMailLimit){
+            if(isForTest() && result.getMailMigratedCount() + mailMigrateQueue.size() >= migrateMailLimit){
                 break;
             }
             task = new MailMigrateTask(this, mailMigrateFinishedNotifier);

@@ -112,6 +112,13 @@ public class MigrateServiceTest {
     }
 
     @Test
+    public void theTestModeLimitStopsThePageAtThatManyMails() throws Exception {
+        String out = standIns.run(MigrateService.class, "testaccount", "alice", "alice", "2");
+        assertTrue(out, out.contains("migrated_mail=2,"));
+        assertEquals(2, mails("alice@example.com").size());
+    }
+
+    @Test
     public void anUnknownSourceAccountFails() throws Exception {
         String out = testaccount("nobody");
         assertTrue(out, out.contains("success=false"));
