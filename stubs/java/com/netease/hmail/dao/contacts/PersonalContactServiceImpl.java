@@ -108,6 +108,11 @@ public class PersonalContactServiceImpl implements PersonalContactService {
         }
     }
 
+    /** Every contact of the account, with its groups. */
+    public List<PersonalContact> getAllContacts(Long accountId, String accountName) throws DaoException {
+        return read(accountId).contacts;
+    }
+
     @Override
     public List<PersonalGroup> getAllGroups(Long accountId, String accountName) throws DaoException {
         return read(accountId).groups;

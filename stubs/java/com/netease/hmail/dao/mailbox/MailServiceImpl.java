@@ -77,7 +77,7 @@ public class MailServiceImpl implements MailService {
         }
     }
 
-    static List<Mail> allMails(Long mailboxId) throws DaoException {
+    public static List<Mail> allMails(Long mailboxId) throws DaoException {
         List<Mail> mails = new ArrayList<Mail>();
         File[] files = new File(TargetStore.mailboxDir(mailboxId), "mails").listFiles();
         if (files != null) {

@@ -71,4 +71,14 @@ public class Mailbox {
         meta.put("folders", folders == null ? null : folders.getType2Folder());
         return JSON.toJSONString(meta);
     }
+
+    /** The anti-virus strategy as JSON: the action on a cleaned, failed and undetermined scan, and the notices. */
+    public static String createAntiVirusMetaData(Byte onSucceed, Byte onFailed, Byte onUndetermined, byte noticeFlags) {
+        JSONObject meta = new JSONObject(true);
+        meta.put("onSucceed", onSucceed);
+        meta.put("onFailed", onFailed);
+        meta.put("onUndetermined", onUndetermined);
+        meta.put("noticeFlags", noticeFlags);
+        return JSON.toJSONString(meta);
+    }
 }

@@ -5,5 +5,9 @@
 package com.netease.hmail.dao.account.enums;
 
 public enum AccountType {
-    NORMAL_ACCOUNT, MAIL_LIST
+    NORMAL_ACCOUNT, MAIL_LIST;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

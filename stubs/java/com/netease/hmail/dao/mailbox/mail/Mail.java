@@ -175,6 +175,37 @@ public class Mail {
         flags |= mask;
     }
 
+    @JSONField(serialize = false, deserialize = false)
+    public long getFlagsValue() {
+        return flags;
+    }
+
+    @JSONField(deserialize = false)
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    /** The sending-state bits (see dao.mailbox.MailFlags). */
+    @JSONField(serialize = false, deserialize = false)
+    public boolean isScheduleDelivery() {
+        return new com.netease.hmail.dao.mailbox.MailFlags(flags).isScheduleDelivery();
+    }
+
+    @JSONField(serialize = false, deserialize = false)
+    public boolean isRcptQueued() {
+        return new com.netease.hmail.dao.mailbox.MailFlags(flags).isRcptQueued();
+    }
+
+    @JSONField(serialize = false, deserialize = false)
+    public boolean isRcptSucceed() {
+        return new com.netease.hmail.dao.mailbox.MailFlags(flags).isRcptSucceed();
+    }
+
+    @JSONField(serialize = false, deserialize = false)
+    public boolean isRcptFailed() {
+        return new com.netease.hmail.dao.mailbox.MailFlags(flags).isRcptFailed();
+    }
+
     public boolean isAttached() {
         return (flags & 0x4L) != 0;
     }

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the target mail server's RPC client library (com.netease.hmail.session.rpc; it
+ * cannot be had here): a bean the RPC services build or read. Only the members the code calls;
+ * the calls are answered in-process by stub.TargetRpc over the target store.
+ */
+package com.netease.hmail.session.rpc.busi.mbox;
+
+import java.util.List;
+
+public class SearchMessagesRespContent {
+    private List<String> mailUniqueIds;
+
+    public List<String> getMailUniqueIds() {
+        return mailUniqueIds;
+    }
+
+    public void setMailUniqueIds(List<String> mailUniqueIds) {
+        this.mailUniqueIds = mailUniqueIds;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the target mail server's RPC client library (com.netease.hmail.session.rpc; it
+ * cannot be had here): a bean the RPC services build or read. Only the members the code calls;
+ * the calls are answered in-process by stub.TargetRpc over the target store.
+ */
+package com.netease.hmail.session.rpc.busi.misc;
+
+import java.util.List;
+
+public class ListMigratedMessagesRespContent {
+    private List<com.netease.hmail.session.rpc.busi.mbox.MessageMetaInfo> messageMetaInfos;
+
+    public List<com.netease.hmail.session.rpc.busi.mbox.MessageMetaInfo> getMessageMetaInfos() {
+        return messageMetaInfos;
+    }
+
+    public void setMessageMetaInfos(List<com.netease.hmail.session.rpc.busi.mbox.MessageMetaInfo> messageMetaInfos) {
+        this.messageMetaInfos = messageMetaInfos;
+    }
+}

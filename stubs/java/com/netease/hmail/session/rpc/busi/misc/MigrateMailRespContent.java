@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the target mail server's RPC client library (com.netease.hmail.session.rpc; it
+ * cannot be had here): a bean the RPC services build or read. Only the members the code calls;
+ * the calls are answered in-process by stub.TargetRpc over the target store.
+ */
+package com.netease.hmail.session.rpc.busi.misc;
+
+public class MigrateMailRespContent {
+    private Long mailId;
+    private String mailUniqueId;
+
+    public Long getMailId() {
+        return mailId;
+    }
+
+    public void setMailId(Long mailId) {
+        this.mailId = mailId;
+    }
+
+    public String getMailUniqueId() {
+        return mailUniqueId;
+    }
+
+    public void setMailUniqueId(String mailUniqueId) {
+        this.mailUniqueId = mailUniqueId;
+    }
+}

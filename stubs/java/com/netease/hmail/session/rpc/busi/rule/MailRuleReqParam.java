@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the target mail server's RPC client library (com.netease.hmail.session.rpc; it
+ * cannot be had here): a bean the RPC services build or read. Only the members the code calls;
+ * the calls are answered in-process by stub.TargetRpc over the target store.
+ */
+package com.netease.hmail.session.rpc.busi.rule;
+
+public class MailRuleReqParam {
+    private MailRuleInfo rule;
+    private String userAtDomain;
+
+    public MailRuleInfo getRule() {
+        return rule;
+    }
+
+    public void setRule(MailRuleInfo rule) {
+        this.rule = rule;
+    }
+
+    public String getUserAtDomain() {
+        return userAtDomain;
+    }
+
+    public void setUserAtDomain(String userAtDomain) {
+        this.userAtDomain = userAtDomain;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the target mail server's RPC client library (com.netease.hmail.session.rpc; it
+ * cannot be had here): a bean the RPC services build or read. Only the members the code calls;
+ * the calls are answered in-process by stub.TargetRpc over the target store.
+ */
+package com.netease.hmail.session.rpc.busi.user;
+
+import java.util.Map;
+
+public class SetAttrsReqParam {
+    private Map<String, Object> attrs;
+
+    public Map<String, Object> getAttrs() {
+        return attrs;
+    }
+
+    public void setAttrs(Map<String, Object> attrs) {
+        this.attrs = attrs;
+    }
+}
