@@ -72,6 +72,16 @@ public final class SourceApi {
                 JSONObject av = SourceStore.user(address).getJSONObject("avOption");
                 ctx.setResult("S_OK", av != null ? av : JSONObject.parseObject(
                         "{active:false,notifyUser:false,notifySender:false,strategy:{}}"));
+            } else if ("user:getATOption".equals(funcId)) {
+                // the anti-spam option: user.json attrs junkfilter and rejectjunk, as text
+                JSONObject attrs = SourceStore.user(address).getJSONObject("attrs");
+                Map<String, Object> at = new HashMap<String, Object>();
+                for (String key : new String[] {"junkfilter", "rejectjunk"}) {
+                    if (attrs != null && attrs.get(key) != null) {
+                        at.put(key, attrs.getString(key));
+                    }
+                }
+                ctx.setResult("S_OK", at);
             } else if ("pop:getAccounts".equals(funcId)) {
                 ctx.setResult("S_OK", popAccounts(address));
             } else if ("mbox:cancelScheduledMessages".equals(funcId)) {

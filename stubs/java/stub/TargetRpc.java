@@ -3,7 +3,8 @@
  * client stand-in (com.netease.hmail.session.rpc.io.RPCSynchCaller) over the target store
  * (stub.TargetStore) through the data-layer stand-ins, so what RPC writes is what the data-layer
  * jobs read. A request names its account by user for privilege or by the sid of a session that
- * misc.login opened; an unknown account answers FA_USER_NOT_FOUND, a missing or unknown sid
+ * misc.login opened (the rule calls, whose parameters name their account as userAtDomain, may
+ * name it that way alone); an unknown account answers FA_USER_NOT_FOUND, a missing or unknown sid
  * FA_INVALID_SESSION, an unknown service.method FA_UNKNOWN_FUNCTION, a store failure
  * FA_SERVER_ERROR. A mail's unique id (mailUniqueId) is its mail id in the store; the source
  * mail id it was migrated from is its uniqueId in the mail meta (originUniqueId over RPC).
@@ -142,7 +143,7 @@ public final class TargetRpc {
             if ("misc.login".equals(name)) {
                 return ok(login((LoginReqParam) param));
             }
-            Account account = account(req);
+            Account account = account(req, param);
             return ok(dispatch(name, account, param, data));
         } catch (Failure f) {
             return new RPCResponse(f.code, f.getMessage());
@@ -166,7 +167,7 @@ public final class TargetRpc {
     }
 
     /** The account a request acts for: its user for privilege, else the account of its session. */
-    private static Account account(RPCRequest req) throws Exception {
+    private static Account account(RPCRequest req, Object param) throws Exception {
         String sid = req.getSid();
         String sessionUser = sid == null ? null : SESSIONS.get(sid);
         if (sid != null && (sessionUser == null
@@ -175,6 +176,9 @@ public final class TargetRpc {
         }
         if (req.getUserForPrivilege() != null) {
             return lookup(req.getUserForPrivilege());
+        }
+        if (sessionUser == null && param instanceof MailRuleReqParam) {
+            return lookup(((MailRuleReqParam) param).getUserAtDomain());
         }
         if (sessionUser == null) {
             throw new Failure(FA_INVALID_SESSION, "no session");

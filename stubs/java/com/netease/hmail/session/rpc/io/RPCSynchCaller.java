@@ -11,12 +11,16 @@ import com.netease.hmail.session.rpc.IRPCFactory;
 import com.netease.hmail.session.rpc.impl.RPCRequest;
 import com.netease.hmail.session.rpc.impl.RPCResponse;
 
+import java.io.IOException;
+
 import stub.TargetRpc;
+import stub.TargetStore;
 
 /**
  * Sends requests and waits for their answers. initialize takes the configuration node the code
  * hands it (the root of conf/hmail_rpc.xml); its optional rpc-server names the server address
- * (default 127.0.0.1), which in-process only labels the lent connections.
+ * (default 127.0.0.1), which in-process only labels the lent connections. The server side then
+ * holds the accounts the target store's accounts.txt lists (stub.TargetStore).
  */
 public class RPCSynchCaller {
     private final IRPCFactory factory;
@@ -31,6 +35,11 @@ public class RPCSynchCaller {
             throw new IllegalStateException("rpc factory not initialized");
         }
         defaultServerAddress = node == null ? "127.0.0.1" : node.getString("rpc-server", "127.0.0.1");
+        try {
+            TargetStore.createListedAccounts();
+        } catch (IOException e) {
+            throw new IllegalStateException("target store not readable", e);
+        }
     }
 
     private void checkInitialized() {
