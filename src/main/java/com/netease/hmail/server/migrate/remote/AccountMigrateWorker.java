@@ -627,7 +627,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 		int id = cmRule.getId();
 		String name = escapse(cmRule.getName());
 		Rule.RuleBuild ruleBb = Rule.RuleBuild.newBuild(name, id).addDisable(cmRule.isDisabled())
-				.addDisable(cmRule.isContinue());
+				.addContinue(cmRule.isContinue());
 		Condition retCond;
 
 		List<CMDataRuleCondition> conditions = cmRule.getCondList();
@@ -1014,7 +1014,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 		for (FolderInfo folder : folders) {
 			if (folder.isSystemFolder()) {
 				cmFid2hmFolder.put(folder.getFolderId().longValue(), folder);
-				hmailSysFolderMap.put(folder.getName(), folder);
+				hmailSysFolderMap.put(folder.getName().toLowerCase(), folder);
 			} else {
 				userFolderMap.put(folder.getName(), folder);
 			}

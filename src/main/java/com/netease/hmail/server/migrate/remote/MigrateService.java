@@ -77,6 +77,9 @@ public class MigrateService {
         // SysConfig must be initialised here, before getMailPoolSize and the database settings are
         // read further down.
         SysConfig.init(conf);
+        // Submission and execution share one cutoff, read once the configuration is loaded.
+        endSubmitTime = SysConfig.getEndExecuteTime();
+        endExecuteTime = endSubmitTime;
         // Prior progress is loaded before any worker is built, because each worker is handed its
         // account's record at construction.
         MigratedMailLog.init(conf.getRootNode().getString("migrated-mail-log-dir"));
@@ -271,9 +274,6 @@ public class MigrateService {
     public static void main(String[] args) throws Exception {
         int status = 0;
         MigrateService service = new MigrateService();
-        // Submission and execution share one cutoff taken from SysConfig.
-        service.endSubmitTime = SysConfig.getEndExecuteTime();
-        service.endExecuteTime = service.endSubmitTime;
         // With no arguments every account in the configured list file is migrated, and the process
         // exits with -1 on any throwable.
         if (args.length <= 0) {

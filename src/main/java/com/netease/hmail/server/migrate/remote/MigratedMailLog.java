@@ -152,7 +152,9 @@ public class MigratedMailLog {
         }
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        // the log file of this run, in the migrated-mail-log-dir of conf/hmail_rpc.xml
+        init(MigrateService.parseConfig(null).getRootNode().getString("migrated-mail-log-dir"));
         MigratedMailInfo info = new MigratedMailInfo();
         info.setEndTime(System.currentTimeMillis() - 3600000L);
         info.setUid("user@college.example");
