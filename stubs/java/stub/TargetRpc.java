@@ -8,6 +8,16 @@
  * FA_INVALID_SESSION, an unknown service.method FA_UNKNOWN_FUNCTION, a store failure
  * FA_SERVER_ERROR. A mail's unique id (mailUniqueId) is its mail id in the store; the source
  * mail id it was migrated from is its uniqueId in the mail meta (originUniqueId over RPC).
+ * Names served (RPCNameContants): misc.login; user.getAccount, setAttrs (merged into mailbox.json
+ * mailSettings), getSignatures, deleteSignatures, createSignatures (signatures.json; the default
+ * one is mailSettings.signatureId), listDeliveryHistory (deliverystatus.json); folder.getAllFolders,
+ * createFolders; mbox.searchMessages (mails not removed whose message, subject or sender holds the
+ * pattern); pab.getAllGroups (with the system groups, reserved), createGroups, getAllContacts,
+ * deleteContacts, createContacts (contacts.json); rule.getMailRule, createMailRule, updateMailRule
+ * (rules.json, black and white lists of mailbox.json); agent.getAgentAccounts,
+ * createAgentAccounts, updateAgentAccounts (agents.json, origin uids to agentmails.json);
+ * migrate.addMail (multi-segment: parameters, data, end), addDeliveryHistory, addScheduledTask
+ * (scheduled.json), listMigratedMessages.
  */
 package stub;
 
