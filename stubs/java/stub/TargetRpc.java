@@ -466,7 +466,14 @@ public final class TargetRpc {
             }
             emails.add(email);
             attrs.put("name", attrs.remove("FN"));
-            created.add(contact(CONTACTS.createContacts(ac.getId(), ac.getName(), attrs, info.getLongGroupIds())));
+            List<Long> groupIds = info.getLongGroupIds();
+            if (groupIds == null && info.getGroupIds() != null) {
+                groupIds = new ArrayList<Long>();
+                for (Integer id : info.getGroupIds()) {
+                    groupIds.add(id.longValue());
+                }
+            }
+            created.add(contact(CONTACTS.createContacts(ac.getId(), ac.getName(), attrs, groupIds)));
         }
         return created;
     }

@@ -12,6 +12,7 @@ public class PabContactInfo {
     private Long id;
     private Map<String, Object> attrs;
     private List<Long> longGroupIds;
+    private List<Integer> groupIds;
 
     public Long getId() {
         return id;
@@ -35,5 +36,14 @@ public class PabContactInfo {
 
     public void setLongGroupIds(List<Long> longGroupIds) {
         this.longGroupIds = longGroupIds;
+    }
+
+    /** The group ids in their int form (longGroupIds, when set, is used instead). */
+    public List<Integer> getGroupIds() {
+        return groupIds;
+    }
+
+    public void setGroupIds(List<Integer> groupIds) {
+        this.groupIds = groupIds;
     }
 }

@@ -19,6 +19,11 @@ public class PabGroupInfo {
         this.longId = longId;
     }
 
+    /** The id in its int form. */
+    public Integer getId() {
+        return longId == null ? null : longId.intValue();
+    }
+
     public String getName() {
         return name;
     }
