@@ -127,6 +127,14 @@ public class RemoteMigrateTest {
     }
 
     @Test
+    public void anAccountTheTargetLacksFails() throws Exception {
+        TargetStoreRule.copyTree(new File(standIns.source(), "example.com/carol").toPath(),
+                new File(standIns.source(), "example.com/dave").toPath());
+        String out = run(MigrateService.class, "testaccount", "dave");
+        assertTrue(out, out.contains("success=false") && out.contains("FA_USER_NOT_FOUND"));
+    }
+
+    @Test
     public void everyAccountOfTheListUntilTheEndTime() throws Exception {
         Files.write(new File(standIns.work(), "var/accounts.list").toPath(),
                 "alice\nbob@example.com\ncarol\n".getBytes(StandardCharsets.UTF_8));
