@@ -72,7 +72,7 @@ public class ErrMailMigrateService {
 	private static final String MIGRATING_HMAIL_DOMAIN_SUFFIXES = ".move";
 
 	public void init() throws Exception {
-		Configuration conf = MigrateService
+		Configuration conf = com.netease.hmail.server.migrate.remote.MigrateService
 				.parseConfig("conf/hmail_rpc.xml");
 		ServiceFactory.initialize();
 		SysConfig.init(conf);

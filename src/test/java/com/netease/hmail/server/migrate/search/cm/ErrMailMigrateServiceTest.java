@@ -43,7 +43,7 @@ public class ErrMailMigrateServiceTest {
     @Test
     public void redoesEachFailedMailOnceButNotOneDeletedAtTheSource() throws Exception {
         File work = standIns.work();
-        Files.write(new File(work, "var/keywords.list").toPath(), new byte[0]);
+        Files.write(new File(work, "var/accounts.list").toPath(), new byte[0]);
         assertTrue(standIns.run(MigrateService.class, "testdomain", "example.com").contains("Domain success=true"));
         // alice deleted 1tbsAAAA03 at the source yesterday
         File user = new File(standIns.source(), "example.com/alice/user.json");

@@ -24,7 +24,7 @@ import stub.TargetStore;
 /**
  * search.cm.MigrateService's jobs on a copy of the example source store, with the stand-in server
  * and socket API in this JVM and the job in a child JVM (SourceStandIns); the keywords are the
- * lines of var/keywords.list (account-list-file), the result the files mids/mids.<account>.
+ * lines of var/accounts.list (account-list-file), the result the files mids/mids.<account>.
  */
 public class MigrateServiceTest {
     private final TargetStoreRule target = new TargetStoreRule();
@@ -33,7 +33,7 @@ public class MigrateServiceTest {
     public RuleChain rules = RuleChain.outerRule(target).around(standIns);
 
     private void keywords(String... words) throws Exception {
-        File f = new File(standIns.work(), "var/keywords.list");
+        File f = new File(standIns.work(), "var/accounts.list");
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), Arrays.asList(words), StandardCharsets.UTF_8);
     }
