@@ -10,6 +10,9 @@ public interface AccountService {
     /** The account of that address, or null. */
     Account getAccount(String address) throws DaoException;
 
+    /** The account of that address, or null; a disabled one only when includeDisabled. */
+    Account getAccount(String address, boolean includeDisabled) throws DaoException;
+
     /** The main account of that address (the account itself for a main account), or null. */
     Account getMainAccount(String address) throws DaoException;
 }

@@ -107,4 +107,11 @@ public final class ServiceFactory {
     public static OrganizationService getOrganizationService() {
         return ORGANIZATION_SERVICE;
     }
+
+    private static final com.netease.hmail.dao.account.MailListServiceImpl MAIL_LIST_SERVICE =
+            new com.netease.hmail.dao.account.MailListServiceImpl();
+
+    public static com.netease.hmail.dao.account.MailListServiceImpl getMailListService() {
+        return MAIL_LIST_SERVICE;
+    }
 }

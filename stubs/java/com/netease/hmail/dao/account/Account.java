@@ -65,6 +65,16 @@ public class Account {
 
     private AccountType accountType = AccountType.NORMAL_ACCOUNT;
     private Long cosId = 1L;
+    private Long domainId;
+
+    /** The domain of a mail list (createMailListForMigrate); null for other accounts. */
+    public Long getDomainId() {
+        return domainId;
+    }
+
+    public void setDomainId(Long domainId) {
+        this.domainId = domainId;
+    }
 
     public AccountType getAccountType() {
         return accountType;

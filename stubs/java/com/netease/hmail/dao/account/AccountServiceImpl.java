@@ -30,6 +30,17 @@ public class AccountServiceImpl implements AccountService {
     }
 
     @Override
+    public Account getAccount(String address, boolean includeDisabled) throws DaoException {
+        try {
+            Account account = TargetStore.account(address);
+            return account == null || includeDisabled || !"DISABLED".equals(
+                    TargetStore.readObject(TargetStore.accountFile(address)).getString("status")) ? account : null;
+        } catch (IOException e) {
+            throw new DaoException(ErrorCode.BUSINESS_UNDEFINED_ERROR, e.toString());
+        }
+    }
+
+    @Override
     public Account getMainAccount(String address) throws DaoException {
         Account account = getAccount(address);
         if (account == null || account.getId().equals(account.getMainAccountId())) {

@@ -77,8 +77,8 @@ public class ErrMailMigrateService
     
     public void init() throws Exception
     {
-        Configuration conf = com.netease.hmail.server.migrate.remote.MigrateService
-                .parseConfig("conf/hmail_rpc.xml");
+        Configuration conf = com.netease.hmail.common.config.ConfigurationHelper
+                .loadConfiguration("conf/hmail_rpc.xml");
         ServiceFactory.initialize();
         
         SysConfig.init(conf);
