@@ -195,10 +195,10 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
         this.orgService = ServiceFactory.getOrganizationService();
         this.domainService = (DomainServiceImpl) ServiceFactory.getDomainService();
         this.migratedDomainInfo = MigratedDomainLog.getMigratdDomainInfo(this.domainName);
-        // The pool's thread count and queue capacity are fixed here from accountMigratePoolSize. A
-        // later setAccountMigratePoolSize call changes only the throttle threshold in the submit
-        // loops, not this pool. While the threshold equals the pool size, at most that many tasks
-        // are unfinished, so the bounded queue never has to reject a submit.
+        // The pool's thread count and queue capacity are set here from accountMigratePoolSize. A
+        // later setAccountMigratePoolSize call sets the throttle threshold in the submit loops and
+        // the pool's thread count alike, so at most that many tasks are unfinished and the bounded
+        // queue never has to reject a submit.
         this.accountMigrateExecService =
                 new ThreadPoolExecutor(accountMigratePoolSize,
                         accountMigratePoolSize,
@@ -240,6 +240,10 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
 
     public void setAccountMigratePoolSize(int accountMigratePoolSize) {
         this.accountMigratePoolSize = accountMigratePoolSize;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) this.accountMigrateExecService;
+        pool.setMaximumPoolSize(Math.max(accountMigratePoolSize, pool.getCorePoolSize()));
+        pool.setCorePoolSize(accountMigratePoolSize);
+        pool.setMaximumPoolSize(accountMigratePoolSize);
     }
 
     public void setHighMailMigrateExecService(ExecutorService mailMigrateExecService_high) {
@@ -945,7 +949,8 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
             domainResult.setSkipCause("no account");
             return;
         }
-        domainResult.setAccountTotalCount(migrateAccounts.size());
+        // testdomain <domain> <account> migrates only that account
+        domainResult.setAccountTotalCount(isForTest() && forTestAccount != null ? 1 : migrateAccounts.size());
 
         int executeAccountCount = 0;
 
@@ -972,6 +977,9 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
                 }
                 String cmDomain = migrateAccountInfo.getValue();
                 String hmailDoamin = migratedDomainInfo.getHmailDomainName();
+                if (isForTest() && forTestAccount != null && !forTestAccount.equalsIgnoreCase(acname + "@" + cmDomain)) {
+                    continue;
+                }
 
                 AccountMigrateWorker worker = new AccountMigrateWorker(acname, cmProvider, cmDomain, hmailDoamin);
                 worker.setMailMigrateExecService(this.mailMigrateExecService);
@@ -1052,6 +1060,8 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
                     } else {
                         accountResult = (AccountMigrateResult) ft.get();
                         if (accountResult.isSuccess()) {
+                            domainResult.setMailMigratedCount(domainResult.getMailMigratedCount()
+                                    + accountResult.getMailMigratedCount());
                             domainResult.setTotalMailMigratedByteSize(domainResult.getTotalMailMigratedByteSize()
                                     + accountResult.getMailMigratedByteSize());
                             domainResult.incAccountMigratedCount();
@@ -1078,8 +1088,9 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
         LOG.warn("roll back mail system to coremail, domain={}",
                 this.domainName);
         ChangeMailSystemToCoremailRequest request = new ChangeMailSystemToCoremailRequest();
-        request.setDomainID(migratedDomainInfo.getTemporaryId());
         try {
+            // a domain missing from the domain log has no temporary id: the switch back fails
+            request.setDomainID(migratedDomainInfo.getTemporaryId());
             ChangeMailSystemToCoremailResponse response
                     = (ChangeMailSystemToCoremailResponse) request.execute();
             if (response == null) {

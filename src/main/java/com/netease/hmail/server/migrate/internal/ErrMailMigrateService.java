@@ -69,6 +69,8 @@ public class ErrMailMigrateService
     private ExecutorService mailMigrateExecService;
     private AtomicInteger submittedTaskCounter = new AtomicInteger(0);
     private Map<String, List<String>> cmIdsMap = new HashMap<String, List<String>>();
+    /** The source domain id of each domain met in the log, handed to the workers. */
+    private Map<String, Long> cmDomainIds = new HashMap<String, Long>();
     
     //是否是测试环境
     private boolean isTest = false;
@@ -167,8 +169,8 @@ public class ErrMailMigrateService
             	try{
                     boolean isMigrated = false; //该邮件是否已经迁移
                     
-                    // A null result (fewer than two fields) makes the next statement throw, and
-                    // the per-line catch logs and skips the line.
+                    // A line that is not such an entry throws, and the per-line catch logs and
+                    // skips the line.
                     MailErrInfo info = loadMailErrInfo(line.trim());
                     
                     String hmailAccountName = info.getAccount() + 
@@ -193,6 +195,7 @@ public class ErrMailMigrateService
             	    GetDomainResponse getDomainResp = (GetDomainResponse)getDomainReq.execute();
                     if(getDomainResp != null && getDomainResp.isResponseOk()){
                         cmDomainID = getDomainResp.getDomainID();
+                        cmDomainIds.put(getDomainReq.getDomain(), cmDomainID);
                         
                         //第一步判断：查看该用户在新库的用户是否有已迁移的邮件
                         List<MailSummary> summaries = loadSuccessMigratedMailSummary(account);
@@ -209,7 +212,7 @@ public class ErrMailMigrateService
                         if(!isMigrated){
                           //该邮件没有迁移，看是否已经被删除
                             String start = "2015-07-02";
-                            String end = DateFormatUtils.format(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:sss");
+                            String end = DateFormatUtils.format(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss");
                             GetDeleteMailLogsRequest request = new GetDeleteMailLogsRequest();
                             request.setDomainId(String.valueOf(cmDomainID));
                             request.setAccounts(cmAccount);
@@ -391,6 +394,7 @@ public class ErrMailMigrateService
             AccountRemigrateWorker worker = new AccountRemigrateWorker(
                     acname, cmProvider, cmDomain, hmailDomain);
             worker.setMailMigrateExecService(mailMigrateExecService);
+            worker.setCmDomainID(cmDomainIds.get(cmDomain));
             
             result.setAccountName(acname);
             result.setStartTime(System.currentTimeMillis());
@@ -412,31 +416,13 @@ public class ErrMailMigrateService
     
     /**
      * 读取每一行记录，解析成异常邮件的对象。因为需要合并同账号的邮件后，重迁移，不能现在操作
+     * A line of the failed-mail log (migrate.mail.failed.log) as the account workers write it: 12
+     * characters of time, then the entry as JSON.
      * @param line
      * @return
      */
     private MailErrInfo loadMailErrInfo(String line){
-        MailErrInfo errInfo = new MailErrInfo();
-        String[] args = line.split(",");
-        if(args.length < 2){
-            LOG.debug("return null, {}", line);
-            return null;
-        }
-        for(int i = 0; i < args.length; i++){
-            int pos = args[i].indexOf("=");
-            // A field without '=' or with an empty key is skipped and leaves its slot unset.
-            if(pos <= 0){
-                LOG.warn("error mail err info, {}", args[i]);
-                continue;
-            }
-            if(i==0){
-                errInfo.setCmId(args[i].substring(pos+1));
-            }else if(i==1){
-                errInfo.setAccount(args[i].substring(pos+1));
-            }else if(i==2){
-                errInfo.setCause(args[i].substring(pos+1));
-            }
-        }
+        MailErrInfo errInfo = JSON.parseObject(line.substring(12), MailErrInfo.class);
         LOG.info("{}",JSON.toJSONString(errInfo));
         return errInfo;
     }

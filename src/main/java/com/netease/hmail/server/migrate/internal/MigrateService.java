@@ -239,54 +239,13 @@ public class MigrateService {
                     throw new RuntimeException("get domain list error, domain: "+line);
                 }
 
-                Map<String,DomainMigrateResult> domainResult = new ConcurrentHashMap<>();
-                for(String domain:domainList) {
-                    // Once endSubmitTime has passed, the remaining domains are not submitted.
-                    // Their status stays false, so their org is reported as not prepared.
-                    if (endSubmitTime != null && endSubmitTime <= System.currentTimeMillis()) {
-                        continue;
-                    }
-                    DomainMigrateWorker worker = newDomainWorker(domain);
-                    worker.setAccountMigratePoolSize(this.accountPoolSize);
-                    Future<DomainMigrateResult> future = domainMigrateExecService.submit(worker);
-                    domainWorkerMap.put(domain, worker);
-                    taskResults.add(future);
-                    submittedTaskCounter.incrementAndGet();
-
-                    // Throttle: keep at most poolSize * 2 domain tasks submitted but unfinished.
-                    // With pool=4, submission pauses once 8 are outstanding. Finished futures are
-                    // collected while waiting.
-                    while (submittedTaskCounter.get() >= this.poolSize * 2) {
-                        // The timed wait re-checks the counter every 3 seconds even if a notifyAll
-                        // from afterExecute lands between the check and the wait.
-                        synchronized (submittedTaskCounter) {
-                            submittedTaskCounter.wait(3000);
-                        }
-                        for (Iterator<Future<DomainMigrateResult>> iterFutrue = taskResults.iterator(); iterFutrue.hasNext(); ) {
-                            Future<DomainMigrateResult> ft = iterFutrue.next();
-                            if (ft.isDone()) {
-                                try {
-                                    DomainMigrateResult result = ft.get();
-                                    executeCount++;
-                                    LOG.info(result.toString());
-                                    domainMigrateStatus.put(result.getDomainName(),result.getIfReadyToChangeSystem());
-                                    domainResult.put(result.getDomainName(),result);
-                                } catch (ExecutionException e) {
-                                    LOG.error("domain migrate throw exception while executing.");
-                                } finally {
-                                    // Collected futures are removed so the final loop only waits
-                                    // on those not yet handled.
-                                    iterFutrue.remove();
-                                }
-                            }
-                        }
-                    }
-
-                }
             }
 
             Map<String,DomainMigrateResult> domainResult = new ConcurrentHashMap<>();
+            // Each domain of the listed organizations is submitted once, after the whole list is read.
             for (String domain:domainToMigrate) {
+                // Once endSubmitTime has passed, the remaining domains are not submitted. Their
+                // status stays false, so their org is reported as not prepared.
                 if (endSubmitTime != null && endSubmitTime <= System.currentTimeMillis()) {
                     continue;
                 }
@@ -297,6 +256,9 @@ public class MigrateService {
                 taskResults.add(future);
                 submittedTaskCounter.incrementAndGet();
 
+                // Throttle: keep at most poolSize * 2 domain tasks submitted but unfinished.
+                // With pool=4, submission pauses once 8 are outstanding. Finished futures are
+                // collected while waiting.
                 while (submittedTaskCounter.get() >= this.poolSize * 2) {
                     synchronized (submittedTaskCounter) {
                         submittedTaskCounter.wait(3000);

@@ -100,6 +100,10 @@ public class DomainUtils {
                         continue;
                     }
                     Long org_id = OrgDBUtil.getInstance().getOrg_id(domain);
+                    if (org_id == null) {
+                        LOG.warn("get domains from file, cannot get org_id of domain {}", domain);
+                        continue;
+                    }
                     List<String> domainList = OrgDBUtil.getInstance().getEffectiveDomain(org_id);
                      
                     domainToMigrate.addAll(domainList);
