@@ -9,3 +9,10 @@ CREATE TABLE domain (domain_id int PRIMARY KEY AUTO_INCREMENT, domain_name varch
 CREATE TABLE account (account_id bigint PRIMARY KEY AUTO_INCREMENT, domain_id int, account_name varchar(255),
     status int DEFAULT 1, account_type int DEFAULT 0, junk_filter int DEFAULT 0);
 CREATE TABLE maillist_member (list_id bigint, domain_id int, member_id bigint);
+-- the example source store's domains (examples/source) with their accounts; team@example.org is a
+-- mail list of dave and erin (domain.json mailLists)
+INSERT INTO domain (domain_id, domain_name, org_coremail_id, org_name) VALUES (1, 'example.com', '21', 'Example'),
+    (2, 'example.org', '22', 'Example Org');
+INSERT INTO account (account_id, domain_id, account_name, account_type) VALUES (1, 1, 'alice', 0), (2, 1, 'bob', 0),
+    (3, 1, 'carol', 0), (4, 2, 'dave', 0), (5, 2, 'erin', 0), (6, 2, 'team', 1);
+INSERT INTO maillist_member (list_id, domain_id, member_id) VALUES (6, 2, 4), (6, 2, 5);

@@ -48,7 +48,8 @@
  *                                                   "ok", "popweb: <n>" and one line "<i>
  *                                                   PopWeb_Email=..&PopWeb_Password=.." a POP agent
  *                                                   of user.json "popAccounts" (username,
- *                                                   encodedPassword); "fail" for an unknown account
+ *                                                   encodedPassword); none for a mail list of
+ *                                                   domain.json "mailLists"; "fail" for an unknown account
  *   /mailapp/qiyearchive/api?op=migrateAccount&domain=&account_name=&newDomain=
  *                                                   the archive service: files the archive record
  *                                                   of the target account <account_name>@<domain>
@@ -532,7 +533,9 @@ public final class StubServer {
     /** The account's POP agents with their encoded passwords, as the popweb attribute lists them. */
     private static String popWeb(String uid) throws IOException {
         JSONObject user = uid == null ? null : SourceStore.user(uid);
-        if (user == null) {
+        if (user == null && isMailList(uid)) {
+            user = new JSONObject();
+        } else if (user == null) {
             return "fail: no such user " + uid;
         }
         JSONArray pops = user.getJSONArray("popAccounts");
@@ -544,6 +547,14 @@ public final class StubServer {
                     .append('\n');
         }
         return sb.toString();
+    }
+
+    /** Whether the address is a mail list of its source domain (domain.json "mailLists"), which has no agents. */
+    private static boolean isMailList(String address) throws IOException {
+        int at = address == null ? -1 : address.indexOf('@');
+        File f = new File(SourceStore.root(), (at < 0 ? "" : address.substring(at + 1).toLowerCase()) + "/domain.json");
+        JSONObject lists = at < 0 || !f.isFile() ? null : TargetStore.readObject(f).getJSONObject("mailLists");
+        return lists != null && lists.containsKey(address.substring(0, at));
     }
 
     /** Files the target account's archive record under the new domain; null (404) without the account. */

@@ -119,6 +119,8 @@ public class MailMigrateTask implements Runnable {
 			mid = mid.substring(pos + 1);
 		}
 		mailResult.setCmMid(mid);
+		// the source id as listed, which the remigrate worker logs (AccountRemigrateWorker)
+		mailResult.setCmId(cmId);
 		Number fid = (Number) mailMap.get("fid");
 		Number label0 = (Number) mailMap.get("label0");
 		Map<String, Boolean> flagsMap = (Map<String, Boolean>) mailMap.get("flags");
