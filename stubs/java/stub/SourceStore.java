@@ -2,7 +2,9 @@
  * Stand-in support: the source mail server's accounts on disk, which the source API stand-ins
  * (cn.coremail.wmsvr.ExecutionContext through stub.SourceApi) read and write. Folder: system
  * property stub.source, default var/source. Layout:
- *   <domain>/domain.json              the domain: {"domainId": .., "orgId": ..}
+ *   <domain>/domain.json              the domain: {"domainId": .., "orgId": ..}; for the move service
+ *                                     (stub.StubServer) mailLists {name: [members' local parts]},
+ *                                     moveDomainId, mailSystem, locked, rolledBack
  *   <domain>/<user>/user.json         the account: status, attrs, options, folders
  *                                     [{"id", "name", "parentId", "system"}], rules, signatures,
  *                                     contacts, groups, tags, popAccounts, deliveryHistory, scheduled;
