@@ -6,7 +6,6 @@ import com.netease.hmail.server.migrate.NetFileMigrateResult;
 import com.netease.hmail.server.migrate.SysConfig;
 import com.netease.hmail.server.migrate.cm.CMProviderWithServlet;
 import com.netease.hmail.server.migrate.cm.CMServiceProvider;
-import com.netease.hmail.server.migrate.remote.MigrateService;
 import com.netease.hmail.server.migrate.utils.CmScheduledMailUtil;
 import com.tebie.cmapp.ajxvr.AJServlet;
 
@@ -62,7 +61,7 @@ public class FailedRedoNetfileMigrateService {
     private Map<String, List<NetfileErrInfo>> cmIdsMap = new HashMap<String, List<NetfileErrInfo>>();
     
     public void init() throws Exception {
-        Configuration conf = MigrateService.parseConfig("conf/hmail_rpc.xml");
+        Configuration conf = CMNetFileMigrateService.parseConfig("conf/hmail_rpc.xml");
         SysConfig.init(conf);
         poolSize = conf.getRootNode().getInteger("worker-thread-pool-size", 10);
 
