@@ -45,6 +45,7 @@
  *   /mailapp/commonweb/internal/getBindInfo?account=<address>
  *                                                   bindInfo.recoverStatus: user.json
  *                                                   "recoverStatus"; code USER.INVALID when unknown
+ *   /domain/login/getcookie.jsp, /fs/server, /fs/formUpload   the net-disk server (stub.NetDiskServer)
  * Any other path or function answers 404.
  */
 package stub;
@@ -97,6 +98,7 @@ public final class StubServer {
                 serve(exchange);
             }
         });
+        NetDiskServer.register(server);
         server.start();
         return server;
     }

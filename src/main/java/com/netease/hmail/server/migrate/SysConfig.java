@@ -305,7 +305,8 @@ public class SysConfig {
     private static final long START_DELAY = 5000;
     private static final long RELOAD_PERIOD = 5000;
     /**
-     * Holds the last configuration loaded from a file. It is replaced only when a load succeeds.
+     * Holds the last configuration loaded from a file or applied through init(Configuration). It is
+     * replaced only when a load succeeds.
      */
     private static Configuration conf = null;
     private static Timer reloadTimer;
@@ -338,6 +339,7 @@ public class SysConfig {
      * default instead.
      */
     public static void init(Configuration conf) {
+        SysConfig.conf = conf;
         String temp;
         temp = conf.getRootNode().getString(SCHEDULE_TASK_ENBALED);
         if (temp != null) {

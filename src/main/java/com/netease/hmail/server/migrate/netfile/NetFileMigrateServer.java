@@ -1,6 +1,7 @@
 package com.netease.hmail.server.migrate.netfile;
 
 import com.netease.hmail.server.migrate.MigrateConfig;
+import com.netease.hmail.server.migrate.SysConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,6 +30,8 @@ public class NetFileMigrateServer {
 
         MigrateConfig config = new MigrateConfig(args[0]);
         config.init();
+        // The net-disk server's URLs (netdisk-*-url) are settings of the same file.
+        SysConfig.init(args[0]);
         
         ExecutorService workExecService = Executors.newFixedThreadPool(config.getWorkerPoolSize());
 

@@ -1,6 +1,7 @@
 package com.netease.hmail.server.migrate.netfile;
 
 import com.netease.hmail.server.migrate.IMigrateTask;
+import com.netease.hmail.server.migrate.SysConfig;
 import com.netease.hmail.server.migrate.netfs.remote.HMailNetFileService;
 
 import java.io.BufferedReader;
@@ -207,6 +208,8 @@ public class NetFileMigrateTask implements IMigrateTask {
 
                     if (record.length >= POS_OF_FOLDER_PATH + 1) {
                         String netFolders = URLDecoder.decode(record[POS_OF_FOLDER_PATH], "UTF-8");
+                        // The folder index keys end with "/", as written by parseMigrateIndexFile.
+                        netFolders = netFolders.endsWith("/") ? netFolders : netFolders + "/";
                         LOG.info("user={}, net folders={}, key={}", name, netFolders, getFidMappingKey(name, netFolders));
                         if (fidMapping.containsKey(getFidMappingKey(name, netFolders))) {
                             parentId = fidMapping.get(getFidMappingKey(name, netFolders));
@@ -228,7 +231,7 @@ public class NetFileMigrateTask implements IMigrateTask {
                             createtime = Long.parseLong(record[4]) * 1000;
                         }
                         
-                        if (record[4].length() == 13) {
+                        if (record[5].length() == 13) {
                             modifytime = Long.parseLong(record[5]);
                         } else {
                             modifytime = Long.parseLong(record[5]) * 1000;
@@ -287,10 +290,10 @@ public class NetFileMigrateTask implements IMigrateTask {
             // Reads with the platform default charset, unlike the other readers here, which force
             // UTF-8.
             br = new BufferedReader(new FileReader(in));
-            // Writes to "netfolder.info" in the working directory; the netfolderInfoFile field is
-            // not consulted here. Each created directory is flushed as it is made, so the file
-            // keeps what was created before a failure.
-            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("netfolder.info"), "UTF-8"));
+            // Writes to the netfolderInfoFile (default "netfolder.info" in the working directory), the
+            // file call() loads. Each created directory is flushed as it is made, so the file keeps
+            // what was created before a failure.
+            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(netfolderInfoFile), "UTF-8"));
 
             String line = null;
             while ((line = br.readLine()) != null) {
@@ -331,6 +334,10 @@ public class NetFileMigrateTask implements IMigrateTask {
                 // then "/a/b/", with parents "/" and "/a/". An empty folder path throws here, and
                 // because the catch sits outside the loop, that ends the whole pass.
                 for (String path : folderpath.substring(1).split("/")) {
+                    // "/" itself, or a doubled "/", names no folder.
+                    if (path.isEmpty()) {
+                        continue;
+                    }
                     String tmp = route + path;
                     route += path + "/";
                     key = getFidMappingKey(username, route);
@@ -507,6 +514,8 @@ public class NetFileMigrateTask implements IMigrateTask {
     }
 
     public static void main(String[] args) throws Exception {
+        // The net-disk server's URLs: settings of the importers' configuration.
+        SysConfig.init("conf/mailmigrate.xml");
         NetFileMigrateTask test = new NetFileMigrateTask(args[0]);
         // args[0] is the index file and args[1] the domain; only the folder-creation pass runs.
         test.beginCreateNetFileFolder(args[0], args[1]);

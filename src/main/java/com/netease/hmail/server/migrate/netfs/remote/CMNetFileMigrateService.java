@@ -172,9 +172,8 @@ public class CMNetFileMigrateService {
 							this.submittedTaskCounter.wait(3000);
 						}
 						// Finished futures are reaped so taskResults stays bounded; removal in
-						// finally drops failed ones too. Only futures reaped here count toward
-						// executeCount, and tasks still pending when the file ends are neither
-						// awaited nor counted.
+						// finally drops failed ones too. Tasks still pending when the file ends
+						// are awaited below.
 						Iterator<Future<NetFileMigrateResult>> iterFutrue = taskResults.iterator();
 						Future<NetFileMigrateResult> ft = null;
 						NetFileMigrateResult result = null;
@@ -194,6 +193,15 @@ public class CMNetFileMigrateService {
 						}
 						
 					}
+				}
+			}
+			// Waits for the accounts still running before the summary.
+			for (Future<NetFileMigrateResult> ft : taskResults) {
+				try {
+					LOG.info(ft.get().toString());
+					++executeCount;
+				} catch (ExecutionException e) {
+					LOG.warn("execute domain migrate failed.", e);
 				}
 			}
 		} finally {

@@ -63,6 +63,8 @@ public class FailedRedoNetfileMigrateService {
     public void init() throws Exception {
         Configuration conf = CMNetFileMigrateService.parseConfig("conf/hmail_rpc.xml");
         SysConfig.init(conf);
+        // The workers record the folders they make in the migrated net-file log.
+        MigratedNetFileLog.init(conf.getRootNode().getString("migrated-netfile-log-dir"));
         poolSize = conf.getRootNode().getInteger("worker-thread-pool-size", 10);
 
         workExecService = new ThreadPoolExecutor(poolSize, poolSize, 0,
@@ -117,7 +119,7 @@ public class FailedRedoNetfileMigrateService {
                     NetfileErrInfo info = (NetfileErrInfo) JSON.parseObject(line.trim().substring(12), NetfileErrInfo.class);
                     // Skips failures already redone for the same account and id. With no success
                     // log, every entry is retried.
-                    if (successMap != null && successMap.containsKey(info.getCmAccount()) && successMap.get(info.getCmAccount()).contains(info.getCmMigrateId())) 
+                    if (successMap != null && successMap.containsKey(info.getCmAccount()) && successMap.get(info.getCmAccount()).contains(Integer.valueOf(info.getCmMigrateId()))) 
                         continue;
                     // Entries are grouped by account, so each account gets exactly one worker.
                     if (cmIdsMap.containsKey(info.getCmAccount()) ) {

@@ -3,6 +3,7 @@ package com.netease.hmail.server.migrate.netfs.remote;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.netease.hmail.server.migrate.SysConfig;
 import com.netease.hmail.server.migrate.netfs.data.DirectoryFiles;
 import com.netease.hmail.server.migrate.netfs.data.DirectoryStructure;
 import com.netease.hmail.server.migrate.netfs.data.FileInfo;
@@ -65,7 +66,7 @@ public class HMailNetFileService {
     private Long uid = null;
     private String netfolderInfoFile = "netfolder.info";
 
-    private String qiyeCookieURL = "http://login.example/domain/login/getcookie.jsp";
+    private String qiyeCookieURL = SysConfig.getSetting("netdisk-cookie-url", "http://login.example/domain/login/getcookie.jsp");
 
     public boolean init(String user) {
         // Switching to a different account, compared case-insensitively, drops the cached cookie,
@@ -297,8 +298,8 @@ public class HMailNetFileService {
             activeReq.setUserAccount(user);
 
             NetFSActiveUserResponse activeResponse = (NetFSActiveUserResponse) activeReq.execute();
-            if (!activeResponse.isResponseOk()) {
-                LOG.warn("[account]active user={} failed, code={}", user, activeResponse.getCode());
+            if (activeResponse == null || !activeResponse.isResponseOk()) {
+                LOG.warn("[account]active user={} failed, code={}", user, activeResponse == null ? "null" : activeResponse.getCode());
                 return -1L;
             }
 
@@ -319,7 +320,7 @@ public class HMailNetFileService {
             return -1;
         }
 
-        String url = "http://203.0.113.10/fs/formUpload?ck=" + cookie;
+        String url = SysConfig.getSetting("netdisk-upload-url", "http://203.0.113.10/fs/formUpload") + "?ck=" + cookie;
         String product = "cloudstorage.mail.qiye";
 
         NFNewFile nfNewFile = new NFNewFile();
@@ -549,7 +550,7 @@ public class HMailNetFileService {
             return 200;
         }
         LOG.warn("[FAILED] user={}, fid={}, code={}, update failed.", account, (Long) fid, response == null ? "null" : response.getCode());
-        return new Integer(response.getCode());
+        return response == null ? -1 : new Integer(response.getCode());
     }
 
     private String getFidMappingKey(String name, String folderpath) {

@@ -261,12 +261,11 @@ public class NetFileMigrateWorker extends AbstractNetFileWorker {
         doMigrateNetFolders(result);
         // Example: with the default HMAIL_HOME and cm account "user@x" this is
         // "/home/coremail/migrate/netfile/var/migrate/tmp/user/". The account must contain '@' or
-        // substring throws. mkdir creates only the last level, so the parent path must already
-        // exist.
+        // substring throws. Missing parents are created too.
         this.downloadDir = HMAIL_HOME + this.tempDir + this.cmAccountName.substring(0, this.cmAccountName.indexOf("@")) + "/";
         File dir = new File(this.downloadDir);
         if (!dir.exists()) {
-            dir.mkdir();
+            dir.mkdirs();
         }
         doMigrateNetFiles(result);
         //删除临时下载目录
@@ -411,6 +410,10 @@ public class NetFileMigrateWorker extends AbstractNetFileWorker {
                 result.setFileCount(result.getFileCount()+netFiles.size());
                 LOG.trace("net file numbers={}", netFiles.size());
                 for (CMNetFolderFileInfo fileInfo : netFiles) {
+                    // testaccount's limit on the files uploaded in one run
+                    if (result.getFileMigragtedCount() >= this.migrateNetFileLimit) {
+                        break;
+                    }
                     File tmpNetFile = null;
                     try {
                         // 跳过已经导入过的
@@ -564,9 +567,9 @@ public class NetFileMigrateWorker extends AbstractNetFileWorker {
 
 
     /**
-     * Replays records taken from netfileFailedLog. It uses the apiCaller and downloadDir left by a
-     * prior doMigrate on this instance and neither logs in nor sets the download directory.
-     * Folders run first, so redoCmNetFid2hmNetFid holds the recreated ones before the file pass.
+     * Replays records taken from netfileFailedLog. It logs in and sets the download directory as
+     * doMigrate does. Folders run first, so redoCmNetFid2hmNetFid holds the recreated ones before
+     * the file pass.
      */
     public void doErrReMigrate(NetFileMigrateResult result, List<NetfileErrInfo> cmIds) throws Exception {
 
@@ -574,6 +577,13 @@ public class NetFileMigrateWorker extends AbstractNetFileWorker {
             throw new RuntimeException("Netfile remigrate terminate. end_execute_time=[" + new Date(this.endExecuteTime) + "], current_time=[" + new Date() + "]");
         }
 
+        loginWithoutAuth();
+        if (this.migratedInfo == null) {
+            this.migratedInfo = new MigratedNetFileInfo();
+            this.migratedInfo.setUid(this.cmAccountName);
+        }
+        this.downloadDir = HMAIL_HOME + this.tempDir + this.cmAccountName.substring(0, this.cmAccountName.indexOf("@")) + "/";
+        new File(this.downloadDir).mkdirs();
         if (this.hmService.init(this.hmailAccountName) == false) {
             LOG.warn("[account]skip remigrate accout={}, init failed", this.cmAccountName);
             return;

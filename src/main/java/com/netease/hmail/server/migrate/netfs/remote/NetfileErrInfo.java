@@ -34,7 +34,8 @@ public class NetfileErrInfo implements Serializable {
     }
 
     /**
-     * Both accessors return the same flag, which is set only through setIsMigrateFolder.
+     * Both accessors return the same flag. The JSON form names it migrateFolder, which
+     * setMigrateFolder reads back.
      */
     public boolean isMigrateFolder() {
         return isMigrateFolder;
@@ -45,6 +46,10 @@ public class NetfileErrInfo implements Serializable {
     }
 
     public void setIsMigrateFolder(boolean isMigrateFolder) {
+        this.isMigrateFolder = isMigrateFolder;
+    }
+
+    public void setMigrateFolder(boolean isMigrateFolder) {
         this.isMigrateFolder = isMigrateFolder;
     }
 

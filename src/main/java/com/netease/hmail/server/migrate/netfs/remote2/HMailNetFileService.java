@@ -3,6 +3,7 @@ package com.netease.hmail.server.migrate.netfs.remote2;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.netease.hmail.server.migrate.SysConfig;
 import com.netease.hmail.server.migrate.netfs.data.DirectoryFiles;
 import com.netease.hmail.server.migrate.netfs.data.DirectoryStructure;
 import com.netease.hmail.server.migrate.netfs.data.FileInfo;
@@ -59,7 +60,7 @@ public class HMailNetFileService {
     private String sid = null;
     private Long uid = null;
     private String netfolderInfoFile = "netfolder.info";
-    private String qiyeCookieURL = "http://entry.mailcorp.example/domain/login/getcookie.jsp";
+    private String qiyeCookieURL = SysConfig.getSetting("netdisk-cookie-url", "http://entry.mailcorp.example/domain/login/getcookie.jsp");
 
     
     public boolean init(String user) {
@@ -295,8 +296,8 @@ public class HMailNetFileService {
             activeReq.setUserAccount(user);
             NetFSActiveUserResponse activeResponse = (NetFSActiveUserResponse) activeReq.execute();
 
-            if (!activeResponse.isResponseOk()) {
-                LOG.warn("[account]active user={} failed, code={}", user, activeResponse.getCode());
+            if (activeResponse == null || !activeResponse.isResponseOk()) {
+                LOG.warn("[account]active user={} failed, code={}", user, activeResponse == null ? "null" : activeResponse.getCode());
                 return -1;
             } else {
                 return activeResponse.getUser().getId();
@@ -314,7 +315,7 @@ public class HMailNetFileService {
             return -1;
         }
 
-        String url = "http://203.0.113.125/fs/formUpload?ck=" + cookie;
+        String url = SysConfig.getSetting("netdisk-upload-url", "http://203.0.113.125/fs/formUpload") + "?ck=" + cookie;
         String product = "cloudstorage.mail.qiye";
         NFNewFile nfNewFile = new NFNewFile();
         nfNewFile.setFile(file);
@@ -544,7 +545,7 @@ public class HMailNetFileService {
         }
         
         LOG.warn("[FAILED] user={}, fid={}, code={}, update failed.", account, fid, response == null ? "null" : response.getCode());
-        return new Integer(response.getCode());
+        return response == null ? -1 : new Integer(response.getCode());
     }
     
 

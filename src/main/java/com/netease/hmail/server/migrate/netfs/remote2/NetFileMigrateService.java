@@ -299,9 +299,18 @@ public class NetFileMigrateService {
                     hmailDomain = System.getProperty("hmail_domain");
                 NetFileMigrateWorker worker = null;
                 try {
-                    // Unlike the batch path, no index lines are passed.
+                    // The account's lines of the index (account-list-file), as the batch path
+                    // groups them.
+                    List<String> indexes = new ArrayList<String>();
+                    BufferedReader br = new BufferedReader(new FileReader(SysConfig.getAccountListFile()));
+                    for (String line = br.readLine(); line != null; line = br.readLine()) {
+                        if (line.trim().split("\\s+")[0].equals(acname)) {
+                            indexes.add(line);
+                        }
+                    }
+                    br.close();
                     worker = new NetFileMigrateWorker(acname, null, MigratedNetFileLog.getMigratedNetFileInfo(acname+"@"+SysConfig.getMigrateDomain()), 
-                            SysConfig.getMigrateDomain(), hmailDomain,null);                    
+                            SysConfig.getMigrateDomain(), hmailDomain, indexes);
                 } catch(Throwable ex) {
                     throw ex;                    
                 }

@@ -1,5 +1,7 @@
 package com.netease.hmail.server.migrate.netfs.request;
 
+import com.netease.hmail.server.migrate.SysConfig;
+
 import org.apache.commons.httpclient.HttpClient;
 
 /**
@@ -7,7 +9,7 @@ import org.apache.commons.httpclient.HttpClient;
  * toReqURL and execute.
  */
 public class NetFSDefaultRequest implements INetFSRequest {
-	private String url = "http://203.0.113.10/fs/server";
+	private String url = SysConfig.getSetting("netdisk-server-url", "http://203.0.113.10/fs/server");
 	protected String op;
 	private String sid;
 	/**

@@ -1,5 +1,6 @@
 package com.netease.hmail.server.migrate.netfs.request;
 
+import com.netease.hmail.server.migrate.SysConfig;
 import com.netease.hmail.server.migrate.netfs.data.NFNewFile;
 
 import org.apache.http.HttpResponse;
@@ -19,14 +20,14 @@ public class NetFSUploadFileRequest extends NetFSDefaultRequest {
 	private NFNewFile nfNewFile;
 	
 	public NetFSUploadFileRequest(){
-		// getUrl() is overridden to a fixed upload endpoint, so this stores that endpoint whatever
-		// the base class held.
+		// getUrl() is overridden to the upload endpoint (setting netdisk-upload-url), so this stores
+		// that endpoint whatever the base class held.
 		this.setUrl(this.getUrl());
 	}
 	
 	@Override
 	public String getUrl() {
-		return "http://203.0.113.10/fs/formUpload";
+		return SysConfig.getSetting("netdisk-upload-url", "http://203.0.113.10/fs/formUpload");
 	}
 
 	@Override
