@@ -1,5 +1,7 @@
 package com.netease.hmail.server.migrate.netfs.request;
 
+import com.netease.hmail.server.migrate.SysConfig;
+
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -116,6 +118,7 @@ public class NetFSGenSIDRequest extends NetFSDefaultRequest {
 	 * Runs a request for a test account with duration 10.
 	 */
 	public static void main(String[] args) throws Exception {
+		SysConfig.init(); // netdisk-server-url
 		NetFSGenSIDRequest req = new NetFSGenSIDRequest();
 		req.setAccount("1@test.com");
 		req.setDuration(10);
