@@ -14,8 +14,8 @@ public interface AccountService {
     /** The account of that address, or null. */
     Account getAccount(String address) throws DaoException;
 
-    /** The account of that address, or null; the flag (whether to read the master copy) is not used. */
-    Account getAccount(String address, boolean fromMaster) throws DaoException;
+    /** The account of that address, or null; a disabled one only when includeDisabled. */
+    Account getAccount(String address, boolean includeDisabled) throws DaoException;
 
     /** The main account of that address (the account itself for a main account), or null. */
     Account getMainAccount(String address) throws DaoException;

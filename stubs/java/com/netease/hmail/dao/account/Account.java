@@ -65,6 +65,16 @@ public class Account {
 
     private AccountType accountType = AccountType.NORMAL_ACCOUNT;
     private Long cosId = 1L;
+    private Long domainId;
+
+    /** The domain of a mail list (createMailListForMigrate); null for other accounts. */
+    public Long getDomainId() {
+        return domainId;
+    }
+
+    public void setDomainId(Long domainId) {
+        this.domainId = domainId;
+    }
 
     public AccountType getAccountType() {
         return accountType;
@@ -80,16 +90,5 @@ public class Account {
 
     public void setCosId(Long cosId) {
         this.cosId = cosId;
-    }
-
-    /** The domain id of a mail list (null for other accounts). */
-    private Long domainId;
-
-    public Long getDomainId() {
-        return domainId;
-    }
-
-    public void setDomainId(Long domainId) {
-        this.domainId = domainId;
     }
 }

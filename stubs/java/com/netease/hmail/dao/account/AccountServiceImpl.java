@@ -32,8 +32,14 @@ public class AccountServiceImpl implements AccountService {
     }
 
     @Override
-    public Account getAccount(String address, boolean fromMaster) throws DaoException {
-        return getAccount(address);
+    public Account getAccount(String address, boolean includeDisabled) throws DaoException {
+        try {
+            Account account = TargetStore.account(address);
+            return account == null || includeDisabled || !"DISABLED".equals(
+                    TargetStore.readObject(TargetStore.accountFile(address)).getString("status")) ? account : null;
+        } catch (IOException e) {
+            throw new DaoException(ErrorCode.BUSINESS_UNDEFINED_ERROR, e.toString());
+        }
     }
 
     @Override

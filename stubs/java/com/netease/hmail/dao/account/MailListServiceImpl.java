@@ -15,17 +15,17 @@ import com.netease.hmail.dao.ErrorCode;
 
 import stub.TargetStore;
 
-/** Mail lists: the members of a MAIL_LIST account (accounts/<address>.json members). */
+/** Mail lists: accounts/<address>.json of accountType MAIL_LIST, their member addresses in "members". */
 public class MailListServiceImpl {
-    /** Replaces the list's members with those addresses; domainId must be the list's. */
-    public void replaceAllMembersForMigrate(Long listId, Long domainId, Set<String> members) throws DaoException {
+
+    /** Replaces the members of the mail list with that id, which must be at that domain. */
+    public void replaceAllMembersForMigrate(Long accountId, Long domainId, Set<String> members) throws DaoException {
         synchronized (TargetStore.class) {
             try {
-                File f = TargetStore.accountFile(listId);
+                File f = TargetStore.accountFile(accountId);
                 JSONObject list = TargetStore.readObject(f);
-                if (!domainId.equals(list.getLong("domainId"))) {
-                    throw new DaoException(ErrorCode.BUSINESS_UNDEFINED_ERROR, "mail list " + listId
-                            + " is not of domain " + domainId);
+                if (!"MAIL_LIST".equals(list.getString("accountType")) || !domainId.equals(list.getLong("domainId"))) {
+                    throw new DaoException(ErrorCode.BUSINESS_UNDEFINED_ERROR, "no mail list " + accountId + " at domain " + domainId);
                 }
                 list.put("members", new TreeSet<String>(members));
                 TargetStore.write(f, list);
