@@ -19,7 +19,10 @@ import com.netease.hmail.server.migrate.internal.SourceStandIns;
 
 import stub.TargetStore;
 
-/** search.cm.MigrateTools over the stand-in server's lock page and a scratch admin DB (conf/sql/ym.sql). */
+/**
+ * search.cm.MigrateTools over the stand-in server's lock page and a scratch admin DB (conf/sql/ym.sql,
+ * with the example domains and their accounts).
+ */
 public class MigrateToolsTest {
     private final TargetStoreRule target = new TargetStoreRule();
     private final SourceStandIns standIns = new SourceStandIns(target);
@@ -30,8 +33,6 @@ public class MigrateToolsTest {
     @Before
     public void adminDb() throws Exception {
         standIns.setting("admin-db-url", "jdbc:mysql://127.0.0.1:3306/" + adminDb.name() + "?user=root");
-        adminDb.insert("domain (domain_name, status, sys_ver)", new Object[] {"example.com", 1, 0});
-        adminDb.insert("account (domain_id, account_name)", new Object[] {1, "alice"}, new Object[] {1, "bob"});
     }
 
     private String tools(String... args) throws Exception {
@@ -61,7 +62,7 @@ public class MigrateToolsTest {
         out = tools("checkstatus", "example.com");
         assertTrue(out, out.contains("checkstatus: domain=example.com, sys_ver=0, status=1"));
         assertFalse(locked());
-        assertTrue(tools("checkstatus", "example.org").contains("checkstatus: unknown domain=example.org"));
+        assertTrue(tools("checkstatus", "example.net").contains("checkstatus: unknown domain=example.net"));
     }
 
     @Test
@@ -69,7 +70,7 @@ public class MigrateToolsTest {
         Files.write(new File(standIns.work(), "domains.list").toPath(), Arrays.asList("example.com"),
                 StandardCharsets.UTF_8);
         String out = tools("countagent", "domains.list");
-        // alice has two agents, bob none
-        assertTrue(out, out.contains("total account count = 2") && out.contains("total agent count = 2"));
+        // alice has two agents, bob and carol none
+        assertTrue(out, out.contains("total account count = 3") && out.contains("total agent count = 2"));
     }
 }
