@@ -121,8 +121,13 @@ public class ConfigNode {
         return s == null ? defaultValue : Double.parseDouble(s);
     }
 
-    public boolean getBoolean(String path, boolean defaultValue) {
+    public Boolean getBoolean(String path) {
         String s = getNonEmptyString(path, null);
-        return s == null ? defaultValue : Boolean.parseBoolean(s);
+        return s == null ? null : Boolean.valueOf(s);
+    }
+
+    public boolean getBoolean(String path, boolean defaultValue) {
+        Boolean b = getBoolean(path);
+        return b == null ? defaultValue : b;
     }
 }
