@@ -11,8 +11,8 @@
  * Names served (RPCNameContants): misc.login; user.getAccount, setAttrs (merged into mailbox.json
  * mailSettings), getSignatures, deleteSignatures, createSignatures (signatures.json; the default
  * one is mailSettings.signatureId), listDeliveryHistory (deliverystatus.json); folder.getAllFolders,
- * createFolders; mbox.searchMessages (mails not removed whose message, subject or sender holds the
- * pattern); pab.getAllGroups (with the system groups, reserved), createGroups, getAllContacts,
+ * createFolders; mbox.searchMessages (mails of searchindex.json not removed whose message, subject
+ * or sender holds the pattern); pab.getAllGroups (with the system groups, reserved), createGroups, getAllContacts,
  * deleteContacts, createContacts (contacts.json); rule.getMailRule, createMailRule, updateMailRule
  * (rules.json, black and white lists of mailbox.json); agent.getAgentAccounts,
  * createAgentAccounts, updateAgentAccounts (agents.json, origin uids to agentmails.json);
@@ -395,12 +395,16 @@ public final class TargetRpc {
         return items;
     }
 
-    /** Mails not removed whose subject, sender or message text holds the pattern, ignoring case. */
+    /**
+     * Mails of the search index (searchindex.json) not removed whose subject, sender or message
+     * text holds the pattern, ignoring case.
+     */
     private static SearchMessagesRespContent search(Long mb, SearchMessagesReqParam pm) throws Exception {
         String pattern = pm.getPattern() == null ? "" : pm.getPattern().toLowerCase();
+        JSONObject index = TargetStore.readObject(new File(TargetStore.mailboxDir(mb), "searchindex.json"));
         List<String> ids = new ArrayList<String>();
         for (Mail m : MailServiceImpl.allMails(mb)) {
-            if (m.isRemoved()) {
+            if (m.isRemoved() || !index.containsKey(String.valueOf(m.getMailId()))) {
                 continue;
             }
             String text = TargetStore.read(TargetStore.mailFile(mb, m.getMailId(), ".eml"))

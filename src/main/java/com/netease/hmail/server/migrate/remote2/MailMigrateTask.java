@@ -237,14 +237,15 @@ public class MailMigrateTask implements Runnable {
             foldername = URLDecoder.decode(foldername, "UTF-8");
         }
         FolderInfo folder = null;
-        // A folder named "null" with an id below 100 is looked up by id, and everything else by
-        // name. An unknown folder goes to fid 1 without passing through the mapping.
+        // A folder named "null" with an id below 100 is looked up by its id mapped through
+        // folders/folder (source id to target id), and everything else by name. An unknown folder
+        // goes to fid 1.
         if ("null".equalsIgnoreCase(foldername) && folderID < 100) {
-            folder = accountWorker.cmFid2hmFolder.get(folderID);
+            folder = accountWorker.cmFid2hmFolder.get(converFidToHMail(folderID));
         } else {
             folder = accountWorker.userFolderMap.get(foldername);
         }
-        metaInfo.setFid(folder == null ? 1 : converFidToHMail(folder.getFolderId()));
+        metaInfo.setFid(folder == null ? 1 : folder.getFolderId());
         return metaInfo;
     }
 

@@ -257,12 +257,12 @@ public class MigrateService {
     public static void main(String[] args) throws Exception {
         int status = 0;
         MigrateService service = new MigrateService();
-        // Both cutoffs come from the same configured value.
-        service.endExecuteTime = service.endSubmitTime = RpcMigrateConfig.getEndExecuteTime();
         // Runs only with no arguments. System.exit always runs, with status -1 when execute
         // throws.
         if (args.length <= 0) {
             service.initialize(null, null);
+            // Both cutoffs come from the same configured value, read once it is loaded.
+            service.endExecuteTime = service.endSubmitTime = RpcMigrateConfig.getEndExecuteTime();
             if (RpcMigrateConfig.getAccountListFile() == null) {
                 LOG.error("the account list file param is missing");
                 return;

@@ -683,8 +683,8 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
         } catch (Exception e) {
             LOG.error("", e);
             ERROR_LOG.info("", e);
-            if (result.getMailMigratedCount() != indexList.size()) {
-                LOG.info("migrate not completed , account={}, total={}, completed={},{}", hmailAccountName, indexList.size(), result.getMailMigratedCount(), indexList.size() - result.getMailMigratedCount());
+            if (result.getMailMigratedCount() != keywords.size()) {
+                LOG.info("migrate not completed , account={}, total={}, completed={},{}", hmailAccountName, keywords.size(), result.getMailMigratedCount(), keywords.size() - result.getMailMigratedCount());
             }
             if (result.getScheduledTaskCount() != result.getMigratedScheduledTaskCount()) {
                 LOG.warn("scheduled task count != migrated count, need check: scheduled_count={}, migrated_count={}, account={}",

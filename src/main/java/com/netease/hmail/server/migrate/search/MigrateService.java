@@ -233,10 +233,11 @@ public class MigrateService {
         int status = 0;
 
         final MigrateService service = new MigrateService();
-        // Both limits come from the same config value, so they are always equal here.
-        service.endExecuteTime = service.endSubmitTime = RpcMigrateConfig.getEndExecuteTime();
         if (args.length > 0) {
             service.initialize(null, null);
+            // Both limits come from the same config value, read once it is loaded, so they are
+            // always equal here.
+            service.endExecuteTime = service.endSubmitTime = RpcMigrateConfig.getEndExecuteTime();
             // args[0] is the account name; the index file path comes from config.
             if (RpcMigrateConfig.getAccountListFile() == null) {
                 LOG.error("the account list file param is missing");
@@ -259,7 +260,7 @@ public class MigrateService {
                 System.exit(status);
             }
         } else {
-            System.out.println("need a parame: user@domain");
+            System.out.println("need a parame: user");
         }
 
     }
