@@ -28,7 +28,7 @@ public class Remote2MigrateTest {
     public RuleChain rules = RuleChain.outerRule(target).around(work);
 
     /** Writes the mail files named in the index lines (account folder-id folder-name file flags) and the index. */
-    static void index(File dir, String... lines) throws Exception {
+    public static void index(File dir, String... lines) throws Exception {
         StringBuilder index = new StringBuilder();
         for (String line : lines) {
             String[] f = line.split(" ", 5);
