@@ -45,6 +45,7 @@
  *   /mailapp/commonweb/internal/getBindInfo?account=<address>
  *                                                   bindInfo.recoverStatus: user.json
  *                                                   "recoverStatus"; code USER.INVALID when unknown
+ *   /coremail/s?func=...                            the source's XML-over-HTTP API (stub.SourceHttpApi)
  * Any other path or function answers 404.
  */
 package stub;
@@ -92,6 +93,7 @@ public final class StubServer {
     /** Serves on 127.0.0.1:port (0 takes a free one: see getAddress()). */
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/coremail/s", new SourceHttpApi());
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 serve(exchange);

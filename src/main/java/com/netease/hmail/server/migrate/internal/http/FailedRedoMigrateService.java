@@ -71,7 +71,7 @@ public class FailedRedoMigrateService {
         br.close();
 
         for (String account : account2Ids.keySet()) {
-            String acname = null;
+            String acname = account;
             int pos = account.indexOf('@');
             if (pos > 0 && pos < account.length() - 1) {
                 acname = account.substring(0, pos);

@@ -1,5 +1,6 @@
 package com.netease.hmail.server.migrate.internal.http;
 
+import com.netease.hmail.server.migrate.SysConfig;
 import com.netease.hmail.server.migrate.internal.http.request.GetAllFoldersRequest;
 import com.netease.hmail.server.migrate.internal.http.request.GetAllFoldersResponse;
 import com.netease.hmail.server.migrate.internal.http.request.GetUserAttrsRequest;
@@ -103,7 +104,8 @@ public class HttpFuncCaller {
     }
 
     public static void main(String[] args) throws Exception {
-        HttpFuncCaller caller = new HttpFuncCaller("http://mail.customer.example/coremail/s?");
+        SysConfig.init();
+        HttpFuncCaller caller = new HttpFuncCaller(SysConfig.getSetting("http-caller-url", "http://mail.customer.example/coremail/s?"));
         
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.setUid("migrate_test@customer.example");

@@ -17,6 +17,7 @@ import com.netease.hmail.dao.mailbox.mail.MailSummary;
 import com.netease.hmail.dao.mailbox.mail.StoredIOHandler;
 import com.netease.hmail.server.migrate.AccountMigrateResult;
 import com.netease.hmail.server.migrate.MailMigrateResult;
+import com.netease.hmail.server.migrate.SysConfig;
 import com.netease.hmail.server.migrate.cm.data.CMDataFlag;
 import com.netease.hmail.server.migrate.internal.http.request.GetMessageDataRequest;
 import com.netease.hmail.server.migrate.internal.http.request.GetMessageDataResponse;
@@ -490,7 +491,7 @@ public class MailMigrateTask implements Runnable{
 	 */
 	public String exportCoremailMail(String accountName, String mid, long expectSize) throws Exception {
 		// 临时下载目录拼接邮件id为完整路径，存放格式为 id.nanotime.eml
-		String downFilePath = "/home/hmail/coremail_migrate/temp_download/" + mid + "." + System.nanoTime() + ".eml";
+		String downFilePath = SysConfig.getSetting("http-download-dir", "/home/hmail/coremail_migrate/temp_download/") + mid + "." + System.nanoTime() + ".eml";
 		GetMessageDataRequest request = new GetMessageDataRequest();
 		request.setMid(mid);
 		GetMessageDataResponse getMessageDataResponse = new GetMessageDataResponse(downFilePath);

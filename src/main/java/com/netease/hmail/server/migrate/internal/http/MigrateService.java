@@ -7,8 +7,10 @@ import com.netease.hmail.dao.ServiceFactory;
 import com.netease.hmail.server.migrate.AccountMigrateResult;
 import com.netease.hmail.server.migrate.DomainMigrateResult;
 import com.netease.hmail.server.migrate.SysConfig;
+import com.netease.hmail.server.migrate.cm.CMProviderWithServlet;
 import com.netease.hmail.server.migrate.cm.CMServiceProvider;
 import com.netease.hmail.server.migrate.internal.MigratedDomainLog;
+import com.tebie.cmapp.ajxvr.AJServlet;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,8 +33,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.servlet.ServletConfig;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.mock.web.MockServletConfig;
 
 public class MigrateService {
     private CMServiceProvider cmProvider;
@@ -88,6 +93,13 @@ public class MigrateService {
         MigratedDomainLog.init(conf.getRootNode().getString("migrated-mail-log-dir"));
 
         ServiceFactory.initialize();
+
+        // The source provider, built from the API servlet as internal.MigrateService builds it.
+        ServletConfig servletConfig = new MockServletConfig();
+        servletConfig.getServletContext().setAttribute("cn.coremail.wmsvr.SERVICE_NAME", "HMail-Migrate");
+        AJServlet ajServlet = new AJServlet();
+        ajServlet.init(servletConfig);
+        this.cmProvider = new CMProviderWithServlet(ajServlet);
 
         this.poolSize = poolSize;
         domainMigrateExecService = new ThreadPoolExecutor(poolSize, poolSize, 0, TimeUnit.MILLISECONDS,

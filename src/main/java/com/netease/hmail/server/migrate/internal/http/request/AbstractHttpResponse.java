@@ -3,6 +3,7 @@ package com.netease.hmail.server.migrate.internal.http.request;
 import com.netease.hmail.server.migrate.internal.http.utils.XmlParser;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -43,14 +44,15 @@ public abstract class AbstractHttpResponse implements IHttpResponse {
 			bufferedInputStream = new BufferedInputStream(inputStream);
 			// Text mode buffers the whole body in memory before the XML is parsed.
 			if (!needDownload) {
-				StringBuffer stringBuffer = new StringBuffer();
+				// The bytes are decoded once at the end, so a character split between reads
+				// stays whole.
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] b = new byte[BUFFER_SIZE];
 				int len = 0;
 				while ((len = bufferedInputStream.read(b)) != -1) {
-					String str = new String(b, 0, len);
-					stringBuffer.append(str);
+					bytes.write(b, 0, len);
 				}
-				String body = stringBuffer.toString();
+				String body = new String(bytes.toByteArray());
 				parseBody(body);
 			} else {
 				// Download mode never inspects the body. Success is set once the stream is fully

@@ -17,11 +17,11 @@ public class LoginResponse extends AbstractHttpResponse {
 
 	@Override
 	protected void parseHeaders(HttpMethod httpMethod) {
-		// Keeps the Set-Cookie value for later requests, and leaves the cookie null when the
-		// header is absent.
+		// Keeps the cookie (the name=value pair of the Set-Cookie value, without its attributes)
+		// for later requests, and leaves the cookie null when the header is absent.
 		Header setCookie = httpMethod.getResponseHeader("Set-Cookie");
 		if (setCookie != null) {
-			this.cookie = setCookie.getValue();
+			this.cookie = setCookie.getValue().split(";")[0].trim();
 		}
 	}
 	

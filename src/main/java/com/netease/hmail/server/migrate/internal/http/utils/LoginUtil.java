@@ -1,5 +1,7 @@
 package com.netease.hmail.server.migrate.internal.http.utils;
 
+import com.netease.hmail.server.migrate.SysConfig;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,7 +51,7 @@ public class LoginUtil {
                 // The response must contain a "var" object with a "sid" entry. If either is
                 // missing, the exception is caught below and null is returned.
                 result.put("sid", ((Map<String,Object>)map.get("var")).get("sid").toString());
-                String url2 = "http://mail.example/coremail/s?func=user:getAttrs&sid="+result.get("sid");
+                String url2 = SysConfig.getSetting("http-caller-url", "http://mail.example/coremail/s?") + "func=user:getAttrs&sid="+result.get("sid");
                 // This runs inside the try, so an exception here also makes the method return
                 // null.
                 sendHttpPost(url2,cookie);
@@ -100,7 +102,8 @@ public class LoginUtil {
 
         String uid = "user@mail.example";
         String pwd = "PASSWORD_PLACEHOLDER";
-        String url = "http://mail.example/coremail/s?func=user:login&uid="+uid;
+        SysConfig.init();
+        String url = SysConfig.getSetting("http-caller-url", "http://mail.example/coremail/s?") + "func=user:login&uid="+uid;
         getLoginParams(url,uid,pwd);
     }
 
