@@ -4,7 +4,10 @@
  */
 package com.netease.hmail.dao;
 
+import java.util.List;
+
 import com.netease.hmail.dao.account.Account;
+import com.netease.hmail.dao.account.enums.AccountStatus;
 
 public interface AccountService {
     /** The account of that address, or null. */
@@ -12,4 +15,11 @@ public interface AccountService {
 
     /** The main account of that address (the account itself for a main account), or null. */
     Account getMainAccount(String address) throws DaoException;
+
+    /**
+     * The accounts of those domains in that status (an account without one is NORMAL); the second
+     * and last arguments are null at every caller and not kept.
+     */
+    List<Account> findListByDomainIds(List<Long> domainIds, Object type, AccountStatus status, Object last)
+            throws DaoException;
 }

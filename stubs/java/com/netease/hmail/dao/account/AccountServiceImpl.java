@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.netease.hmail.dao.AccountService;
 import com.netease.hmail.dao.DaoException;
 import com.netease.hmail.dao.ErrorCode;
+import com.netease.hmail.dao.account.enums.AccountStatus;
 
 import stub.MailboxFile;
 import stub.TargetStore;
@@ -36,6 +37,28 @@ public class AccountServiceImpl implements AccountService {
             return account;
         }
         throw new DaoException(ErrorCode.BUSINESS_UNDEFINED_ERROR, address + " is not a main account");
+    }
+
+    @Override
+    public List<Account> findListByDomainIds(List<Long> domainIds, Object type, AccountStatus status, Object last)
+            throws DaoException {
+        List<Account> result = new ArrayList<Account>();
+        File[] files = new File(TargetStore.root(), "accounts").listFiles();
+        try {
+            for (File f : files == null ? new File[0] : files) {
+                JSONObject account = TargetStore.readObject(f);
+                String name = account.getString("name");
+                Domain domain = DomainServiceImpl.read(DomainServiceImpl.file(name.substring(name.indexOf('@') + 1)));
+                String s = account.getString("status");
+                if (domain != null && domainIds.contains(domain.getId())
+                        && (status == null || status.name().equals(s == null ? AccountStatus.NORMAL.name() : s))) {
+                    result.add(account.toJavaObject(Account.class));
+                }
+            }
+        } catch (IOException e) {
+            throw new DaoException(ErrorCode.BUSINESS_UNDEFINED_ERROR, e.toString());
+        }
+        return result;
     }
 
     /** Sets the account's field to value, or merges value (a map) into it, and writes the account file. */

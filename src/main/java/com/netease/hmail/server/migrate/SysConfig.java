@@ -338,6 +338,8 @@ public class SysConfig {
      * default instead.
      */
     public static void init(Configuration conf) {
+        // kept for getSetting, also when a caller loads the file itself
+        SysConfig.conf = conf;
         String temp;
         temp = conf.getRootNode().getString(SCHEDULE_TASK_ENBALED);
         if (temp != null) {

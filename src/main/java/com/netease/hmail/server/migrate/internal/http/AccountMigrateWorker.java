@@ -273,8 +273,8 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 
     /**
      * Lists the mails by received date, page by page, from the start date or from the last migrated
-     * mail, whichever is later. The source filters by day, so a mail received before that time, or
-     * at it and already migrated, is skipped here.
+     * mail, whichever is later. The source filters by day, so a mail received before that time is
+     * skipped here, as is one of the last mails migrated.
      */
     private void doMigrateAllMails(AccountMigrateResult result) throws Exception {
         long filterReceivedTime = Long.MIN_VALUE;
@@ -316,8 +316,8 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
             List<Map> toMigrate = new ArrayList<Map>();
             for (Map mailMap : mailList) {
                 Date receiveDate = (Date) mailMap.get("receivedDate");
-                if (receiveDate != null && (receiveDate.getTime() < filterReceivedTime
-                        || receiveDate.getTime() == filterReceivedTime && existedCmMidSet.contains(mid(mailMap)))) {
+                if (receiveDate != null && receiveDate.getTime() < filterReceivedTime
+                        || existedCmMidSet.contains(mid(mailMap))) {
                     continue;
                 }
                 toMigrate.add(mailMap);

@@ -503,6 +503,24 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
         result.setDomainName(this.domainName);
         result.setStartTime(System.currentTimeMillis());
         try {
+            // The accounts come from the move service's account list of the temporary domain, as
+            // in internal.DomainMigrateWorker, unless testdomain gave them (./all_user).
+            Long domainTempID = getMigrateDomainInfo(result, domainName);
+            if (migrateAccounts == null) {
+                migrateAccounts = new HashMap<String, Map<String, Object>>();
+                for (String name : getMigrateDomainAccount(result, domainTempID).keySet()) {
+                    migrateAccounts.put(name, new HashMap<String, Object>());
+                }
+            }
+            // testdomain <domain> <account>: only that account (name@domain), as the siblings do
+            if (isForTest() && forTestAccount != null) {
+                for (Iterator<String> it = migrateAccounts.keySet().iterator(); it.hasNext(); ) {
+                    String name = it.next().trim();
+                    if (!forTestAccount.equalsIgnoreCase(name.contains("@") ? name : name + "@" + domainName)) {
+                        it.remove();
+                    }
+                }
+            }
             migrateDomainAccounts(result, migrateAccounts);
 
         } catch (Throwable th) {
@@ -800,10 +818,9 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
                     acname = acname.substring(0, pos);
                 }
 
-                // The source and target domains come from SysConfig for every account, not from
-                // domainName.
-                String cmDomain = SysConfig.getMigrateDomain();
-                String hmailDoamin = SysConfig.getHmailDomain();
+                // The source domain is this worker's, the target the temporary domain made for it.
+                String cmDomain = domainName;
+                String hmailDoamin = migratedDomainInfo.getHmailDomainName();
                 LOG.trace("migrate account={}, cm={}, hmail={}", acname, cmDomain, hmailDoamin);
 
                 AccountMigrateWorker worker = new AccountMigrateWorker(acname,
@@ -811,6 +828,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
                         (Date) migrateAccountInfo.getValue().get("startMigateDate"),
                         cmProvider, cmDomain, hmailDoamin);
                 worker.setHmailAccountName(acname);
+                worker.setSkipMails(isSkipMails());
 
                 worker.setMailMigrateExecService(this.mailMigrateExecService);
 
