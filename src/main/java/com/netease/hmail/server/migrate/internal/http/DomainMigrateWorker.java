@@ -612,7 +612,8 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
             }
 
             //create request and http context
-            URI httpUri = new URI("http://mailadmin.example/ym/tmp/lockdomain.jsp?action=" + action
+            URI httpUri = new URI(SysConfig.getSetting(SysConfig.LOCKDOMAIN_URL,
+                    "http://mailadmin.example/ym/tmp/lockdomain.jsp?action=") + action
                     + "&password=PLACEHOLDER_PASSWORD&domain="
                     + URLEncoder.encode(domainName.trim(), "UTF-8"));
 
