@@ -931,17 +931,17 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
 
 
     /**
-     * Switches the domain back to Coremail using the stored temporary id, so migratedDomainInfo
-     * must be set. The finally block runs hmail-side account cleanup even when the request fails,
+     * Switches the domain back to Coremail using the stored temporary id; without one (a domain
+     * missing from the domain log) the switch fails and is logged. The finally block runs hmail-side account cleanup even when the request fails,
      * and the return in catch does not skip it.
      */
     public void rollbackMailSystemToCoremail() {
         LOG.warn("roll back mail system to coremail, domain={}", domainName);
         ChangeMailSystemToCoremailRequest request = new ChangeMailSystemToCoremailRequest();
 
-        request.setDomainID(migratedDomainInfo.getTemporaryId());
-
         try {
+            // a domain missing from the domain log has no temporary id: the switch back fails
+            request.setDomainID(migratedDomainInfo.getTemporaryId());
             ChangeMailSystemToCoremailResponse response = (ChangeMailSystemToCoremailResponse) request.execute();
             if (response == null) {
                 throw new Exception("change mail system to coremail failed, response is null.");
