@@ -8,7 +8,6 @@ import java.util.List;
 
 import com.netease.hmail.dao.account.Account;
 import com.netease.hmail.dao.account.enums.AccountStatus;
-import com.netease.hmail.dao.account.enums.AccountType;
 
 public interface AccountService {
     /** The account of that address, or null. */
@@ -21,9 +20,9 @@ public interface AccountService {
     Account getMainAccount(String address) throws DaoException;
 
     /**
-     * The accounts of those domains (the domain part of the address) with that status (an account
-     * whose status was never set is NORMAL); type and limit (null: any) narrow the list.
+     * The accounts of those domains in that status (an account without one is NORMAL); the second
+     * and last arguments are null at every caller and not kept.
      */
-    List<Account> findListByDomainIds(List<Long> domainIds, AccountType type, AccountStatus status, Integer limit)
+    List<Account> findListByDomainIds(List<Long> domainIds, Object type, AccountStatus status, Object last)
             throws DaoException;
 }

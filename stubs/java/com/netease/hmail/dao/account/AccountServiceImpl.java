@@ -16,7 +16,6 @@ import com.netease.hmail.dao.AccountService;
 import com.netease.hmail.dao.DaoException;
 import com.netease.hmail.dao.ErrorCode;
 import com.netease.hmail.dao.account.enums.AccountStatus;
-import com.netease.hmail.dao.account.enums.AccountType;
 
 import stub.MailboxFile;
 import stub.TargetStore;
@@ -52,20 +51,19 @@ public class AccountServiceImpl implements AccountService {
     }
 
     @Override
-    public List<Account> findListByDomainIds(List<Long> domainIds, AccountType type, AccountStatus status,
-            Integer limit) throws DaoException {
+    public List<Account> findListByDomainIds(List<Long> domainIds, Object type, AccountStatus status, Object last)
+            throws DaoException {
         List<Account> result = new ArrayList<Account>();
         File[] files = new File(TargetStore.root(), "accounts").listFiles();
         try {
             for (File f : files == null ? new File[0] : files) {
-                JSONObject json = TargetStore.readObject(f);
-                String name = json.getString("name");
+                JSONObject account = TargetStore.readObject(f);
+                String name = account.getString("name");
                 Domain domain = DomainServiceImpl.read(DomainServiceImpl.file(name.substring(name.indexOf('@') + 1)));
-                String st = json.getString("status") == null ? AccountStatus.NORMAL.name() : json.getString("status");
-                Account account = json.toJavaObject(Account.class);
-                if (domain != null && domainIds.contains(domain.getId()) && (status == null || status.name().equals(st))
-                        && (type == null || type == account.getAccountType()) && (limit == null || result.size() < limit)) {
-                    result.add(account);
+                String s = account.getString("status");
+                if (domain != null && domainIds.contains(domain.getId())
+                        && (status == null || status.name().equals(s == null ? AccountStatus.NORMAL.name() : s))) {
+                    result.add(account.toJavaObject(Account.class));
                 }
             }
         } catch (IOException e) {

@@ -503,6 +503,24 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
         result.setDomainName(this.domainName);
         result.setStartTime(System.currentTimeMillis());
         try {
+            // The accounts come from the move service's account list of the temporary domain, as
+            // in internal.DomainMigrateWorker, unless testdomain gave them (./all_user).
+            Long domainTempID = getMigrateDomainInfo(result, domainName);
+            if (migrateAccounts == null) {
+                migrateAccounts = new HashMap<String, Map<String, Object>>();
+                for (String name : getMigrateDomainAccount(result, domainTempID).keySet()) {
+                    migrateAccounts.put(name, new HashMap<String, Object>());
+                }
+            }
+            // testdomain <domain> <account>: only that account (name@domain), as the siblings do
+            if (isForTest() && forTestAccount != null) {
+                for (Iterator<String> it = migrateAccounts.keySet().iterator(); it.hasNext(); ) {
+                    String name = it.next().trim();
+                    if (!forTestAccount.equalsIgnoreCase(name.contains("@") ? name : name + "@" + domainName)) {
+                        it.remove();
+                    }
+                }
+            }
             migrateDomainAccounts(result, migrateAccounts);
 
         } catch (Throwable th) {
@@ -594,7 +612,8 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
             }
 
             //create request and http context
-            URI httpUri = new URI("http://mailadmin.example/ym/tmp/lockdomain.jsp?action=" + action
+            URI httpUri = new URI(SysConfig.getSetting(SysConfig.LOCKDOMAIN_URL,
+                    "http://mailadmin.example/ym/tmp/lockdomain.jsp?action=") + action
                     + "&password=PLACEHOLDER_PASSWORD&domain="
                     + URLEncoder.encode(domainName.trim(), "UTF-8"));
 
@@ -800,10 +819,9 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
                     acname = acname.substring(0, pos);
                 }
 
-                // The source and target domains come from SysConfig for every account, not from
-                // domainName.
-                String cmDomain = SysConfig.getMigrateDomain();
-                String hmailDoamin = SysConfig.getHmailDomain();
+                // The source domain is this worker's, the target the temporary domain made for it.
+                String cmDomain = domainName;
+                String hmailDoamin = migratedDomainInfo.getHmailDomainName();
                 LOG.trace("migrate account={}, cm={}, hmail={}", acname, cmDomain, hmailDoamin);
 
                 AccountMigrateWorker worker = new AccountMigrateWorker(acname,
@@ -811,6 +829,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
                         (Date) migrateAccountInfo.getValue().get("startMigateDate"),
                         cmProvider, cmDomain, hmailDoamin);
                 worker.setHmailAccountName(acname);
+                worker.setSkipMails(isSkipMails());
 
                 worker.setMailMigrateExecService(this.mailMigrateExecService);
 
@@ -912,17 +931,17 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
 
 
     /**
-     * Switches the domain back to Coremail using the stored temporary id, so migratedDomainInfo
-     * must be set. The finally block runs hmail-side account cleanup even when the request fails,
+     * Switches the domain back to Coremail using the stored temporary id; without one (a domain
+     * missing from the domain log) the switch fails and is logged. The finally block runs hmail-side account cleanup even when the request fails,
      * and the return in catch does not skip it.
      */
     public void rollbackMailSystemToCoremail() {
         LOG.warn("roll back mail system to coremail, domain={}", domainName);
         ChangeMailSystemToCoremailRequest request = new ChangeMailSystemToCoremailRequest();
 
-        request.setDomainID(migratedDomainInfo.getTemporaryId());
-
         try {
+            // a domain missing from the domain log has no temporary id: the switch back fails
+            request.setDomainID(migratedDomainInfo.getTemporaryId());
             ChangeMailSystemToCoremailResponse response = (ChangeMailSystemToCoremailResponse) request.execute();
             if (response == null) {
                 throw new Exception("change mail system to coremail failed, response is null.");
