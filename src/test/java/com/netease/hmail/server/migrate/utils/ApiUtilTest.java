@@ -57,11 +57,14 @@ public class ApiUtilTest {
         assertEquals("张三", api.getUserAttr("alice@example.com", "nick").get("nick"));
     }
 
-    /** After the retries fail, the I/O error is reported as a failed call, not a null context. */
+    /**
+     * After the retries fail, the I/O error is reported as a failed call, not a null context. The
+     * host is named "localhost" so that no client cached for 127.0.0.1 and a reused port answers.
+     */
     @Test
     public void closedListenerFailsTheCall() throws Exception {
         int port = listener.getLocalPort();
         listener.close();
-        assertNull(new ApiUtil("127.0.0.1", port).getUserAttr("alice@example.com", "cos_subsets"));
+        assertNull(new ApiUtil("localhost", port).getUserAttr("alice@example.com", "cos_subsets"));
     }
 }
