@@ -7,7 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -59,7 +60,10 @@ public class RemoteMigrateTest {
     @Test
     public void testaccountMigratesThroughRpcThenResumesFromTheLog() throws Exception {
         long tomorrow = System.currentTimeMillis() + 86400000L;
-        cm.insert("cm_timedsend", new Object[] {"1:1tbsCCCC03", "carol@example.com", new Timestamp(tomorrow / 1000 * 1000)});
+        // the program reads the DATETIME as a wall-clock time of its own zone
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        df.setTimeZone(standIns.zone());
+        cm.insert("cm_timedsend", new Object[] {"1:1tbsCCCC03", "carol@example.com", df.format(new Date(tomorrow))});
         String out = run(MigrateService.class, "testaccount", "carol");
         assertTrue(out, out.contains("success=true") && out.contains("migrated_mail=3,"));
         Map<String, JSONObject> mails = mails("carol@example.com");
@@ -72,6 +76,7 @@ public class RemoteMigrateTest {
         JSONArray tasks = JSON.parseArray(read(new File(target.store(), "mailboxes/3/scheduled.json")));
         assertEquals(draft.getLong("mailId"), tasks.getJSONObject(0).getLong("mailId"));
         assertEquals(tomorrow / 1000 * 1000, tasks.getJSONObject(0).getLongValue("scheduledTime"));
+        assertEquals("showOneRcpt", tasks.getJSONObject(0).getString("parameter"));
         JSONArray history = JSON.parseArray(read(new File(target.store(), "mailboxes/3/deliverystatus.json")));
         assertEquals(mails.get("1tbsCCCC02").getLong("mailId"), history.getJSONObject(0).getLong("mailId"));
         assertEquals(null, history.getJSONObject(1).getLong("mailId"));
@@ -122,8 +127,14 @@ public class RemoteMigrateTest {
         assertFalse(filters.getJSONObject(0).getBooleanValue("disable"));
         assertEquals(100, filters.getJSONObject(0).getJSONArray("actions").getJSONObject(0).getIntValue("folderId"));
         assertEquals(Integer.valueOf(100), mails("alice@example.com").get("1tbsAAAA02").getInteger("folderId"));
-        assertEquals("imap.example.net", JSON.parseArray(read(new File(target.store(), "mailboxes/1/agents.json")))
-                .getJSONObject(0).getString("serverAddress"));
+        // the POP agent without a name is named after its user part
+        JSONArray agents = JSON.parseArray(read(new File(target.store(), "mailboxes/1/agents.json")));
+        assertEquals(2, agents.size());
+        Map<String, String> names = new TreeMap<String, String>();
+        for (int i = 0; i < agents.size(); i++) {
+            names.put(agents.getJSONObject(i).getString("serverAddress"), agents.getJSONObject(i).getString("name"));
+        }
+        assertEquals("{imap.example.net=work, pop.example.org=Alice.Home}", names.toString());
     }
 
     @Test
