@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -100,6 +101,17 @@ public final class SourceApi {
                     }
                 }
                 ctx.setResult("S_OK", result);
+            } else if ("mbox:restoreDraft".equals(funcId)) {
+                // the compose information of a draft: the meta's showOneRcpt
+                String id = String.valueOf(((Map<?, ?>) params).get("id"));
+                File meta = new File(SourceStore.userDir(address), "mails/" + id.substring(id.indexOf(':') + 1) + ".json");
+                if (!meta.exists()) {
+                    ctx.setResult("FA_MESSAGE_NOT_FOUND", null);
+                } else {
+                    Map<String, Object> compose = new HashMap<String, Object>();
+                    compose.put("showOneRcpt", TargetStore.readObject(meta).getBooleanValue("showOneRcpt"));
+                    ctx.setResult("S_OK", compose);
+                }
             } else if ("mbox:getMessageData".equals(funcId)) {
                 File eml = new File(SourceStore.userDir(address), "mails/" + ctx.getRequest().getParameter("mid") + ".eml");
                 if (!eml.exists()) {
@@ -275,13 +287,14 @@ public final class SourceApi {
                         javax.mail.Session.getInstance(new java.util.Properties()), in);
                 StringBuilder text = new StringBuilder();
                 if (fields.contains("from")) {
-                    text.append(m.getHeader("From", ",")).append('\n');
+                    text.append(Objects.toString(m.getHeader("From", ","), "")).append('\n');
                 }
                 if (fields.contains("to")) {
-                    text.append(m.getHeader("To", ",")).append(m.getHeader("Cc", ",")).append('\n');
+                    text.append(Objects.toString(m.getHeader("To", ","), ""))
+                            .append(Objects.toString(m.getHeader("Cc", ","), "")).append('\n');
                 }
                 if (fields.contains("subj")) {
-                    text.append(m.getSubject()).append('\n');
+                    text.append(Objects.toString(m.getSubject(), "")).append('\n');
                 }
                 collectParts(m, fields.contains("cont"), fields.contains("aname"), text);
                 if (text.toString().toLowerCase().contains(pattern)) {

@@ -27,8 +27,9 @@
  *                                     last uid; stubs/bin/getuidl.sh gives them)}]
  *   <domain>/<user>/mails/<mid>.eml   a mail, and <mid>.json its folder ("fid"), flags, dates ("...Date"
  *                                     in ms), "tag" [names], "label0", "priority", "backgroundColor",
- *                                     and "deleted": true for a mail removed at the source (listed only
- *                                     by mbox:listDeletedMessages)
+ *                                     "deleted": true for a mail removed at the source (listed only
+ *                                     by mbox:listDeletedMessages), and "showOneRcpt" for a draft
+ *                                     (mbox:restoreDraft)
  *   <domain>/<user>/netfiles/<id>.dat a net-disk file (id a number), and <id>.json its folder
  *                                     ("fid", 0 the root), "name" and "creationDate" (ms);
  *                                     user.json "netFolders" the folders [{"id", "name", "parentId"}]

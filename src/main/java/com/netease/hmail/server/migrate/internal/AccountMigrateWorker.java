@@ -1,6 +1,7 @@
 package com.netease.hmail.server.migrate.internal;
 
 import cn.coremail.wmsvr.ExecutionContext;
+import com.alibaba.fastjson.JSON;
 import com.netease.hmail.checkserver.archive.MessageHelper;
 import com.netease.hmail.common.config.ConfigNode;
 import com.netease.hmail.common.filter.Condition;
@@ -157,6 +158,7 @@ import com.netease.hmail.server.migrate.cm.data.CMDataRuleNumCondition;
 import com.netease.hmail.server.migrate.cm.data.CMDataRuleStrCondition;
 import com.netease.hmail.server.migrate.cm.data.CMDataSignature;
 import com.netease.hmail.server.migrate.cm.data.CMMessageTag;
+import com.netease.hmail.server.migrate.remote.MailErrInfo;
 import com.netease.hmail.server.migrate.utils.ApiUtil;
 import com.netease.hmail.server.utils.ym.YmAccountDigest;
 import com.netease.hmail.web.common.utils.MapUtils;
@@ -2287,6 +2289,12 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
                         // reference.
                         cause = new RuntimeException(cause);
                     }
+                    // the failed-mail log that ErrMailMigrateService redoes
+                    MailErrInfo errInfo = new MailErrInfo();
+                    errInfo.setAccount(accountName);
+                    errInfo.setCmId(mailResult.getCmId());
+                    errInfo.setCause(cause.getMessage());
+                    mailErrLog.info(JSON.toJSONString(errInfo));
 
                     ++mailFailedCount;
                     // Only the first failure is kept. Later failures just raise mailFailedCount.

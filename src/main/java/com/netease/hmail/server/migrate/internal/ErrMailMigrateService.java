@@ -159,6 +159,9 @@ public class ErrMailMigrateService
 
         FileReader fr = null;
         String line = null;
+        // each file's run starts from empty maps
+        cmIdsMap.clear();
+        cmDomainIds.clear();
         try {
             fr = new FileReader(errFile);
             BufferedReader br = new BufferedReader(fr);
@@ -267,6 +270,15 @@ public class ErrMailMigrateService
             
             
             //所有的账号下的CM邮件ID缓存完毕后，开始进行重迁移，每个账号一个线程
+            if (isTest) {
+                // the workers redo into the test account, so they need its domain's id
+                GetDomainRequest testDomainReq = new GetDomainRequest();
+                testDomainReq.setDomain(testAccount.substring(testAccount.indexOf("@") + 1));
+                GetDomainResponse testDomainResp = (GetDomainResponse) testDomainReq.execute();
+                if (testDomainResp != null && testDomainResp.isResponseOk()) {
+                    cmDomainIds.put(testDomainReq.getDomain(), testDomainResp.getDomainID());
+                }
+            }
             LinkedList<Future<AccountMigrateResult>> taskResults = new LinkedList();
             for(Map.Entry<String, List<String>> entry : cmIdsMap.entrySet()){
                 Future<AccountMigrateResult> future = null;

@@ -1460,7 +1460,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 		int createCount = 0;
 
 		for (CMDataPOPAccountInfo agent : agentList) {
-			if (agent == null || agent.getName() == null) {
+			if (agent == null) {
 				continue;
 			}
 

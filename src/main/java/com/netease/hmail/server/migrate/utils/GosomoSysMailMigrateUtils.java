@@ -119,7 +119,7 @@ public class GosomoSysMailMigrateUtils {
 
 					// Lines under the account just processed are skipped, which relies on find
 					// listing one account's lines together.
-					if (account != null && line.contains("/" + account + "/")) {
+					if (account != null && line.startsWith(accountDir + "/")) {
 						// line belongs to the accountDir that is preparing or
 						// has been prepared.
 						continue;
@@ -156,10 +156,11 @@ public class GosomoSysMailMigrateUtils {
 						continue;
 					}
 
-					// Account directory is the line up to and including the last occurrence of the
-					// account name.
-					accountDir = line.substring(0, line.lastIndexOf(account)
-							+ account.length());
+					// Account directory is the line up to and including its
+					// domain/first alphabet/account segments.
+					String[] segments = line.substring(line.indexOf(domain)).split("/");
+					accountDir = line.substring(0, line.indexOf(domain)) + segments[0] + "/"
+							+ segments[1] + "/" + segments[2];
 
 					LOG.info("account_dir={}, account={}, domain={}", accountDir, account, domain);
 

@@ -105,19 +105,39 @@ public class DomainJobsTest {
 
     @Test
     public void forcedomainThenErrMailMigrateServiceRemigratesTheLoggedMailsNotMigratedYet() throws Exception {
+        // bob has two mails whose data is missing: the run logs them as failed mails
+        File bob = new File(standIns.source(), "example.com/bob");
+        File mails = new File(bob, "mails");
+        String[] added = {"1tbsBBBB02", "1tbsBBBB03"};
+        for (String mid : added) {
+            Files.copy(new File(mails, "1tbsBBBB01.json").toPath(), new File(mails, mid + ".json").toPath());
+        }
         String out = standIns.run(MigrateService.class, "forcedomain", "example.com");
         assertTrue(out, out.contains("Domain success=true") && out.contains("total_account=3,migrated_account=3"));
         assertEquals(1, target.mails("bob@example.com.move").size());
+        String failed = TargetStore.read(new File(standIns.work(), "logs/migrate.mail.failed.log"));
+        assertTrue(failed, failed.contains("\"account\":\"bob@example.com\"") && failed.contains("\"cmId\":\"1tbsBBBB03\""));
 
-        // a mail bob got since, and one already migrated, in the failed-mail log's form
-        File mails = new File(standIns.source(), "example.com/bob/mails");
-        for (String ext : new String[] {".eml", ".json"}) {
-            Files.copy(new File(mails, "1tbsBBBB01" + ext).toPath(), new File(mails, "1tbsBBBB02" + ext).toPath());
+        // their data is back; test mode redoes the log into the test account tester@mail.example, in both stores
+        for (String mid : added) {
+            Files.copy(new File(mails, "1tbsBBBB01.eml").toPath(), new File(mails, mid + ".eml").toPath());
         }
-        File log = write("failed.log", "12-17 12:00 {\"account\":\"bob@example.com\",\"cause\":\"x\",\"cmId\":\"1tbsBBBB02\"}\n"
-                + "12-17 12:00 {\"account\":\"bob@example.com\",\"cause\":\"x\",\"cmId\":\"1tbsBBBB01\"}\n");
-        out = standIns.run(ErrMailMigrateService.class, "file", log.getPath());
-        assertEquals(out, 2, target.mails("bob@example.com.move").size());
+        File log = write("failed.log", failed);
+        TargetStoreRule.copyTree(bob.toPath(), new File(standIns.source(), "mail.example/tester").toPath());
+        write("var/source/mail.example/domain.json", "{\"domainId\": 31}");
+        TargetStore.createAccount("tester@mail.example.move");
+        out = standIns.run(ErrMailMigrateService.class, "file", log.getPath(), "1");
+        assertEquals(out, 2, target.mails("tester@mail.example.move").size());
+
+        // a folder of files each on its own: the log's lines, and one of a mail already migrated
+        File errs = new File(standIns.work(), "errs");
+        errs.mkdir();
+        String[] lines = (failed + "12-17 12:00 {\"account\":\"bob@example.com\",\"cause\":\"x\",\"cmId\":\"1tbsBBBB01\"}").split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            write("errs/" + i + ".log", lines[i]);
+        }
+        out = standIns.run(ErrMailMigrateService.class, "dir", errs.getPath());
+        assertEquals(out, 3, target.mails("bob@example.com.move").size());
         String redone = TargetStore.read(new File(standIns.work(), "logs/migrate.err.redo.success.log"));
         assertTrue(redone, redone.contains("\"ac\":\"bob@example.com\",\"cmId\":\"1tbsBBBB02\""));
         assertFalse(redone, redone.contains("1tbsBBBB01"));

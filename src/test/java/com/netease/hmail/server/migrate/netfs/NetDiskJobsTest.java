@@ -75,26 +75,31 @@ public class NetDiskJobsTest {
         assertTrue(String.valueOf(result.getCause()), result.isSuccess());
         assertEquals(2, result.getFileMigragtedCount());
 
-        // two newer files at the source, one in Docs and one at the top
+        // three newer files of one date at the source, one at the top and two in Docs
         File netfiles = new File(standIns.source(), "example.com/bob/netfiles");
-        Files.write(new File(netfiles, "3.dat").toPath(), "three".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(netfiles, "3.json").toPath(), "{\"fid\": 1, \"name\": \"new.txt\", \"creationDate\": 1793800000000}".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(netfiles, "4.dat").toPath(), "four".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(netfiles, "4.json").toPath(), "{\"fid\": 0, \"name\": \"top.txt\", \"creationDate\": 1793900000000}".getBytes(StandardCharsets.UTF_8));
-        MigratedNetFileLog.init(log.getPath()); // a new run reads the log back
-        NetFileMigrateWorker second = new NetFileMigrateWorker("bob", provider,
-                MigratedNetFileLog.getMigratedNetFileInfo("bob@example.com"), "example.com", "example.com");
-        second.setMigrateNetFileLimit(1);
-        result = second.call();
-        assertTrue(result.isRemigrate());
-        assertEquals(0, result.getFolderMigratedCount());
-        assertEquals(1, result.getFileMigragtedCount());
+        String[][] added = {{"3", "0", "top.txt"}, {"4", "1", "new.txt"}, {"5", "1", "more.txt"}};
+        for (String[] f : added) {
+            Files.write(new File(netfiles, f[0] + ".dat").toPath(), f[2].getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(netfiles, f[0] + ".json").toPath(), ("{\"fid\": " + f[1] + ", \"name\": \"" + f[2]
+                    + "\", \"creationDate\": 1793900000000}").getBytes(StandardCharsets.UTF_8));
+        }
+        for (int limit : new int[] {2, Integer.MAX_VALUE}) {
+            MigratedNetFileLog.init(log.getPath()); // a new run reads the log back
+            NetFileMigrateWorker next = new NetFileMigrateWorker("bob", provider,
+                    MigratedNetFileLog.getMigratedNetFileInfo("bob@example.com"), "example.com", "example.com");
+            next.setMigrateNetFileLimit(limit);
+            result = next.call();
+            assertTrue(result.isRemigrate());
+            assertEquals(0, result.getFolderMigratedCount());
+            // the second run takes the file its limit left out, none of that date twice
+            assertEquals(limit == 2 ? 2 : 1, result.getFileMigragtedCount());
+        }
 
         JSONObject disk = disk("bob@example.com");
         assertEquals(1, disk.getJSONArray("dirs").size());
         long docs = disk.getJSONArray("dirs").getJSONObject(0).getLongValue("id");
-        assertEquals("[notes.txt@-1:1793700000000, plan.txt@" + docs + ":1793613600000, top.txt@-1:1793900000000]",
-                files(disk).toString());
+        assertEquals("[notes.txt@-1:1793700000000, plan.txt@" + docs + ":1793613600000, top.txt@-1:1793900000000, new.txt@"
+                + docs + ":1793900000000, more.txt@" + docs + ":1793900000000]", files(disk).toString());
         assertEquals("Plan for the next quarter.\n", content("bob@example.com", disk, "plan.txt"));
     }
 

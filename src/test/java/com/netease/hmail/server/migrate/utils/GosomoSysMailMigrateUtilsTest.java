@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -97,13 +98,18 @@ public class GosomoSysMailMigrateUtilsTest {
     }
 
     @Test
-    public void anAccountNamedAsTheEndOfTheLastOneIsNotSkipped() throws Exception {
-        Path bob = mail("dom.com/b/bob/cur/1.host:2,S");
-        Path jimbob = mail("dom.com/j/jimbob/cur/2.host:2,S");
-        // A listing of files only (find -type f): jimbob's line comes right after bob's.
-        Path find = Files.write(tmp.getRoot().toPath().resolve("find.txt"),
-                Arrays.asList(bob.toString(), jimbob.toString()), StandardCharsets.UTF_8);
+    public void onlyTheLinesOfTheLastAccountsOwnFolderAreSkipped() throws Exception {
+        // accounts named as the end of the last one, as its first-letter folder, as a folder above the domain
+        String[] accounts = {"a/a", "a/ann", "a/anna", "b/bob", "j/jimbob", "m/mail", "n/nina"};
+        Set<String> expected = new HashSet<>();
+        List<String> listing = new ArrayList<>();
+        for (int i = 0; i < accounts.length; i++) {
+            Path eml = mail("mail/dom.com/" + accounts[i] + "/cur/" + i + ".host:2,S");
+            expected.add(row(accounts[i].substring(2), 1, "NULL", eml, 0));
+            listing.add(eml.toString()); // a listing of files only (find -type f)
+        }
+        Path find = Files.write(tmp.getRoot().toPath().resolve("find.txt"), listing, StandardCharsets.UTF_8);
         GosomoSysMailMigrateUtils.main(new String[] {find.toString(), "dom.com"});
-        assertEquals(set(row("bob", 1, "NULL", bob, 0), row("jimbob", 1, "NULL", jimbob, 0)), rows("dom.com"));
+        assertEquals(expected, rows("dom.com"));
     }
 }

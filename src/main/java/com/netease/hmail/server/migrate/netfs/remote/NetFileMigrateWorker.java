@@ -450,7 +450,7 @@ public class NetFileMigrateWorker extends AbstractNetFileWorker {
                             this.migratedInfo.clearFileIds();
                             this.migratedInfo.setEndTime(fileInfo.getCreationDate());
                             this.migratedInfo.addFileId(fileInfo.getId());
-                        } else if (fileInfo.getCreationDate() == filterReceivedTime) {
+                        } else if (fileInfo.getCreationDate() == this.migratedInfo.getEndTime()) {
                             // 添加到等于当前时间的fileIds里
                             this.migratedInfo.addFileId(fileInfo.getId());
                         }

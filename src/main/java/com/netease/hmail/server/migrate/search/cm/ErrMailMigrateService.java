@@ -142,6 +142,9 @@ public class ErrMailMigrateService {
 		int executeCount = 0;
 		long startTime = System.currentTimeMillis();
 		FileReader fr= null;
+		// each file's run starts from empty maps
+		cmIdsMap.clear();
+		cmDomainIds.clear();
 		try{
 			fr = new FileReader(errFile);
 			BufferedReader br = new BufferedReader(fr);
@@ -240,6 +243,15 @@ public class ErrMailMigrateService {
 				}
 			} //end line
 			//--------- 2. execute redo action
+			if (isTest) {
+				// the workers redo into the test account, so they need its domain's id
+				GetDomainRequest testDomainReq = new GetDomainRequest();
+				testDomainReq.setDomain(testAccount.substring(testAccount.indexOf("@") + 1));
+				GetDomainResponse testDomainResp = (GetDomainResponse) testDomainReq.execute();
+				if (null != testDomainResp && testDomainResp.isResponseOk()) {
+					cmDomainIds.put(testAccount, testDomainResp.getDomainID());
+				}
+			}
 			LinkedList<Future<AccountMigrateResult>> taskResults = new LinkedList<Future<AccountMigrateResult>>();
 			for (Map.Entry<String, List<String>> entry: cmIdsMap.entrySet()) {
 				Future<AccountMigrateResult> future = null;

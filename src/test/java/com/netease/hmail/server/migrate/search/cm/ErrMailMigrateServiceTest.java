@@ -56,11 +56,22 @@ public class ErrMailMigrateServiceTest {
         Files.write(new File(errs, "failed.log").toPath(), Arrays.asList(
                 "12-17 10:00 cm_mid=1tbsAAAA02, account=alice@example.com, cause=timeout",
                 "12-17 10:00 cm_mid=1tbsAAAA03, account=alice@example.com, cause=timeout",
-                "unreadable",
+                "unreadable"), StandardCharsets.UTF_8);
+        Files.write(new File(errs, "later.log").toPath(), Arrays.asList(
                 "12-17 10:01 cm_mid=1tbsBBBB01, account=bob@example.com, cause=timeout"), StandardCharsets.UTF_8);
 
-        String out = standIns.run(ErrMailMigrateService.class, "dir", "var/errs");
-        assertTrue(out, out.contains("done_count=2"));
+        // test mode redoes them into the test account tester@test-domain.example, present in both stores
+        TargetStoreRule.copyTree(new File(standIns.source(), "example.com/alice").toPath(),
+                new File(standIns.source(), "test-domain.example/tester").toPath());
+        Files.write(new File(standIns.source(), "test-domain.example/domain.json").toPath(),
+                "{\"domainId\": 41}".getBytes(StandardCharsets.UTF_8));
+        TargetStore.createAccount("tester@test-domain.example.move");
+        String out = standIns.run(ErrMailMigrateService.class, "file", "var/errs/failed.log", "1");
+        assertEquals(out, Arrays.asList("1tbsAAAA02"), uniqueIds("tester@test-domain.example.move"));
+
+        // each file of the folder on its own
+        out = standIns.run(ErrMailMigrateService.class, "dir", "var/errs");
+        assertTrue(out, out.contains("done_count=1") && !out.contains("done_count=2"));
         assertEquals(Arrays.asList("1tbsAAAA02"), uniqueIds("alice@example.com.move"));
         assertEquals(Arrays.asList("1tbsBBBB01"), uniqueIds("bob@example.com.move"));
         String redone = new String(Files.readAllBytes(new File(work, "logs/migrate.err.redo.success.log").toPath()),

@@ -51,8 +51,9 @@ public class MigrateServiceTest {
 
     @Test
     public void testaccountWritesEachMailMatchingAKeywordOnce() throws Exception {
-        // "Project" and "plan" in one subject, a phrase of another mail's text, a word of none.
-        keywords("Project", "plan", "this is QUARTERLY", "no-such-word");
+        // "Project" and "plan" in one subject, a phrase of another mail's text, words of none
+        // (no mail has a Cc)
+        keywords("Project", "plan", "this is QUARTERLY", "no-such-word", "null");
         String out = standIns.run(MigrateService.class, "testaccount", "alice");
         assertTrue(out, out.contains("success=true"));
         assertEquals(Arrays.asList("alice@example.com,1tbsAAAA02", "alice@example.com,1tbsAAAA03"),
