@@ -21,7 +21,7 @@ public class MigrateMessageDescriptor extends MessageDescriptor {
         @Override
         public boolean parseHeader(IField field, Object owner) throws ParseException {
             try {
-                // Only when the mail-format parse returns null is the text retried as "yyyy-MM-dd
+                // Only when the mail-format parse fails is the text retried as "yyyy-MM-dd
                 // kk:mm:ss", after trimming and removing every "# ". With kk, hours run 1-24, so
                 // "2020-01-01 24:00:00" is accepted.
                 MailDateFormat df = new MailDateFormat() {
@@ -29,13 +29,17 @@ public class MigrateMessageDescriptor extends MessageDescriptor {
                     public Date parse(String source) {
                         Date date = null;
                         try {
-                            date = super.parse(source);
+                            try {
+                                date = super.parse(source);
+                            } catch (java.text.ParseException e) {
+                                date = null;
+                            }
                             if (date == null) {
                                 DateFormat formater = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.ENGLISH);
                                 date = formater.parse(source.trim().replace("# ", ""));
                             }
                         } catch (java.text.ParseException e) {
-                            // A java.text.ParseException from either parser is logged at info and
+                            // A java.text.ParseException from the fallback parser is logged at info and
                             // yields a null date, so sendDate becomes null instead of the header
                             // failing.
                             LOG.info("parse header date error, '{}'", source);//不打印error
