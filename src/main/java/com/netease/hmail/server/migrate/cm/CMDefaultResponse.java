@@ -39,11 +39,12 @@ public class CMDefaultResponse implements ICoremailResponse {
     }
 
     /**
-     * The partial-result fields are reset at the start, so a reused instance doesn't carry them
+     * The result fields are reset at the start, so a reused instance doesn't carry them
      * over.
      */
     public final boolean checkApiResultCode(String resultCode) throws IOException {
         code = resultCode;
+        responseOk = false;
         partialOk = false;
         failIndex = -1;
         failCode = null;
