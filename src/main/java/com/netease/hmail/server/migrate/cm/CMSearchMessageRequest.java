@@ -36,6 +36,7 @@ public class CMSearchMessageRequest extends CMAbstractRequest implements
 		}
 		paramMap.put("recursive", recursive);
 		paramMap.put("returnTag", returnTag);
+		paramMap.put("operator", operator);
 
 		List<Object> conditionList = WmsvrFactory.createParamsArray();
 		paramMap.put("condictions", conditionList);
