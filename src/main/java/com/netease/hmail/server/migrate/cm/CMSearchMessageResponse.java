@@ -23,6 +23,7 @@ public class CMSearchMessageResponse extends CMDefaultResponse {
 		mailList.clear();
 		super.readFromApiResult(resultCode, resultValue);
 		List<Object> varArray = (List)resultValue;
+		if (null == varArray) return;
 		for (Object msgInfoObj : varArray) {
 			Map msgInfoMap = (Map)msgInfoObj;
 			if (null == msgInfoObj) continue;
