@@ -60,7 +60,7 @@ public abstract class CMServiceProvider {
             threadExecContext.set(context);
             threadCoremailResponse.set(res);
         } catch (Exception e) {
-            logger.debug("Execution context init error in session ", e);
+            logger.error("Execution context init error in session " + sid, e);
         }
     }
 
