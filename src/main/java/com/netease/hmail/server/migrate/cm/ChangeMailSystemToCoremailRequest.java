@@ -39,6 +39,8 @@ public class ChangeMailSystemToCoremailRequest extends MoveCoremailAbstractReque
 		}catch(Exception ex){
 			LOG.error("exectue func={} error, cause={}", getFuncName(), ex);
 			throw ex;
+		}finally{
+			method.releaseConnection();
 		}
 		if(response!=null && !response.isResponseOk()){
 			response = null;
