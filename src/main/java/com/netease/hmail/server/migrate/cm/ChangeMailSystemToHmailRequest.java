@@ -49,6 +49,8 @@ public class ChangeMailSystemToHmailRequest extends MoveCoremailAbstractRequest 
 		} catch (Exception ex) {
 			LOG.error("exectue func={} error, cause={}", this.getFuncName(), ex);
 			throw ex;
+		} finally {
+			method.releaseConnection();
 		}
 
 		// An empty body and a non-OK code both return null, so callers cannot tell them apart.
