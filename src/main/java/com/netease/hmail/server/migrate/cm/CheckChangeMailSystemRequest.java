@@ -52,6 +52,8 @@ public class CheckChangeMailSystemRequest extends MoveCoremailAbstractRequest {
 		} catch (Exception ex) {
 			LOG.error("exectue func={} error, cause={}", this.getFuncName(), ex);
 			throw ex;
+		} finally {
+			method.releaseConnection();
 		}
 
 		// A non-OK code yields null, the same as an empty body.
