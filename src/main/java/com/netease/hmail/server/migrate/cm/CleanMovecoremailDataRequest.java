@@ -53,6 +53,8 @@ public class CleanMovecoremailDataRequest extends MoveCoremailAbstractRequest {
 		} catch (Exception ex) {
 			LOG.error("exectue func={} error, cause={}", this.getFuncName(), ex);
 			throw ex;
+		} finally {
+			method.releaseConnection();
 		}
 		// A non-OK response is returned rather than nulled, so callers must check isResponseOk().
 		// Null here means only an empty body.
