@@ -48,6 +48,8 @@ public class GetDeleteMailLogsRequest extends RdMailQueryAbstractRequest {
         } catch (Exception ex) {
             LOG.error("exectue func={} error, cause={}", getFuncName(), ex);
             throw ex;
+        } finally {
+            method.releaseConnection();
         }
         if (response != null && (!response.isResponseOk())) {
             response = null;
