@@ -42,6 +42,8 @@ public class CreateMaillistRequest extends MoveCoremailAbstractRequest {
 		} catch (Exception ex) {
 			LOG.warn("exectue func={} error, cause={}", this.getFuncName(), ex);
 			throw ex;
+		} finally {
+			method.releaseConnection();
 		}
 
 		// An empty body and a non-OK code both return null.

@@ -53,6 +53,8 @@ public class CreateOnHmailRequest extends MoveCoremailAbstractRequest {
 		} catch (Exception ex) {
 			LOG.error("exectue func={} error, cause={}", this.getFuncName(), ex);
 			throw ex;
+		} finally {
+			method.releaseConnection();
 		}
 		// A non-OK response is returned as-is; only an empty body gives null, so callers must
 		// check isResponseOk().

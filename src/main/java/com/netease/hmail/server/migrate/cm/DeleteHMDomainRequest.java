@@ -81,6 +81,8 @@ public class DeleteHMDomainRequest extends MoveCoremailAbstractRequest  {
             // failures.
             LOG.error("exectue func={} error, cause={}", getFuncName(), ex);
             throw ex;
+        } finally {
+            method.releaseConnection();
         }
         return response;
     }

@@ -59,6 +59,8 @@ public class GetAccountListRequest extends MoveCoremailAbstractRequest {
         } catch (Exception ex) {
             LOG.error("exectue func={} error, cause={}", getFuncName(), ex);
             throw ex;
+        } finally {
+            method.releaseConnection();
         }
         // A non-OK code becomes null, so callers cannot tell it apart from an empty body.
         if (response != null && (!response.isResponseOk())) {

@@ -58,6 +58,8 @@ public class GetDomainRequest extends MoveCoremailAbstractRequest {
         } catch (Exception ex) {
             LOG.error("exectue func={} error, cause={}", getFuncName(), ex);
             throw ex;
+        } finally {
+            method.releaseConnection();
         }
         return response;
     }

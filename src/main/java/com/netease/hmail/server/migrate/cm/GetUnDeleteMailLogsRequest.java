@@ -41,6 +41,8 @@ public class GetUnDeleteMailLogsRequest extends RdMailQueryAbstractRequest {
         } catch (Exception ex) {
             LOG.error("exectue func={} error, cause={}", getFuncName(), ex);
             throw ex;
+        } finally {
+            method.releaseConnection();
         }
         // Non-OK codes already throw from the response constructor. A null return therefore means
         // an empty body.

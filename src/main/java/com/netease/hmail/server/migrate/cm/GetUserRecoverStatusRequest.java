@@ -74,6 +74,8 @@ public class GetUserRecoverStatusRequest extends MoveCoremailAbstractRequest {
         } catch (Exception ex) {
             LOG.error("exectue func={} error, cause={}", getFuncName(), ex);
             throw ex;
+        } finally {
+            method.releaseConnection();
         }
         // The code is not checked here, so the caller must call isResponseOk.
         return response;

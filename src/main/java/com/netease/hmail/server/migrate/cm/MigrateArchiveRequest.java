@@ -99,6 +99,8 @@ public class MigrateArchiveRequest extends MoveCoremailAbstractRequest {
 		} catch (Exception ex) {
 			LOG.error("exectue func={} error, cause={}", this.getFuncName(), ex);
 			throw ex;
+		} finally {
+			method.releaseConnection();
 		}
 	}
 

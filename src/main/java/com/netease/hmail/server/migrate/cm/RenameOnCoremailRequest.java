@@ -69,6 +69,8 @@ public class RenameOnCoremailRequest extends MoveCoremailAbstractRequest  {
         } catch (Exception ex) {
             LOG.error("exectue func={} error, cause={}", this.getFuncName(), ex);
             throw ex;
+        } finally {
+            method.releaseConnection();
         }
 
         // A rejected rename becomes null, so the caller cannot read msg.

@@ -61,6 +61,8 @@ public class RenameOnHmailRequest extends MoveCoremailAbstractRequest {
         } catch (Exception ex) {
             LOG.error("exectue func={} error, cause={}", this.getFuncName(), ex);
             throw ex;
+        } finally {
+            method.releaseConnection();
         }
 
         // Failure replies are turned into null here.

@@ -56,6 +56,8 @@ public class RollbackToCoremailRequest extends MoveCoremailAbstractRequest {
             LOG.error("exectue func={} error, cause={}", this.getFuncName(), ex);
             throw ex;
 
+        } finally {
+            method.releaseConnection();
         }
 
         // A refused rollback becomes null, the same as an empty body.
