@@ -61,6 +61,8 @@ public class GetHMDomainRequest extends MoveCoremailAbstractRequest {
         } catch (Exception ex) {
             LOG.error("exectue func={} error, cause={}", getFuncName(), ex);
             throw ex;
+        } finally {
+            method.releaseConnection();
         }
         return response;
     }
