@@ -1,6 +1,8 @@
 package com.netease.hmail.server.migrate.cm;
 
 import com.netease.hmail.server.migrate.SysConfig;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,9 +46,17 @@ public class GetUserRecoverStatusRequest extends MoveCoremailAbstractRequest {
         setUrl(requestURL);
         sb.append(getUrl());
         sb.append(getFuncName());
-        // The result is base + "getBindInfo?account=" + account. A null account is sent as "null".
-        sb.append("?").append("account=").append(account);
+        // The result is base + "getBindInfo?account=" + the URL-encoded account. A null account is sent as "null".
+        sb.append("?").append("account=").append(encodeQueryValue(String.valueOf(account)));
         return sb.toString();
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
