@@ -100,6 +100,8 @@ public class MoveAccountEndRequest extends MoveCoremailAbstractRequest {
         }catch (Exception ex) {
             LOG.error("exectue func={} error, cause={}", this.getFuncName(), ex);
             throw ex;
+        } finally {
+            method.releaseConnection();
         }
 
         // A rejected reply is dropped, so callers get null for both an empty body and a refusal
