@@ -101,6 +101,8 @@ public class MoveAccountStartRequest extends MoveCoremailAbstractRequest {
         } catch (Exception ex) {
             LOG.error("exectue func={} error, cause={}", this.getFuncName(), ex);
             throw ex;
+        } finally {
+            method.releaseConnection();
         }
 
         // A not-ok code is discarded here, so callers only test the result for null.
