@@ -65,6 +65,8 @@ public class MoveAutoBackRequest extends MoveCoremailAbstractRequest {
 
             LOG.error("exectue func={} error, cause={}", this.getFuncName(), ex);
             throw ex;
+        } finally {
+            method.releaseConnection();
         }
 
         // Failure replies become null, so their msg never reaches the caller.
