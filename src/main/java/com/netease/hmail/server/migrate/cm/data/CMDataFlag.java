@@ -240,6 +240,10 @@ public class CMDataFlag {
 			return FLAG_LINK_ATTACHED_STRING;
 		case FLAG_DEFER_HANDLE:
 			return FLAG_DEFER_HANDLE_STRING;
+		case FLAG_TOP:
+			return FLAG_TOP;
+		case FLAG_LOCKED:
+			return FLAG_LOCKED;
 		default :
 			return "unknown";
 		}
