@@ -138,6 +138,7 @@ public class ConfigMigrateTask implements IMigrateTask {
 			}
 		} catch (Exception ex) {
             ERROR_LOG.info("[err] {}", line);
+            throw ex;
 			
 		} finally {
 			if(br != null) {
