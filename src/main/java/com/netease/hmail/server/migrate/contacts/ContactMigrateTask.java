@@ -104,8 +104,8 @@ public class ContactMigrateTask implements IMigrateTask{
 					skiped = true;
 					continue;
 				} catch (Exception e) {
-					// A null account or element map, or an element key that valueof maps to null,
-					// ends up here. The finally block then logs the line with its count as well.
+					// A null account or element map ends up here. The finally block then logs the
+					// line with its count as well.
 					ERROR_LOG.info("[Migrate] {}", e);
 					continue;
 				} finally {
@@ -205,11 +205,11 @@ public class ContactMigrateTask implements IMigrateTask{
 		attrs.put("name", contact.getContactName());
 		
 		for(Map.Entry<String, String> entry : contact.getContactElement().entrySet()) {
-			// valueof returns null for keys that are not two characters long. Switching on null
-			// throws NullPointerException, so the whole contact is dropped.
+			// valueof returns null for keys that are not two characters long. Such a key is
+			// treated as UNDEFINE, so only that element is ignored.
 			EYouContactElementKey key = EYouContactElementKey.valueof(entry.getKey());
 			String value = entry.getValue();
-			switch(key) {
+			switch(key == null ? EYouContactElementKey.UNDEFINE : key) {
 			case EMAIL_CAREER:
 			case EMAIL_HOME:
 			case EMAIL_OTHER:

@@ -74,7 +74,7 @@ public enum EYouContactElementKey {
 	public static EYouContactElementKey valueof(String element) {
 		// element must be non-null. Lowercasing and trimming make " EI " give EMAIL.
 		char[] key = element.toLowerCase().trim().toCharArray();
-		// migrateContact switches on the result, so null there throws.
+		// migrateContact treats null as UNDEFINE.
 		if (key.length != 2) {
 			return null;
 		}

@@ -105,14 +105,16 @@ public class ContactMigrateServerTest {
                 alice.get("Fay").getAttrs());
     }
 
-    /** An unknown account, a line that is no JSON and a code of three letters: nothing of them lands. */
+    /** An unknown account and a line that is no JSON don't land; a code of three letters drops only that element. */
     @Test
     public void badLinesAreDropped() throws Exception {
         load("{account:'nobody',contactName:'X',contactGroups:['G'],contactElement:{ei:'x@x.example'}}", "not json",
                 "{account:'alice',contactName:'Bad',contactElement:{eix:'x@x.example'}}",
                 "{account:'alice',contactName:'Good',contactElement:{ei:'g@x.example'}}");
 
-        assertEquals(Arrays.asList("Good"), Arrays.asList(contacts("alice@example.com").keySet().toArray()));
+        Map<String, PersonalContact> alice = contacts("alice@example.com");
+        assertEquals(Arrays.asList("Bad", "Good"), Arrays.asList(alice.keySet().toArray()));
+        assertEquals(JSON.parseObject("{}"), alice.get("Bad").getAttrs());
         assertEquals(0, groups("alice@example.com").size());
     }
 }
