@@ -96,14 +96,14 @@ public class EYouContact {
 		sb.append("account=").append(this.account).append(", contact=").append(this.contactName);
 		sb.append(", contact_id=").append(this.contactID);
 		sb.append(", group={");
-		for (String group: contactGroups) {
+		for (String group: contactGroups == null ? new LinkedList<String>() : contactGroups) {
 			sb.append(group).append(", ");
 		}
 		// Removes the trailing ", ". With no groups it removes "={" instead, giving ", group}".
 		sb.delete(sb.length()-2, sb.length()).append("}");
 		
 		sb.append(", element={");
-		for (Map.Entry<String, String> element : this.contactElement.entrySet()) {
+		for (Map.Entry<String, String> element : (this.contactElement == null ? new HashMap<String, String>() : this.contactElement).entrySet()) {
 			sb.append("[");
 			sb.append("\"").append(element.getKey()).append("\", ");
 			sb.append("\"").append(element.getValue()).append("\"");
