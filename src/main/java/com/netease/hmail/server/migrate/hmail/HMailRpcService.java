@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public abstract class HMailRpcService {
     private static final Logger LOG = LoggerFactory
             .getLogger(HMailRpcService.class);
-    private static RPCSynchCaller rpcCaller;
+    private static volatile RPCSynchCaller rpcCaller;
     private static Object lock = new Object();
     
     /**
