@@ -57,7 +57,8 @@ public class HMailUserRpcService extends HMailRpcService
             op.setUid(acName);
             op.setSid(loginRespContent.getSid());
         } catch (Exception e) {
-            e.printStackTrace();
+            LOG.error("login failed, e=", e);
+            throw new IllegalStateException("login failed: " + acName, e);
         }
         return op;
     }
