@@ -536,15 +536,13 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
     static {
         // The path is relative to the process working directory. If loading fails, the error is
         // only logged and host and port stay null.
-        try {
-            FileInputStream fis = new FileInputStream("conf/cmapi.properties");
+        try (FileInputStream fis = new FileInputStream("conf/cmapi.properties")) {
             final Properties properties = new Properties();
             properties.load(fis);
             cmapi_host = properties.getProperty("api.host");
             cmapi_port = properties.getProperty("api.port");
             secfolderApiHost = properties.getProperty("secfolder.api.host", secfolderApiHost);
             secfolderApiPort = Integer.parseInt(properties.getProperty("secfolder.api.port", String.valueOf(secfolderApiPort)));
-            fis.close();
             LOG.info("cmapi host: {}, port: {}", cmapi_host, cmapi_port);
         } catch (Exception exception) {
             LOG.error("{}", exception);
@@ -2200,11 +2198,13 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
                 mailExecutor = mailMigrateExecService;
             }
             // Migrate.mailCounter is static and so shared by every worker. This blocks while its
-            // in-flight count is at the chosen pool size, and wakes only when that object is
-            // notified.
+            // in-flight count is at the chosen pool size, and rechecks when that object is
+            // notified or after 2 seconds.
             while(Migrate.mailCounter.get()>=poolSize){
                 synchronized (Migrate.mailCounter){
-                    Migrate.mailCounter.wait();
+                    if (Migrate.mailCounter.get()>=poolSize) {
+                        Migrate.mailCounter.wait(2000);
+                    }
                 }
             }
             if (mailExecutor != null) {
@@ -4310,9 +4310,9 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 					this.mailSrv.updateMailExtraInfo(
 							mail.getMailboxId(), 
 							mail.getMailId(), 
-							priority.shortValue(), 
-							label0.shortValue(), 
-							backgroundColor.shortValue(),
+							priority == null ? (short) 3 : priority.shortValue(), 
+							label0 == null ? (short) 0 : label0.shortValue(), 
+							backgroundColor == null ? (short) 0 : backgroundColor.shortValue(),
 							avStatus,
 							null);
 					
