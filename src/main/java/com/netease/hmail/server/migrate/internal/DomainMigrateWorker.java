@@ -202,7 +202,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
         this.accountMigrateExecService =
                 new ThreadPoolExecutor(accountMigratePoolSize,
                         accountMigratePoolSize,
-                        0L,
+                        60000L,
                         TimeUnit.MILLISECONDS,
                         new LinkedBlockingQueue<Runnable>(accountMigratePoolSize)) {
                     @Override
@@ -214,6 +214,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
                         }
                     }
                 };
+        ((ThreadPoolExecutor) this.accountMigrateExecService).allowCoreThreadTimeOut(true);
 
         LOG.info("init migrate domain {}", domainName);
     }

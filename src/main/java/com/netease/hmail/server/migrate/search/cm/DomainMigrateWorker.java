@@ -191,7 +191,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
 		// The pool size is read once, here. A later setAccountMigratePoolSize call only changes
 		// the throttle threshold in the submit loops, not the number of threads.
 		this.accountMigrateExecService = 
-			new ThreadPoolExecutor(accountMigratePoolSize, accountMigratePoolSize, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>()){
+			new ThreadPoolExecutor(accountMigratePoolSize, accountMigratePoolSize, 60000L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>()){
 
 				@Override
 				protected void afterExecute(Runnable r, Throwable t) {
@@ -204,6 +204,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
 					}
 				}
 			};
+		((ThreadPoolExecutor) this.accountMigrateExecService).allowCoreThreadTimeOut(true);
 	}
 
 	public boolean isNeedLockCmDomain()
