@@ -445,6 +445,9 @@ public class MailMigrateTask implements Runnable {
 		InputStream in = null;
 		try {
 			in = process.getInputStream();
+			byte[] buf = new byte[4096];
+			while (in.read(buf) != -1) {
+			}
 			value = process.waitFor();
 			if (value != 0)
 				throw new IOException("call exportcmmail failed. exit_value=" + process.exitValue() + ",mid=" + mid + ", account=" + accountName);
