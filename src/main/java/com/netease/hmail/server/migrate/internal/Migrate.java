@@ -265,6 +265,12 @@ public class Migrate {
         return loadFileByLine(migrateDomainListFile);
     }
     
+    private static void shutdownExecutor(ExecutorService executor) {
+        if (executor != null) {
+            executor.shutdown();
+        }
+    }
+    
     private void reloadNightScope(long currentTime) {
         night_start = calculateNightScope(currentTime, true);
         night_end = calculateNightScope(currentTime, false);
@@ -316,10 +322,10 @@ public class Migrate {
             }
         }
         else {
-            // Between 06:00 and 23:00 the coming night ends on the next day. For example, at 14:00
-            // with a 06:00 end the result is tomorrow 06:00. These hour limits are fixed and do
+            // From 06:00 on the coming night ends on the next day. For example, at 14:00
+            // with a 06:00 end the result is tomorrow 06:00. This hour limit is fixed and does
             // not follow the configured times.
-            if (cal.get(Calendar.HOUR_OF_DAY) >= 6 && cal.get(Calendar.HOUR_OF_DAY) < 23) {
+            if (cal.get(Calendar.HOUR_OF_DAY) >= 6) {
                 cal.add(Calendar.DATE, 1);
             }
         }
@@ -434,6 +440,10 @@ public class Migrate {
         dayTime = getTimeString(currentTime, "yyyyMMdd");
         reloadNightScope(currentTime);
         
+        shutdownExecutor(domainMigrateExecutor);
+        shutdownExecutor(orgConvertExecutor);
+        shutdownExecutor(mailMigrateExecutor);
+        shutdownExecutor(mailMigrateExecutor_high);
         // The domain and org queues are unbounded. The loops in execute keep the in-flight count
         // at the pool size by waiting on the counters.
         domainMigrateExecutor = new ThreadPoolExecutor(domainPoolSize, domainPoolSize, 0L, TimeUnit.MILLISECONDS,
@@ -564,8 +574,8 @@ public class Migrate {
                 // Blocks the submitting thread until a domain slot frees, so at most
                 // domainPoolSize domain tasks are counted in flight although the executor queue is
                 // unbounded.
-                while (domainCounter.get() >= domainPoolSize) {
-                    synchronized (domainCounter) {
+                synchronized (domainCounter) {
+                    while (domainCounter.get() >= domainPoolSize) {
                         domainCounter.wait();
                     }
                 }
@@ -614,13 +624,13 @@ public class Migrate {
             // Both counters must drain to zero before the futures are read, so every get() below
             // returns a finished result. A task that threw makes get() throw ExecutionException,
             // which ends execute.
-            while (domainCounter.get() > 0) {
-                synchronized (domainCounter) {
+            synchronized (domainCounter) {
+                while (domainCounter.get() > 0) {
                     domainCounter.wait();
                 }
             }
-            while (orgCounter.get() > 0) {
-                synchronized (orgCounter) {
+            synchronized (orgCounter) {
+                while (orgCounter.get() > 0) {
                     orgCounter.wait();
                 }
             }
@@ -714,16 +724,16 @@ public class Migrate {
                 domainFutures.add(future);
                 domainCounter.incrementAndGet();
                 
-                while (domainCounter.get() >= domainPoolSize) {
-                    synchronized (domainCounter) {
+                synchronized (domainCounter) {
+                    while (domainCounter.get() >= domainPoolSize) {
                         domainCounter.wait();
                     }
                 }
                 currentTime = System.currentTimeMillis();
             }
             
-            while (domainCounter.get() > 0) {
-                synchronized (domainCounter) {
+            synchronized (domainCounter) {
+                while (domainCounter.get() > 0) {
                     domainCounter.wait();
                 }
             }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Rule;
@@ -16,6 +17,7 @@ import org.junit.rules.RuleChain;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.netease.hmail.server.migrate.ScratchDbRule;
+import com.netease.hmail.server.migrate.SysConfig;
 import com.netease.hmail.server.migrate.TargetStoreRule;
 
 /**
@@ -70,5 +72,20 @@ public class MigrateTest {
         assertTrue(report, report.contains("Subject: CONVERT Domain Report"));
         assertTrue(report, report.contains("0 domain convert success; 0 domain convert failed."));
         assertEquals("example.com", read(new File(var, "migrate.list")).trim());
+    }
+
+    /** With the night from 23:00 to 06:00, a round that starts at 23:30 is inside it until the next morning. */
+    @Test
+    public void aRoundStartedInTheNightsFirstHourGetsTheNightEndingNextMorning() throws Exception {
+        File conf = new File(standIns.work(), "night.xml");
+        Files.write(conf.toPath(), "<hmail_rpc><night-start>23:00</night-start><night-end>06:00</night-end></hmail_rpc>"
+                .getBytes(StandardCharsets.UTF_8));
+        SysConfig.init(conf.getPath());
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 23);
+        c.set(Calendar.MINUTE, 30);
+        long t = c.getTimeInMillis();
+        assertTrue(Migrate.calculateNightScope(t, true) < t);
+        assertEquals(t + 6.5 * 3600000, Migrate.calculateNightScope(t, false), 3600000);
     }
 }
