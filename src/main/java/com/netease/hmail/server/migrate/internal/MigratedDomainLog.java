@@ -83,9 +83,8 @@ public class MigratedDomainLog {
         if (latestFile == null) {
             return;
         }
-        try {
-            FileReader fr = new FileReader(latestFile);
-            BufferedReader br = new BufferedReader(fr);
+        try (FileReader fr = new FileReader(latestFile);
+                BufferedReader br = new BufferedReader(fr)) {
             String line;
             while ((line = br.readLine()) != null) {
                 // Blank lines are skipped. Unparseable lines are logged and skipped, and do not
