@@ -141,8 +141,12 @@ public class OrgConvertWorker implements Callable<OrgConvertResult> {
                     LOG.error("[orgConvert] change domain to hmail failed, excpetion: {}", e.getMessage());
                     for (String d : changedDomain) {
                         DomainMigrateWorker dw = domains.get(d);
-                        dw.rollbackMailSystemToCoremail();
-                        LOG.info("[orgConvert] change mail system to hmail failed, rollback domain {} of org {}", d, org_id);
+                        try {
+                            dw.rollbackMailSystemToCoremail();
+                            LOG.info("[orgConvert] change mail system to hmail failed, rollback domain {} of org {}", d, org_id);
+                        } catch (Exception re) {
+                            LOG.error("[orgConvert] rollback domain {} of org {} failed, exception: {}", d, org_id, re.getMessage());
+                        }
                     }
                     throw new Exception("convert domain failed, roolback");
                 }
