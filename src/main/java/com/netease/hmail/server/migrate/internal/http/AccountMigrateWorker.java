@@ -385,7 +385,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
             }
         }
         lastReceivedTime = waitForMailTaskFinish(existedCmMidSet, result, lastReceivedTime, Integer.MAX_VALUE);
-        if (mailFailedCount >= MAIL_FAILED_LIMIT) {
+        if (mailFailedCount >= MAIL_FAILED_LIMIT || forcedFailure != null) {
             throw new Exception("mail migrate has exceed failed limit.", forcedFailure);
         }
         return lastReceivedTime;
