@@ -376,7 +376,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
         //非首次迁移时，记录hmail侧已存在的帐号，迁移结束后仍未处理的帐号会被删除
         HashMap<String, Long> toDelHmailAccounts = new HashMap<String, Long>();
         // Only repeat migrations collect existing NORMAL accounts, keyed by lower-cased name.
-        // Entries are removed as accounts migrate, and whatever remains is deleted at the end.
+        // Entries are removed as source accounts are processed, and whatever remains is deleted at the end.
         if (!firstMigrate) {
             List<Account> tmpList = ServiceFactory.getAccountService().findListByDomainIds(Collections.singletonList(domain.getId()),
                     null, AccountStatus.NORMAL, null);
@@ -447,6 +447,8 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
                 LOG.warn("migrate failed, account={}", worker.getAccountName(),
                             accountResult.getCause());
 
+                toDelHmailAccounts.remove(digest.getAccountName().toLowerCase());
+
                 //如果某个帐号迁移失败，则跳过邮件列表的迁移
                 continue;
             }
@@ -480,6 +482,10 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
                     toDelHmailAccounts.remove(digest.getAccountName().toLowerCase());
                 }
             }
+        }
+
+        for (YmAccountDigest digest : mailListAccounts) {
+            toDelHmailAccounts.remove(digest.getAccountName().toLowerCase());
         }
 
         // Test runs never delete hmail accounts.
@@ -527,6 +533,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
             result.setCause(th);
         } finally {
             result.setEndTime(System.currentTimeMillis());
+            accountMigrateExecService.shutdown();
         }
         LOG.info("domain migrate done.");
         return result;
@@ -970,7 +977,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
             return;
         }
 
-        if (migrateAccounts == null || migratedDomainInfo.getHmailDomainName() == null) {
+        if (migratedDomainInfo == null || migratedDomainInfo.getHmailDomainName() == null) {
             LOG.warn("roll back migrated accounts failed, no migrated domain info, domain={}", domainName);
             return;
         }
