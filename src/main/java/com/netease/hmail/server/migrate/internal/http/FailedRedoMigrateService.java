@@ -43,6 +43,7 @@ public class FailedRedoMigrateService {
         String line = null;
         Map<String, String> account2pwd = new HashMap<String, String>();
         Map<String, Set<String>> account2Ids = new HashMap<String, Set<String>>();
+        try {
         while ((line = br.readLine()) != null) {
             if (line.trim().isEmpty()) {
                 continue;
@@ -68,7 +69,9 @@ public class FailedRedoMigrateService {
             cmIds.add(info.getCmId());
         }
 
-        br.close();
+        } finally {
+            br.close();
+        }
 
         for (String account : account2Ids.keySet()) {
             String acname = account;
