@@ -88,7 +88,9 @@ public class HttpFuncCaller {
         } catch (Exception e) {
             LOG.warn("{}", e);
         } finally {
-            httpMethod.releaseConnection();
+            if (httpMethod != null) {
+                httpMethod.releaseConnection();
+            }
             // With a zero idle time every idle connection of this per-call client is closed, so no
             // socket stays open after return.
             client.getHttpConnectionManager().closeIdleConnections(0L);
