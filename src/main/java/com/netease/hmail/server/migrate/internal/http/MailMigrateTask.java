@@ -205,7 +205,7 @@ public class MailMigrateTask implements Runnable{
 			hmFolderId = fid.intValue();
 		} else if(folder == null){
 			LOG.warn("cm folder id {}, not found hmail fodler, use inbox. mid={}, account={}",
-					new Object[]{fid, mid, accountResult.getAccountName()});
+					new Object[]{fid, mid, accountWorker.getAccountName()});
 			// 收件箱
 			hmFolderId = 1;
 		} else {
@@ -439,6 +439,8 @@ public class MailMigrateTask implements Runnable{
 					e.printStackTrace();
 				}
 			}
+			// 删除临时邮件文件
+			new File(dstPath).delete();
 			// endOutput runs even when split throws, and only after the input stream is closed.
 			ioHandler.endOutput(msgDesc);
 		}
@@ -448,8 +450,6 @@ public class MailMigrateTask implements Runnable{
 		if(msgDesc.getSendDate() == null || msgDesc.getSendDate().after(sentDate)){
 			msgDesc.setSendDate(sentDate);
 		}
-		// 删除临时邮件文件
-		new File(dstPath).delete();
 		return true;
 	}
 
