@@ -281,21 +281,25 @@ public class MigrateService {
         BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(path)), "UTF-8"));
         Map<String, Map<String, Object>> accounts = new HashMap<String, Map<String, Object>>();
         String line = null;
-        while ((line = br.readLine()) != null) {
-            String[] arr = line.split("\\s+");
-            if (arr.length >= 2) {
-                Map<String, Object> account = new HashMap<String, Object>();
-                accounts.put(arr[0], account);
-                account.put("password", arr[1]);
-                if (arr.length >= 3) {
-                    // A new formatter per line, because SimpleDateFormat is not thread-safe and is
-                    // not shared.
-                    SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-                    account.put("startMigateDate", df.parse(arr[2]));
+        try {
+            while ((line = br.readLine()) != null) {
+                String[] arr = line.split("\\s+");
+                if (arr.length >= 2) {
+                    Map<String, Object> account = new HashMap<String, Object>();
+                    accounts.put(arr[0], account);
+                    account.put("password", arr[1]);
+                    if (arr.length >= 3) {
+                        // A new formatter per line, because SimpleDateFormat is not thread-safe and is
+                        // not shared.
+                        SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
+                        account.put("startMigateDate", df.parse(arr[2]));
+                    }
                 }
             }
         }
-        br.close();
+        finally {
+            br.close();
+        }
         return accounts;
     }
 
