@@ -34,7 +34,7 @@ public abstract class AbstractHttpResponse implements IHttpResponse {
 		
 		// body
 		InputStream inputStream = null;
-		FileOutputStream out;
+		FileOutputStream out = null;
 		BufferedInputStream bufferedInputStream = null;
 		try {
 			inputStream = postMethod.getResponseBodyAsStream();
@@ -79,6 +79,9 @@ public abstract class AbstractHttpResponse implements IHttpResponse {
 		} catch (Exception e) {
 			throw e;
 		} finally {
+			if (out != null) {
+				out.close();
+			}
 			if (bufferedInputStream != null) {
 				bufferedInputStream.close();
 			}
