@@ -17,11 +17,12 @@ public class GetAllContactsResponse extends AbstractHttpResponse {
 		for(Object obj : varArray) {
 			Map<String,Object> varMap = (Map<String,Object>)obj;
 			CMDataContact contact = new CMDataContact();
-			// A contact that fails to read is still added, possibly only partly filled.
+			// A contact that fails to read is skipped.
 			try {
 				contact.readFromApiResult(varMap);
 			} catch (Exception e) {
 				e.printStackTrace();
+				continue;
 			}
 			contactList.add(contact);
 		}
