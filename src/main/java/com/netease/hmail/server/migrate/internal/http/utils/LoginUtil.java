@@ -60,6 +60,8 @@ public class LoginUtil {
             return null;
         } catch (Exception e) {
             LOG.warn("{}", e);
+        } finally {
+            myPost.releaseConnection();
         }
         return null;
     }
@@ -91,11 +93,15 @@ public class LoginUtil {
                         "  </object>", "application/xml", "utf-8");
 
             method.setRequestEntity(stringEntity);
+        try {
             int status = client.executeMethod(method);
 
-        if(status==200){
-            String body = method.getResponseBodyAsString();
-            LOG.info("getmessage:{}", body);
+            if(status==200){
+                String body = method.getResponseBodyAsString();
+                LOG.info("getmessage:{}", body);
+            }
+        } finally {
+            method.releaseConnection();
         }
     }
     public static void main(String[] args){
