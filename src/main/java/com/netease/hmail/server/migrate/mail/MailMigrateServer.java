@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -32,7 +33,12 @@ public class MailMigrateServer {
         ExecutorService workExecService = Executors.newFixedThreadPool(config.getWorkerPoolSize());
         File dir = new File(config.getIndexPath());
         File[] files = dir.listFiles();
-        final List<MailMigrateTask> tasks = new ArrayList<>();
+        if (files == null) {
+            LOG.error("index path is not a readable directory: " + dir.getAbsolutePath());
+            workExecService.shutdown();
+            return;
+        }
+        final List<MailMigrateTask> tasks = new CopyOnWriteArrayList<>();
         // The hook only sets the stop flag on each task and does not wait for them to finish. It
         // reads the list when it runs, so it sees every task added by then. Throwables are
         // swallowed.
