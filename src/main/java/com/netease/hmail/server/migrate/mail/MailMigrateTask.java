@@ -492,9 +492,8 @@ public class MailMigrateTask implements IMigrateTask
         int mailCountLimit = (int) (cos.getMailCountLimit() + account.getExtraMailCountLimit());
 
         // With limit 1000 and threshold 0.80, a notice goes out once the current total plus this
-        // mail exceeds 800. A threshold of -1.0, which loadMailBoxCapacityNotifier sets when the
-        // key is absent, makes this true for any non-negative size. The count check runs only when
-        // the size check is false.
+        // mail exceeds 800. A negative threshold makes this true for any non-negative size. The
+        // count check runs only when the size check is false.
         if (mailBoxSizeLimit * mailboxSizeThreshold < (mb.getTotalMailSize() + mailSize))
         {
             LOG.debug("[over size quato] mb_id={}", mb.getMailboxId());
@@ -566,9 +565,9 @@ public class MailMigrateTask implements IMigrateTask
             node = new ConfigNode("fake", null);
         }
 
-        // The key is read again on every load. When it is absent the field becomes -1.0 and does
-        // not keep its initial 0.80.
-        this.mailboxSizeThreshold = node.getDouble("mailbox-size-threshold", -1.0);
+        // The key is read again on every load. When it is absent the field keeps its current
+        // value, initially 0.80.
+        this.mailboxSizeThreshold = node.getDouble("mailbox-size-threshold", this.mailboxSizeThreshold);
 
         List<ConfigNode> childList = node.getChildList("notifier");
         // Returning here leaves the current notifier list in place, so a config with no notifier
