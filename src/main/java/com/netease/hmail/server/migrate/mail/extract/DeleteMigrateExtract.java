@@ -27,6 +27,9 @@ public class DeleteMigrateExtract {
                     for (DeleteTask task : tasks) {
                         task.setStop(true);
                     }
+                    for (DeleteTask task : tasks) {
+                        task.join();
+                    }
                 }catch (Throwable t) {
                 }
             }
