@@ -81,7 +81,8 @@ public class DeleteTask extends Thread {
             }
         }
         catch (Exception e) {
-            e.printStackTrace();
+            LOG.error("read list failed path[" + absolutePath + "] after line " + linecount, e);
+            throw new IOException("read list failed path[" + absolutePath + "] after line " + linecount, e);
         }
         finally {
             if (fin != null) {
