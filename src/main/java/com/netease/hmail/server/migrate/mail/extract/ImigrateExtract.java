@@ -40,11 +40,12 @@ public class ImigrateExtract {
 
         ImigrateExtract extract = new ImigrateExtract();
 
-        // A failed init is only printed; main still goes on to process the files.
+        // A failed init is printed and main exits with a failure status.
         try {
             extract.init();
         } catch (Exception e1) {
             e1.printStackTrace();
+            System.exit(1);
         }
 
         File dir = new File(args[0]);
