@@ -77,6 +77,7 @@ public class NetFileMigrateServer {
         }
 
         // 等待所有的任务执行完成
+        boolean failed = false;
         while(!taskResults.isEmpty()){
             Iterator<Future<String>> iterFutrue = taskResults.iterator();
             while(iterFutrue.hasNext()){
@@ -88,6 +89,12 @@ public class NetFileMigrateServer {
                 }
                 // 将完成的任务踢出列表
                 iterFutrue.remove();
+                try {
+                    ft.get();
+                } catch (Exception e) {
+                    LOG.error("migrate task failed.", e);
+                    failed = true;
+                }
             }
             try {
                 // The poll sleeps even after the last removal, so exit can lag the final task by
@@ -104,7 +111,7 @@ public class NetFileMigrateServer {
 
         // Reached only after every future is done, so the shutdown hook's stop flags no longer
         // affect running work.
-        System.exit(0);
+        System.exit(failed ? 1 : 0);
     }
 
     private static void useage(){
