@@ -509,6 +509,7 @@ public class NetFileMigrateTask implements IMigrateTask {
             // that itself.
             return "file " + indexfile + " done";
         } catch (Exception ex) {
+            LOG.error("index file {} migrate failed", indexfile, ex);
             return null;
         }
     }
