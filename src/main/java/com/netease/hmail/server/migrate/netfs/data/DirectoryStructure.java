@@ -84,6 +84,14 @@ public class DirectoryStructure extends NFDirectoryInfo {
 			printfDirStruct(ds, "");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (rd != null) {
+				try {
+					rd.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 	}
