@@ -108,9 +108,10 @@ public class CMNetFileMigrateService {
   	        try {
   	        	    ajServlet.init(servletConfig);
   	        } catch (Exception ex) {
-  	        	    // An init failure is only printed; cmProvider is still built around this
+  	        	    // An init failure is printed and rethrown; no cmProvider is built around this
   	        	    // servlet.
   	        	    System.err.println(ex.toString());
+  	        	    throw ex;
   	        }
   	      	cmProvider = new CMProviderWithServlet(ajServlet);
 	}
