@@ -85,11 +85,12 @@ public class FailedRedoNetfileMigrateService {
         servletConfig.getServletContext().setAttribute("cn.coremail.wmsvr.SERVICE_NAME",
                 "HMail-Migrate");
         AJServlet ajServlet = new AJServlet();
-        // A servlet init failure is only printed. The provider is still built on this servlet.
+        // A servlet init failure is printed and rethrown, so no provider is built on this servlet.
         try {
             ajServlet.init(servletConfig);
         } catch (Exception ex) {
             System.err.println(ex.toString());
+            throw ex;
         }
         cmProvider = new CMProviderWithServlet(ajServlet);
 
@@ -228,10 +229,16 @@ public class FailedRedoNetfileMigrateService {
             while ((line = br.readLine()) != null) {
                 if (line.trim().isEmpty()) continue;
                 
-                // The same 12-character prefix is skipped here, but nothing is caught. One
-                // malformed line aborts the whole read, and with it execute().
-                NetfileMigrationRedoSuccessInfo info = (NetfileMigrationRedoSuccessInfo) JSON.parseObject(line.trim().substring(12), 
-                        NetfileMigrationRedoSuccessInfo.class );
+                // The same 12-character prefix is skipped here. A line shorter than that, or one
+                // with bad JSON, is only logged and skipped.
+                NetfileMigrationRedoSuccessInfo info;
+                try {
+                    info = (NetfileMigrationRedoSuccessInfo) JSON.parseObject(line.trim().substring(12), 
+                            NetfileMigrationRedoSuccessInfo.class );
+                } catch (Exception ex) {
+                    LOG.warn("json parse redo success info failed, info=" + line.trim(), ex);
+                    continue;
+                }
                 // Every earlier success entry is re-logged under the redo-success logger while it
                 // is read.
                 errRedoSuccessLog.info(JSON.toJSONString(info));
