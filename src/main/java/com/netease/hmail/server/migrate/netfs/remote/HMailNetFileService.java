@@ -229,6 +229,8 @@ public class HMailNetFileService {
         } catch (Exception ex) {
             LOG.warn("some error in getQiyeCookie, user={}, cause={}", user, ex);
             return null;
+        } finally {
+            method.releaseConnection();
         }
 
         return cookie;
