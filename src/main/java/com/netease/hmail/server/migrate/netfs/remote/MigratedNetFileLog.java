@@ -50,7 +50,13 @@ public class MigratedNetFileLog {
             file.createNewFile();
             // The new file starts with one line per uid loaded above, so it alone is a full
             // snapshot and the next init needs to read only the newest file.
-            rewriteLog(file);
+            try {
+                rewriteLog(file);
+            } catch (RuntimeException e) {
+                // An incomplete snapshot must not become the newest file read by the next init.
+                file.delete();
+                throw e;
+            }
         }
     }
 
@@ -127,12 +133,13 @@ public class MigratedNetFileLog {
                 bw.write(JSON.toJSONString(info));
                 bw.newLine();
             }
+            bw.flush();
         } catch (Exception e) {
             LOG.error("write json log failed", e);
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (null != bw) {
-                    bw.flush();
                     bw.close();
                 }
             } catch (IOException e) {
@@ -153,23 +160,24 @@ public class MigratedNetFileLog {
      * closed per call so each line is flushed before returning.
      */
     public synchronized static void updateMigratedNetFileInfo(MigratedNetFileInfo info) {
-        migratedNetFile.put(info.getUid(), info);
         BufferedWriter bw = null;
         try {
             bw = new BufferedWriter(new FileWriter(new File(logFileName), true));
             bw.write(JSON.toJSONString(info));
             bw.newLine();
+            bw.flush();
         } catch (Exception e) {
             LOG.error("write json log failed, exception={}", e);
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (null != bw) {
-                    bw.flush();
                     bw.close();
                 }
             } catch (IOException e) {
                 LOG.warn("flush/close failed, info={}, path={}, exception={}", JSON.toJSONString(info), logFileName, e);
             }
         }
+        migratedNetFile.put(info.getUid(), info);
     }
 }
