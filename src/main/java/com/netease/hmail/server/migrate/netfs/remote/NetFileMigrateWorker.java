@@ -57,6 +57,8 @@ public class NetFileMigrateWorker extends AbstractNetFileWorker {
      * Holds only folders recreated by doErrReMigrate; their files are then uploaded in full.
      */
     Map<Integer, Long> redoCmNetFid2hmNetFid = new HashMap<Integer, Long>();
+    /** Folder ids of the saved record as they were before this run. */
+    private Map<Integer, Long> savedCmNetFolderIds = new HashMap<Integer, Long>();
 
     // 登录后的sid
     CMApiFuncCaller apiCaller;
@@ -109,6 +111,7 @@ public class NetFileMigrateWorker extends AbstractNetFileWorker {
         this.migratedInfo = migratedInfo;
         if (migratedInfo != null && migratedInfo.getFolderIds() != null) {
             this.cmNetFid2hmNetFid = migratedInfo.getFolderIds();
+            this.savedCmNetFolderIds = new HashMap<Integer, Long>(migratedInfo.getFolderIds());
         }
         // 所有的网盘功能都不可用
         if (cmProvider == null) {
@@ -417,7 +420,7 @@ public class NetFileMigrateWorker extends AbstractNetFileWorker {
                     File tmpNetFile = null;
                     try {
                         // 跳过已经导入过的
-                        if (this.migratedInfo.getFolderIds().containsKey(cmFolderID) && filterReceivedTime > fileInfo.getCreationDate()) {
+                        if (this.savedCmNetFolderIds.containsKey(cmFolderID) && filterReceivedTime > fileInfo.getCreationDate()) {
                             continue;
                         } else if (filterReceivedTime == fileInfo.getCreationDate() && this.migratedInfo.containsFile(fileInfo.getId())) {
                             // 时间相等
@@ -550,6 +553,7 @@ public class NetFileMigrateWorker extends AbstractNetFileWorker {
         try {
             bos = new BufferedOutputStream(new FileOutputStream(new File(filename)));
             bos.write(buff);
+            bos.flush();
         } catch (Exception e) {
             LOG.warn("[file]save net file failed, account={},  path={}", this.cmAccountName, filename);
             throw e;
