@@ -147,7 +147,7 @@ public class HMailNetFileService {
 				if(line.trim().isEmpty()){
 					continue;
 				}
-				String[] elems = line.split("\\s+");
+				String[] elems = line.trim().split("\\s+(?=\\S+\\s+\\S+$)|\\s+(?=\\S+$)");
 				String name = elems[0].trim();
 				String path = URLDecoder.decode(elems[1].trim(), "UTF-8");
 				Long fid = Long.parseLong(elems[2]);
@@ -211,7 +211,13 @@ public class HMailNetFileService {
         if (cookie != null) {
             return cookie;
         }
-        String url = qiyeCookieURL + "?uid=" + user;
+        String url;
+        try {
+            url = qiyeCookieURL + "?uid=" + URLEncoder.encode(user, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException ex) {
+            LOG.warn("encode user failed, user={}, cause={}", user, ex);
+            return null;
+        }
         GetMethod method = new GetMethod(url);
         method.addRequestHeader("Connection", "close");
         HttpClient client = new HttpClient();
