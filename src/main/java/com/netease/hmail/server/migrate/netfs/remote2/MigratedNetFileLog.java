@@ -175,8 +175,11 @@ public class MigratedNetFileLog {
         } finally {
             try {
                 if(bw != null) {
-                    bw.flush();
-                    bw.close();
+                    try {
+                        bw.flush();
+                    } finally {
+                        bw.close();
+                    }
                 }
             } catch(IOException ex) {
                 LOG.warn("flush/close failed, info={}, path={}, exception={}", new Object[] {JSON.toJSONString(info), logFileName, ex});
