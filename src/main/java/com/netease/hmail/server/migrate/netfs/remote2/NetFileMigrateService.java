@@ -201,8 +201,8 @@ public class NetFileMigrateService {
             }
             
             LOG.info("increment Get: {}",submittedTaskCounter.get());
-            // Drains the remaining tasks in the same way until the counter reaches zero.
-            while (submittedTaskCounter.get() > 0) {
+            // Drains the remaining tasks in the same way until every future has been inspected.
+            while (!taskResults.isEmpty()) {
                 synchronized (submittedTaskCounter) {
                     submittedTaskCounter.wait(3000);
                 }
