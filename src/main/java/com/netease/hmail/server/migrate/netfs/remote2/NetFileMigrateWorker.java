@@ -130,6 +130,8 @@ public class NetFileMigrateWorker extends AbstractNetFileWorker {
 
 				} catch (UnsupportedEncodingException e) {
 					LOG.error("{}", e);
+				} catch (IllegalArgumentException e) {
+					LOG.error("{}", e);
 				}
             }
         }
