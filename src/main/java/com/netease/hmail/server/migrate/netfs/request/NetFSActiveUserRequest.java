@@ -2,9 +2,11 @@ package com.netease.hmail.server.migrate.netfs.request;
 
 import com.netease.hmail.server.migrate.netfs.data.NFUser;
 
+import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
+import org.apache.commons.httpclient.util.EncodingUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -21,7 +23,7 @@ public class NetFSActiveUserRequest extends NetFSDefaultRequest {
 	@Override
 	public String toReqURL() {
 		StringBuilder sb = new StringBuilder(getUrl());
-		sb.append("&account=").append(userAccount);
+		sb.append("&").append(EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("account", userAccount) }, "UTF-8"));
 		return sb.toString();
 	}
 	
@@ -52,7 +54,8 @@ public class NetFSActiveUserRequest extends NetFSDefaultRequest {
 				LOG.info("active user failed, code={}, url={}", res, toReqURL());
 			}
 
-			String body = post.getResponseBodyAsString().trim();
+			String body = post.getResponseBodyAsString();
+			body = body == null ? null : body.trim();
 			// An empty body leaves response null, so callers must handle a null return.
 			if (body != null && !body.equals("")) {
 				response = new NetFSActiveUserResponse(body);
