@@ -73,6 +73,8 @@ public class NetFSDelFilesRequest extends NetFSDefaultRequest {
 		} catch (Exception ex) {
 			LOG.warn("NetFSUpdateFileRequest execute failed. exception={}", ex);
 			throw ex;
+		} finally {
+			post.releaseConnection();
 		}
 		return response;
 	}
