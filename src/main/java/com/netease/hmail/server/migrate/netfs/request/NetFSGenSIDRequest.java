@@ -1,5 +1,8 @@
 package com.netease.hmail.server.migrate.netfs.request;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import com.netease.hmail.server.migrate.SysConfig;
 
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -27,18 +30,29 @@ public class NetFSGenSIDRequest extends NetFSDefaultRequest {
 	@Override
 	public String toReqURL() {
 		StringBuilder sb = new StringBuilder(getUrl());
-		sb.append("&account=").append(account);
+		sb.append("&account=").append(encode(account));
 		sb.append("&duration=").append(duration);
 		// cid and cname are appended only when set. account and duration always appear, and
 		// duration is 0 if unset.
 		if (cid != null) {
-			sb.append("&cid=").append(cid);
+			sb.append("&cid=").append(encode(cid));
 		}
 		
 		if (cname != null) {
-			sb.append("&cname=").append(cname);
+			sb.append("&cname=").append(encode(cname));
 		}
 		return sb.toString();
+	}
+
+	private static String encode(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 
