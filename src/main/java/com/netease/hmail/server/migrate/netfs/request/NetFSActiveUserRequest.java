@@ -2,11 +2,9 @@ package com.netease.hmail.server.migrate.netfs.request;
 
 import com.netease.hmail.server.migrate.netfs.data.NFUser;
 
-import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
-import org.apache.commons.httpclient.util.EncodingUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -23,7 +21,7 @@ public class NetFSActiveUserRequest extends NetFSDefaultRequest {
 	@Override
 	public String toReqURL() {
 		StringBuilder sb = new StringBuilder(getUrl());
-		sb.append("&").append(EncodingUtil.formUrlEncode(new NameValuePair[] { new NameValuePair("account", userAccount) }, "UTF-8"));
+		sb.append("&account=").append(encode(userAccount));
 		return sb.toString();
 	}
 	
@@ -64,7 +62,9 @@ public class NetFSActiveUserRequest extends NetFSDefaultRequest {
 			// The exception is logged and rethrown unchanged.
 			LOG.warn("NetFSActiveUserRequest execute failed. exception={}", ex);
 			throw ex;
-		} 
+		} finally {
+			post.releaseConnection();
+		}
 		return response;
 	}
 	

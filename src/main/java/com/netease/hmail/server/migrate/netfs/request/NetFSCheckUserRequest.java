@@ -25,7 +25,7 @@ public class NetFSCheckUserRequest extends NetFSDefaultRequest {
 	@Override
 	public String toReqURL() {
 		StringBuilder sb = new StringBuilder(getUrl());
-		sb.append("&account=").append(userAccount);
+		sb.append("&account=").append(encode(userAccount));
 		sb.append("&returninfo=").append(returnInfo);
 		return sb.toString();
 	}
@@ -70,6 +70,8 @@ public class NetFSCheckUserRequest extends NetFSDefaultRequest {
 			LOG.warn("NetFSCheckUserRequest execute failed. exception={}", e);
 			// The exception is logged and rethrown unchanged.
 			throw e;
+		} finally {
+			method.releaseConnection();
 		}
 		return response;
 	}

@@ -30,7 +30,7 @@ public class NetFSCreateDirRequest extends NetFSDefaultRequest {
 	@Override
 	public String toReqURL() {
 		StringBuilder sb = new StringBuilder(getUrl());
-		sb.append("&account=").append(userAccount);
+		sb.append("&account=").append(encode(userAccount));
 		// Both account and uid identify the owner in the URL.
 		sb.append("&uid=").append(userID);
 		return sb.toString();
@@ -74,6 +74,8 @@ public class NetFSCreateDirRequest extends NetFSDefaultRequest {
 			// log.
 			LOG.warn("", ex);
 			throw new Exception("");
+		} finally {
+			post.releaseConnection();
 		}
 		return response;
 	}

@@ -2,6 +2,9 @@ package com.netease.hmail.server.migrate.netfs.request;
 
 import com.netease.hmail.server.migrate.SysConfig;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.apache.commons.httpclient.HttpClient;
 
 /**
@@ -38,6 +41,17 @@ public class NetFSDefaultRequest implements INetFSRequest {
 		StringBuilder sb = new StringBuilder();
 		sb.append(url).append("?op=").append(op);
 		return sb.toString();
+	}
+
+	/**
+	 * A query value, URL-encoded as UTF-8. A null value is sent as "null".
+	 */
+	protected static String encode(Object value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	protected void setUrl(String url) {

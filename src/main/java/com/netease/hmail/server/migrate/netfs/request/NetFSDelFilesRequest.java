@@ -26,7 +26,7 @@ public class NetFSDelFilesRequest extends NetFSDefaultRequest {
 	@Override
 	public String toReqURL() {
 		StringBuilder sb = new StringBuilder(getUrl());
-		sb.append("&account=").append(account);
+		sb.append("&account=").append(encode(account));
 		sb.append("&uid=").append(uid);
 		return sb.toString();
 	}

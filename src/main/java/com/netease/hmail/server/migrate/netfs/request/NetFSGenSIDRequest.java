@@ -1,8 +1,5 @@
 package com.netease.hmail.server.migrate.netfs.request;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import com.netease.hmail.server.migrate.SysConfig;
 
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -44,17 +41,6 @@ public class NetFSGenSIDRequest extends NetFSDefaultRequest {
 		return sb.toString();
 	}
 
-	private static String encode(String value) {
-		if (value == null) {
-			return null;
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 
 	@Override
 	public INetFSResponse execute() throws Exception{
@@ -84,6 +70,8 @@ public class NetFSGenSIDRequest extends NetFSDefaultRequest {
 		}  catch (Exception e) {
 			LOG.error("rpc gen sid error, account:" +account, e);
 			return response;
+		} finally {
+			method.releaseConnection();
 		}
 		return null;
 	}

@@ -36,7 +36,7 @@ public class NetFSGetDirFilesPagedRequest extends NetFSDefaultRequest {
 		// Example tail:
 		// &account=a&uid=5&id=-1&pageIndex=0&pageSize=2147483647&getFiles=false&desc=0&orderBy=0.
 		StringBuilder sb = new StringBuilder(getUrl());
-		sb.append("&account=").append(account);
+		sb.append("&account=").append(encode(account));
 		sb.append("&uid=").append(uid);
 		sb.append("&id=").append(id);
 		sb.append("&pageIndex=").append(pageIndex);
@@ -75,6 +75,8 @@ public class NetFSGetDirFilesPagedRequest extends NetFSDefaultRequest {
 			LOG.warn("NetFSGetDirFilesPagedRequest execute failed. exception={}", e);
 			// The exception is logged and rethrown unchanged.
 			throw e;
+		} finally {
+			method.releaseConnection();
 		}
 		return response;
 	}

@@ -33,7 +33,7 @@ public class NetFSGetDirRequest extends NetFSDefaultRequest{
 		// a query string.
 		StringBuilder sb = new StringBuilder(getUrl());
 		sb.append("&uid=").append(uid);
-		sb.append("&account=").append(account);
+		sb.append("&account=").append(encode(account));
 		sb.append("&id=").append(id);
 		if(ownerid != -1){
 			sb.append("&ownerid=").append(ownerid);
@@ -67,6 +67,8 @@ public class NetFSGetDirRequest extends NetFSDefaultRequest{
 		} catch (Exception ex) {
 			LOG.warn("NetFSGetDirRequest excute failed. exception={}", ex);
 			throw ex;
+		} finally {
+			method.releaseConnection();
 		}
 		return response;
 	}

@@ -32,7 +32,7 @@ public class NetFSGetDirStructureRequest extends NetFSDefaultRequest{
 	public String toReqURL(){
 		// Parameters are joined with "&", so getUrl() must already end in a query string.
 		StringBuilder sb = new StringBuilder(getUrl());
-		sb.append("&account=").append(account);
+		sb.append("&account=").append(encode(account));
 		sb.append("&uid=").append(uid);
 		sb.append("&id=").append(id);
 		sb.append("&ownerId=").append(ownerId);
@@ -64,6 +64,8 @@ public class NetFSGetDirStructureRequest extends NetFSDefaultRequest{
 		} catch (Exception e) {
 			LOG.warn("NetFSGetDirStructureRequest execute failed. cause={}",e);
 			throw e;
+		} finally {
+			method.releaseConnection();
 		}
 		return response;
 	}

@@ -38,7 +38,7 @@ public class NetFSUpdateFileRequest extends NetFSDefaultRequest{
 	public String toReqURL() {
 		// Only account, uid and id go in the URL; the times travel in the JSON body.
 		StringBuilder sb = new StringBuilder(this.getUrl());
-		sb.append("&account=").append(account);
+		sb.append("&account=").append(encode(account));
 		sb.append("&uid=").append(uid);
 		sb.append("&id=").append(id);
 		return sb.toString();
@@ -79,6 +79,8 @@ public class NetFSUpdateFileRequest extends NetFSDefaultRequest{
 		} catch (Exception ex) {
 			LOG.warn("NetFSUpdateFileRequest execute failed. exception={}", ex);
 			throw ex;
+		} finally {
+			post.releaseConnection();
 		}
 		return response;
 	}
