@@ -39,7 +39,7 @@ public class NetFSUploadFileRequest extends NetFSDefaultRequest {
 	public String toReqURL() {
 		StringBuilder sb=new StringBuilder(this.getUrl());
 		// The cookie goes as the ck query parameter, and the sid also goes in Authorization.
-		sb.append("&ck=").append(cookie);
+		sb.append(sb.indexOf("?") < 0 ? "?" : "&").append("ck=").append(cookie);
 		return sb.toString();
 	}
 	
@@ -57,6 +57,9 @@ public class NetFSUploadFileRequest extends NetFSDefaultRequest {
 		HttpPost post = new HttpPost(this.toReqURL());
 		post.addHeader("x-ntes-meta-product","cloudstorage.mail.qiye");
 		post.addHeader("Authorization",getSid());
+		// A fresh DefaultHttpClient is built per upload, so the inherited client and its
+		// settings are not used.
+		HttpClient client = new DefaultHttpClient();
 		try {
 			MultipartEntity bodyEntity = new MultipartEntity();
 			StringBody productBody = new StringBody("cloudstorage.mail.qiye");
@@ -84,9 +87,6 @@ public class NetFSUploadFileRequest extends NetFSDefaultRequest {
 			
 			post.setEntity(bodyEntity);
 			
-			// A fresh DefaultHttpClient is built per upload, so the inherited client and its
-			// settings are not used.
-			HttpClient client = new DefaultHttpClient();
 			HttpResponse httpResponse = client.execute(post);
 			
 			if(httpResponse != null){
@@ -98,8 +98,11 @@ public class NetFSUploadFileRequest extends NetFSDefaultRequest {
 				response.setCode(String.valueOf(statusCode));
 			}
 		} catch (Exception e) {
+			post.abort();
 			LOG.warn("UploadFile requeset execute failed, exception={}",e);
 			throw e;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return response;
 	}
