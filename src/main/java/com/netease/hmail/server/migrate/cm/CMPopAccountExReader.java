@@ -117,6 +117,7 @@ public class CMPopAccountExReader {
             BasicHttpRequest request = new BasicHttpRequest("GET", httpUri.toString());
             request.setParams(params);
 
+            httpexecutor.preProcess(request, processor, context);
             HttpResponse response = httpexecutor.execute(request, httpConn, context);
             response.setParams(params);
             httpexecutor.postProcess(response, processor, context);

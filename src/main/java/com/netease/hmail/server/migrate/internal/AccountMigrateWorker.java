@@ -4047,6 +4047,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 
 			BasicHttpRequest request = new BasicHttpRequest("GET", httpUri.toString());
 			request.setParams(connParams);
+			httpexecutor.preProcess(request, httpproc, context);
 			HttpResponse response = httpexecutor.execute(request, conn, context);
 			response.setParams(connParams);
 			httpexecutor.postProcess(response, httpproc, context);

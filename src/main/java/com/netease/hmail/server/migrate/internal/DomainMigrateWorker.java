@@ -761,6 +761,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
 
             request.setParams(params);
 
+            httpexecutor.preProcess(request, processor, context);
             HttpResponse response = httpexecutor.execute(request, httpConn, context);
             response.setParams(params);
             httpexecutor.postProcess(response, processor, context);

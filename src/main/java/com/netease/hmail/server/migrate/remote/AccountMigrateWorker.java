@@ -95,6 +95,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -942,8 +943,13 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 			attrs.put("EMAIL;PREF", cmAttrs.get("EMAIL;PREF"));
 			String bdStr = cmAttrs.get("BDAY");
 			// BDAY需要转换日期类型
-			if (bdStr != null)
-				attrs.put("BDAY", bdFormat.parse(bdStr));
+			if (bdStr != null) {
+				try {
+					attrs.put("BDAY", bdFormat.parse(bdStr));
+				} catch (ParseException e) {
+					LOG.warn("invalid contact birthday, skip BDAY: account={}", this.accountName);
+				}
+			}
 			attrs.put("ICQ", cmAttrs.get("ICQ"));
 			attrs.put("URL", cmAttrs.get("URL"));
 			attrs.put("ADR;HOME", cmAttrs.get("ADR;HOME"));
@@ -1201,6 +1207,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 			}
 		}
 		List<Map> mailList;
+		int pageLimit = requestLimit;
 
 		AtomicReference<Exception> failedCauseRef = new AtomicReference<Exception>(null);
 
@@ -1248,10 +1255,11 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 					migratedInfo.setUid(cmAccountName);
 					MigratedMailLog.updateMigratedMailInfo(migratedInfo);
 				}
+				pageLimit = requestLimit;
 				if (filterReceivedTime == lastReceivedTime)
 					requestLimit *= 2;
 				filterReceivedTime = lastReceivedTime;
-			} while (mailList.size() >= requestLimit && !(isForTest() && result.getMailMigratedCount() >= migrateMailLimit));
+			} while (mailList.size() >= pageLimit && !(isForTest() && result.getMailMigratedCount() >= migrateMailLimit));
 		} finally {
 			if (migratedInfo.getEndTime() > 0) {
 				migratedInfo.setUid(cmAccountName);
@@ -1848,6 +1856,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 			context.setAttribute("http.connection", httpConn);
 			BasicHttpRequest request = new BasicHttpRequest("GET", httpUri.toString());
 			request.setParams(params);
+			httpexecutor.preProcess(request, processor, context);
 
 			HttpResponse response = httpexecutor.execute(request, httpConn, context);
 			response.setParams(params);

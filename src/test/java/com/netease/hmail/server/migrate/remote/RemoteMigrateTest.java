@@ -137,6 +137,19 @@ public class RemoteMigrateTest {
         assertEquals("{imap.example.net=work, pop.example.org=Alice.Home}", names.toString());
     }
 
+    /** After a full page (200 in test mode) of mails of one received time, the later mails come in a larger page. */
+    @Test
+    public void aFullPageOfOneReceivedTimeIsFollowedByTheRest() throws Exception {
+        File dir = new File(standIns.source(), "example.com/bob/mails");
+        for (int i = 0; i < 201; i++) {
+            Files.copy(new File(dir, "1tbsBBBB01.eml").toPath(), new File(dir, "1tbsPAGE" + i + ".eml").toPath());
+            Files.copy(new File(dir, "1tbsBBBB01.json").toPath(), new File(dir, "1tbsPAGE" + i + ".json").toPath());
+        }
+        String out = run(MigrateService.class, "testaccount", "bob");
+        assertTrue(out, out.contains("success=true"));
+        assertEquals(202, mails("bob@example.com").size());
+    }
+
     @Test
     public void anAccountTheTargetLacksFails() throws Exception {
         TargetStoreRule.copyTree(new File(standIns.source(), "example.com/carol").toPath(),

@@ -640,6 +640,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
 
             BasicHttpRequest request = new BasicHttpRequest("GET", httpUri.toString());
             request.setParams(params);
+            httpexecutor.preProcess(request, processor, context);
             HttpResponse response = httpexecutor.execute(
                     request, httpConn, context);
             response.setParams(params);

@@ -3383,6 +3383,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 	    	BasicHttpRequest request = new BasicHttpRequest("GET", httpUri.toString());
 	    	request.setParams(params);
 	    	
+	    	httpexecutor.preProcess(request, processor, context);
 	    	HttpResponse response = httpexecutor.execute(request, httpConn, context);
 	    	response.setParams(params);
 	        httpexecutor.postProcess(response, processor, context);
