@@ -110,6 +110,7 @@ public class ErrMailMigrateService {
 			ajServlet.init(servletConfig);
 		} catch (Exception ex) {
 			System.err.println(ex.toString());
+			throw ex;
 		}
 		cmProvider = new CMProviderWithServlet(ajServlet);
 
