@@ -365,6 +365,9 @@ public class MailMigrateTask implements Runnable{
 		InputStream in = null;
 		try{
 			in = process.getInputStream();
+			byte[] drainBuf = new byte[4096];
+			while(in.read(drainBuf) != -1){
+			}
 			int code = process.waitFor();
 			if(code != 0){
 				throw new IOException("call exportcmmail failed. exit_value="+process.exitValue() +",mid="+mid+", account="+accountName);
