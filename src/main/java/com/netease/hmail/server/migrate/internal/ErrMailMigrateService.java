@@ -122,10 +122,11 @@ public class ErrMailMigrateService
                 "cn.coremail.wmsvr.SERVICE_NAME", "HMail-Migrate");
         AJServlet ajServlet = new AJServlet();
         try {
-            // An init failure is only printed; the provider is still built on this servlet.
+            // An init failure is printed and rethrown; no provider is built on this servlet.
             ajServlet.init(servletConfig);
         } catch (Exception ex) {
             System.err.println(ex.toString());
+            throw ex;
         }
         cmProvider = new CMProviderWithServlet(ajServlet);
         

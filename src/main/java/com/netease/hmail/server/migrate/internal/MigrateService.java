@@ -145,12 +145,12 @@ public class MigrateService {
         ServletConfig servletConfig = new MockServletConfig();
         servletConfig.getServletContext().setAttribute("cn.coremail.wmsvr.SERVICE_NAME", "HMail-Migrate");
         AJServlet ajServlet = new AJServlet();
-        // A servlet init failure is only printed. Initialisation continues with the servlet as it
-        // is.
+        // A servlet init failure is printed and rethrown, so initialisation stops.
         try {
             ajServlet.init(servletConfig);
         } catch (Exception ex) {
             System.err.println(ex.toString());
+            throw ex;
         }
 
         this.cmProvider = new CMProviderWithServlet(ajServlet);

@@ -121,12 +121,13 @@ public class MigrateService {
         ServletConfig servletConfig = new MockServletConfig();
         servletConfig.getServletContext().setAttribute("cn.coremail.wmsvr.SERVICE_NAME", "Mail-neue");
         AJServlet ajServlet = new AJServlet();
-        // A failed servlet init is only printed to stderr, and the provider is still built from
+        // A failed servlet init is printed to stderr and rethrown, so no provider is built from
         // this servlet.
         try {
             ajServlet.init(servletConfig);
         } catch (Exception ex) {
             System.err.println(ex.toString());
+            throw ex;
         }
 
         cmProvider = new CMProviderWithServlet(ajServlet);

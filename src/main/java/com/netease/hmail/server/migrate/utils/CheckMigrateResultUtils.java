@@ -269,8 +269,9 @@ public class CheckMigrateResultUtils {
             try {
                 ajServlet.init(servletConfig);
             } catch (Exception ex) {
-                // An init failure is only printed and the run continues.
+                // An init failure is printed and ends the run.
                 System.err.println(ex.toString());
+                throw ex;
             }
             CMServiceProvider cmProvider = new CMProviderWithServlet(ajServlet);
             // Must precede any use of the account or mailbox services in the checks.

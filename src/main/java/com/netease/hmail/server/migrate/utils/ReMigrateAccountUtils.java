@@ -364,10 +364,11 @@ public class ReMigrateAccountUtils {
 		    servletConfig.getServletContext().setAttribute("cn.coremail.wmsvr.SERVICE_NAME","HMail-Migrate");
 		    AJServlet ajServlet = new AJServlet();
 		    try{
-		        // A servlet init failure is only printed, and the run continues.
+		        // A servlet init failure is printed and ends the run.
 		        ajServlet.init(servletConfig);
 		    }catch(Exception ex){
 		        System.err.println(ex.toString());
+		        throw ex;
 		    }
 		    CMServiceProvider cmProvider = new CMProviderWithServlet(ajServlet);  
 		    ServiceFactory.initialize();

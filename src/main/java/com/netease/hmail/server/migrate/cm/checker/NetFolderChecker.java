@@ -52,11 +52,11 @@ public class NetFolderChecker {
         servletConfig.getServletContext().setAttribute("cn.coremail.wmsvr.SERVICE_NAME", "HMail-Migrate");
         AJServlet ajServlet = new AJServlet();
         try {
-            // A failed init is only printed. cmProvider is still built, so the failure shows up in
-            // later calls.
+            // A failed init is printed and rethrown, so no cmProvider is built.
             ajServlet.init(servletConfig);
         } catch (Exception ex) {
             System.err.println(ex.toString());
+            throw new IllegalStateException(ex);
         }
         cmProvider = new CMProviderWithServlet(ajServlet);
     }

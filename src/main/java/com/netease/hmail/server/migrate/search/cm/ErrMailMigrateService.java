@@ -107,13 +107,14 @@ public class ErrMailMigrateService {
 		ServletConfig servletConfig = new MockServletConfig();
         servletConfig.getServletContext().setAttribute("cn.coremail.wmsvr.SERVICE_NAME", "HMail-Migrate");
         AJServlet ajServlet = new AJServlet();
-        // A failed servlet init is only printed to stderr. The provider is still built on this
+        // A failed servlet init is printed to stderr and rethrown, so no provider is built on this
         // servlet.
         try{
              ajServlet.init(servletConfig);
         }catch(Exception ex)
         {
             System.err.println(ex.toString());
+            throw ex;
         }
 
 		cmProvider = new CMProviderWithServlet(ajServlet);

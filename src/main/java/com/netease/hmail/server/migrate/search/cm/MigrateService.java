@@ -135,10 +135,11 @@ public class MigrateService {
         servletConfig.getServletContext().setAttribute( "cn.coremail.wmsvr.SERVICE_NAME", "HMail-Migrate" );
         AJServlet ajServlet = new AJServlet();
         try {
-            // A failed init is only printed, and cmProvider is still built on this servlet.
+            // A failed init is printed and rethrown, so no cmProvider is built on this servlet.
             ajServlet.init( servletConfig );
         } catch ( Exception ex ) {
-            System.err.println( ex.toString() ); // ignore
+            System.err.println( ex.toString() );
+            throw ex;
         }
        cmProvider = new CMProviderWithServlet( ajServlet );
         // initialize CMScheduledMailUtil
