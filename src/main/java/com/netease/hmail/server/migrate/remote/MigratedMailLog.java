@@ -49,8 +49,7 @@ public class MigratedMailLog {
     }
 
     private static void rewriteLog(File file) {
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(file, true));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file, true))) {
             for (MigratedMailInfo info : migratedMails.values()) {
                 bw.write(JSON.toJSONString(info));
                 bw.newLine();
@@ -60,6 +59,8 @@ public class MigratedMailLog {
             bw.close();
         } catch (Exception e) {
             LOG.error("write json log failed", e);
+            file.delete();
+            throw new RuntimeException("write json log failed", e);
         }
     }
 
@@ -76,8 +77,7 @@ public class MigratedMailLog {
 
         // 写入log和文件中
         syslog.info(JSON.toJSONString(info));
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(new File(logFileName), true));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(new File(logFileName), true))) {
             bw.write(JSON.toJSONString(info));
             bw.newLine();
             bw.flush();
@@ -115,9 +115,8 @@ public class MigratedMailLog {
             return;
         }
 
-        try {
-            FileReader fr = new FileReader(latestFile);
-            BufferedReader br = new BufferedReader(fr);
+        try (FileReader fr = new FileReader(latestFile);
+                BufferedReader br = new BufferedReader(fr)) {
             String line = null;
             while ((line = br.readLine()) != null) {
                 if (line.trim().isEmpty()) {
