@@ -457,7 +457,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 			}
 			// The folder is recorded after lookup or creation, so repeated entries for the same
 			// folder reuse it instead of creating it again.
-			this.userFolderMap.put(info.getFolderName(), folder);
+			this.userFolderMap.put(info.getFolderName().trim(), folder);
 			
 			LOG.info("cm_folder_name={},hm_folder_id={},account={}", info.getFolderName(), folder.getFolderId(), accountName);
 		}
@@ -503,7 +503,11 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 		if(indexList == null || indexList.isEmpty()) {
 			return;
 		}
-		doMigrateChunkedMails(0, new AtomicReference<Exception>(null), result);
+		AtomicReference<Exception> failedCauseRef = new AtomicReference<Exception>(null);
+		doMigrateChunkedMails(0, failedCauseRef, result);
+		if (failedCauseRef.get() != null) {
+			throw failedCauseRef.get();
+		}
 		
 		
 	}
@@ -531,13 +535,13 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 			mailMigrateQueue.add(task);
 
 			if (this.mailMigrateExecService != null) {
-				if (mailMigrateQueue.size() >= RpcMigrateConfig.getMailPoolSize()) {
-					lastReceivedTime = waitForMailTaskFinish(result, lastReceivedTime, failedCauseRef, 2);
+				if (mailMigrateQueue.size() > RpcMigrateConfig.getMailPoolSize()) {
+					lastReceivedTime = waitForMailTaskFinish(result, lastReceivedTime, failedCauseRef, 1);
 				}
-				// A task is handed to the pool only while the queue is below the pool size.
+				// A task is handed to the pool only while the queue, counting it, is within the pool size.
 				// Without a pool, or when the pool rejects the task, it runs on this thread and is
 				// collected right away.
-				if ((count > 0 && mailMigrateQueue.size() < RpcMigrateConfig.getMailPoolSize())) {
+				if ((count > 0 && mailMigrateQueue.size() <= RpcMigrateConfig.getMailPoolSize())) {
 					try {
 						this.mailMigrateExecService.submit(task);
 						continue;

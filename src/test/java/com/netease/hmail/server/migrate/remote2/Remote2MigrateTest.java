@@ -76,6 +76,16 @@ public class Remote2MigrateTest {
         assertTrue(skipped, skipped.contains("[FILE-NOT-EXIST] bob 0 3 NULL"));
     }
 
+    /** A mail pool of one thread takes the mails one after another. */
+    @Test(timeout = 120000)
+    public void aMailPoolOfOneThread() throws Exception {
+        index(work.work(), "alice 1 NULL a1.eml 0 0 0 0 0", "alice 1 NULL a2.eml 0 0 0 0 0", "alice 1 NULL a3.eml 0 0 0 0 0");
+        work.setting("mail-pool-size", "1");
+        String out = work.run(MigrateService.class);
+        assertTrue(out, out.contains("done_count=1"));
+        assertEquals(3, target.mails("alice@example.com").size());
+    }
+
     @Test
     public void migratedMailInfoMainsReadTheRecordsOfMailTest() throws Exception {
         Files.write(new File(work.work(), "mail.test").toPath(),
