@@ -555,6 +555,10 @@ public class MailMigrateTask implements Runnable {
         InputStream in = null;
         try {
             in = process.getInputStream();
+            byte[] buf = new byte[4096];
+            while (in.read(buf) != -1) {
+                // discard the script's output so it cannot block on a full pipe
+            }
             if (process.waitFor() != 0) {
                 throw new IOException("call exportcmmail failed. exit_value=" + process.exitValue() + ",mid=" + mid + ", account=" + accountName);
             }
