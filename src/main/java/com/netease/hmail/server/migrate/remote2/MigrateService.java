@@ -162,6 +162,9 @@ public class MigrateService {
                 // kept for the worker. HashMap iteration gives no fixed account order.
                 String[] arr = line.trim().split("\\s+");
                 String acname = arr[0];
+                if (acname.isEmpty()) {
+                    continue;
+                }
                 List<String> indexes = null;
                 if (name2Indexes.keySet().contains(acname)) {
                     indexes = name2Indexes.get(acname);
@@ -182,6 +185,9 @@ public class MigrateService {
             String migrateDomain = RpcMigrateConfig.getMigrateDomain();
 
             for (Map.Entry<String, List<String>> item : name2Indexes.entrySet()) {
+                if (endSubmitTime != null && endSubmitTime <= System.currentTimeMillis()) {
+                    break;
+                }
                 LOG.info("account: {}, indexs size: {}", item.getKey(), item.getValue().size());
                 AccountMigrateWorker worker = new AccountMigrateWorker(item.getKey(), cmProvider, migrateDomain, hmailDomain, item.getValue());
                 worker.setMailMigrateExecService(mailMigrateExecService);
