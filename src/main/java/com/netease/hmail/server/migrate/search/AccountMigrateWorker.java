@@ -675,11 +675,14 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
             // followed by the HMail account, in the working directory. An existing file of that
             // name is overwritten.
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("mids." + hmailAccountName), "UTF-8"));
-            for (String mid : mids) {
-                bw.write(mid);
-                bw.write("\n");
+            try {
+                for (String mid : mids) {
+                    bw.write(mid);
+                    bw.write("\n");
+                }
+            } finally {
+                bw.close();
             }
-            bw.close();
         } catch (Exception e) {
             LOG.error("", e);
             ERROR_LOG.info("", e);
