@@ -332,6 +332,10 @@ public class MailMigrateTask implements Runnable {
         InputStream in = null;
         try {
             in = process.getInputStream();
+            byte[] buf = new byte[8192];
+            while (in.read(buf) != -1) {
+                // discard script output
+            }
             int exitValue = process.waitFor();
             if (exitValue != 0) {
                 throw new IOException("call exportcmmail failed. exit_value="
