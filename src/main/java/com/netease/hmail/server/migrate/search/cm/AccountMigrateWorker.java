@@ -4054,7 +4054,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
     	cl.add(Calendar.DAY_OF_YEAR, -7);
     	Date startDate = new Date(cl.getTimeInMillis());
     	String start = DateFormatUtils.format(startDate, "yyyy-MM-dd");
-    	String end = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:sss");
+    	String end = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
     	Set<String> cmMids = null;
     	GetUnDeleteMailLogsRequest request = new GetUnDeleteMailLogsRequest();
     	request.setAccounts(account);
@@ -4211,7 +4211,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
     	cl.add(Calendar.DAY_OF_YEAR, -7);
     	Date startDate = new Date(cl.getTimeInMillis());
     	String start = DateFormatUtils.format(startDate, "yyyy-MM-dd");
-    	String end = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:sss");
+    	String end = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
     	GetDeleteMailLogsRequest request = new GetDeleteMailLogsRequest();
     	request.setDomainId(String.valueOf(this.cmDomainID));
     	request.setAccounts(account);

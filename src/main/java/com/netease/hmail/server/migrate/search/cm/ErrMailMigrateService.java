@@ -199,7 +199,7 @@ public class ErrMailMigrateService {
 					}
 					
 					String start = "2015-07-02";
-					String end = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:sss");
+					String end = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
 					//加载delete mail log
 					GetDeleteMailLogsRequest request = new GetDeleteMailLogsRequest();
 					request.setDomainId(String.valueOf(cmDomainID));
