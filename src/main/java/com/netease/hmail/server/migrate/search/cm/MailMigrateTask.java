@@ -120,7 +120,7 @@ public class MailMigrateTask implements Runnable {
             mid = mid.substring(pos + 1);
         }
         mailResult.setCmMid(mid);
-        mailResult.setCmId(mid); // the id the remigrate worker logs
+        mailResult.setCmId(cmId); // the id the remigrate worker logs
 
         Number fid = (Number) mailMap.get("fid");
         Number label0 = (Number) mailMap.get("label0");
@@ -178,7 +178,7 @@ public class MailMigrateTask implements Runnable {
         if (folder == null && SystemFolderHelper.isDynamicFolder(fid.intValue())){
             hmFolderId = fid.intValue();
         } else if (folder == null) {
-            LOG.warn("cm folder id {}, not found hmail folder, use inbox. mid={}, account={}", fid, mid, accountResult.getAccountName());
+            LOG.warn("cm folder id {}, not found hmail folder, use inbox. mid={}, account={}", fid, mid, accountWorker.getAccountName());
             hmFolderId = 1;
         } else {
             hmFolderId = folder.getFolderId();
