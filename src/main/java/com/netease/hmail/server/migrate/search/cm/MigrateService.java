@@ -156,8 +156,12 @@ public class MigrateService {
 
         List<String> keywords = new ArrayList<String>();
         String line;
-        while((line = br.readLine()) != null){
-               keywords.add(line);
+        try {
+            while((line = br.readLine()) != null){
+                   keywords.add(line);
+            }
+        } finally {
+            br.close();
         }
         LOG.info("keywords:{}",keywords);
         return keywords;
