@@ -117,6 +117,8 @@ public class MigratedDomainLog {
             bw.close();
         } catch (Exception e) {
             LOG.error("write json log failed", e);
+            file.delete();
+            throw new RuntimeException("write json log failed", e);
         }
     }
 

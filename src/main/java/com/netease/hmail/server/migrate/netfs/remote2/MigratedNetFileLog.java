@@ -127,8 +127,8 @@ public class MigratedNetFileLog {
     }
 
     /**
-     * Appends, and logs write errors instead of throwing them, so init still succeeds with a
-     * partial file.
+     * Appends. A write error deletes the file and is rethrown, so no partial file is left for the
+     * next init.
      */
     private static void rewriteLog(File file) {
         BufferedWriter bw = null;
@@ -141,6 +141,8 @@ public class MigratedNetFileLog {
             }
         } catch (Exception e) {
             LOG.error("write json log failed", e);
+            file.delete();
+            throw new RuntimeException("write json log failed", e);
         } finally {
             try {
                 if (bw != null) {

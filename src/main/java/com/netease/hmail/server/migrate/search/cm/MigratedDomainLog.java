@@ -89,7 +89,7 @@ public class MigratedDomainLog {
         if(lastestFile == null) {
             return;
         }
-        FileReader fr;
+        FileReader fr = null;
         try {
             fr = new FileReader(lastestFile);
             BufferedReader br = new BufferedReader(fr);
@@ -112,7 +112,11 @@ public class MigratedDomainLog {
             // Open or read failures are rethrown so init aborts instead of starting with a partial
             // map.
             throw e1;
-        }        
+        } finally {
+            if (fr != null) {
+                fr.close();
+            }
+        }
     }
 
     private static void rewriteLog(File file) {
@@ -127,6 +131,8 @@ public class MigratedDomainLog {
             bw.close();
         } catch (Exception e) {
             LOG.error("write json log failed", e);
+            file.delete();
+            throw new RuntimeException("write json log failed", e);
         }
     }
     
