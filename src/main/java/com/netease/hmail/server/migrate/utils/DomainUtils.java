@@ -117,6 +117,7 @@ public class DomainUtils {
             LOG.info("Found {} domain(s)", domainToMigrate.size());
         } catch(Exception e) {
             LOG.error("get domains from file failed.", e);
+            throw new IOException("get domains from file failed: " + fileName, e);
         } finally {
             if(fr != null) {
                 try {
