@@ -66,7 +66,12 @@ public class EYouContactsMigrateUtils {
 	public Properties getProperties() {
 		try {
 			prop = new Properties();
-			prop.load(new FileInputStream(new File(DB_CONF)));
+			FileInputStream in = new FileInputStream(new File(DB_CONF));
+			try {
+				prop.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException ex) {
 			LOG.warn("load {} properties file failed. cause={}", DB_CONF, ex);
 		}
@@ -234,6 +239,8 @@ public class EYouContactsMigrateUtils {
 			// One group query per contact. Every returned row belongs to the contact being
 			// queried, so the map lookup by cid finds an entry.
 			for (Entry<Integer, EYouContact> entry : contactMapping.entrySet()) {
+				results.close();
+				preparedStatement.close();
 				preparedStatement = conn.prepareStatement(getGroupsSql);
 				preparedStatement.setInt(1, acctID);
 				preparedStatement.setInt(2, entry.getValue().getContactID());
@@ -383,6 +390,7 @@ public class EYouContactsMigrateUtils {
 
 				}
 			}
+			close();
 		}
 	}
 	
@@ -449,15 +457,15 @@ public class EYouContactsMigrateUtils {
 				
 				if (tmp != null) {
 					// A category value is a comma-separated list of book ids, e.g. "3,,7" maps
-					// books 3 and 7 to this group name. Blank ids are skipped, but other ids are
-					// parsed untrimmed, so " 7" throws and the whole file is dropped.
+					// books 3 and 7 to this group name. Blank ids are skipped, and other ids are
+					// trimmed before parsing.
 					String[] ids = tmp.split(",");
 					for (String id : ids) {
 						if (id.trim().isEmpty()) {
 							continue;
 						}
 						
-						Integer bookid = Integer.parseInt(id);
+						Integer bookid = Integer.parseInt(id.trim());
 						if (groupMapping.containsKey(bookid)) {
 							List<String> names = groupMapping.get(bookid);
 							names.add(groupName);

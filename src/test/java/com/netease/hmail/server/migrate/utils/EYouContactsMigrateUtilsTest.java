@@ -111,13 +111,14 @@ public class EYouContactsMigrateUtilsTest {
         // Name falls back to the nick name, then to the e-mail's local part.
         book(dir.resolve("carol@x.cn"), "<books><book><book_id>5</book_id><nick_name>Nick</nick_name></book>"
                 + "<book><book_id>6</book_id><email>z@a.cn</email><home_country>CN</home_country></book></books>");
-        // An untrimmed id in a category drops the whole file.
+        // An id in a category is trimmed.
         book(dir.resolve("dan@x.cn"), "<categories><category name='G'>1, 2</category></categories>"
                 + "<books><book><book_id>1</book_id><email>w@a.cn</email></book></books>");
         book(dir.resolve("empty@x.cn"), "<books/>");
         book(dir.resolve("readme.txt"), BOOK);
         EYouContactsMigrateUtils.main(new String[] {"local", dir.toString(), "x.cn"});
         assertEquals(json("{'account':'carol','contactID':5,'contactName':'Nick','contactElement':{'ni':'Nick'}}",
+                "{'account':'dan','contactID':1,'contactName':'w','contactGroups':['G'],'contactElement':{'ei':'w@a.cn'}}",
                 "{'account':'carol','contactID':6,'contactName':'z','contactElement':{'ei':'z@a.cn','ah':'CN'}}"),
                 index());
     }
