@@ -184,7 +184,7 @@ public class EYouMailMigrateUtils {
                 } // for.
             }
         } catch (IOException ex) {
-
+            LOG.error("write {} failed, cause={}", MAIL_INDEX_FILE, ex);
         } finally {
             if (bw != null) {
                 try {
@@ -217,15 +217,15 @@ public class EYouMailMigrateUtils {
                 // 判断目录
                 String folderName = "NULL";
                 int folderId = 0;
-                // contains() looks at the whole path, so the first match in the order Junk, Sent,
-                // Inbox, Draft decides.
-                if (dotIndexPath.contains("Junk")) {
+                // Only the name of the folder holding the .index file is compared.
+                String dirName = new File(dotIndexPath).getParentFile().getName();
+                if ("Junk".equals(dirName)) {
                     folderId = 4;
-                } else if (dotIndexPath.contains("Sent")) {
+                } else if ("Sent".equals(dirName)) {
                     folderId = 3;
-                } else if (dotIndexPath.contains("Inbox")) {
+                } else if ("Inbox".equals(dirName)) {
                     folderId = 1;
-                } else if (dotIndexPath.contains("Draft")) {
+                } else if ("Draft".equals(dirName)) {
                     folderId = 2;
                 } else { // 非系统目录
                     // The path ends in "/<folder>/.index", so the second-to-last segment is the
