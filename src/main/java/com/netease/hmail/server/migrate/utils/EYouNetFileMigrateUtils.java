@@ -76,9 +76,13 @@ public class EYouNetFileMigrateUtils {
                     if(folderID.equalsIgnoreCase("null") || folderID.equalsIgnoreCase("0")){
                         netfolderpath = "/";
                     }else{
-                        // An unknown folder id gives null here, and flushIndex then leaves the
-                        // column out.
+                        // An unknown folder id is logged and the file goes to the root, as the
+                        // importer does for a folder it doesn't know.
                         netfolderpath = this.folderMap.get(account + "-" + folderID);
+                        if (netfolderpath == null) {
+                            LOG.warn("[folder-err]{}", line);
+                            netfolderpath = "/";
+                        }
                     }
                     
 
@@ -172,9 +176,9 @@ public class EYouNetFileMigrateUtils {
             String line = null;
             while ((line = br.readLine()) != null) {
                 try {
-                    // Only the fourth token is kept, so a folder name with spaces is cut at the
-                    // first space. Too few tokens throws, and the line is logged.
-                    String[] args = line.split("\\s+");
+                    // The folder name is everything after the third token, so it may hold
+                    // spaces. Too few tokens throws, and the line is logged.
+                    String[] args = line.split("\\s+", 4);
                     String account = args[0];
                     String parentid = args[1];
                     String folderid = args[2];

@@ -51,8 +51,8 @@ public class EYouNetFileMigrateUtilsTest {
 
     @Test
     public void folderAndLineRules() throws Exception {
-        // Folder 21 is listed before its parent 20 and is lost; folder ids are per account.
-        assertEquals(set("bob\tr.txt\t1\t%2F\tc\tm\t", "bob\tlost.txt\t2\tc\tm\t", "bob\tother.txt\t3\tc\tm\t"),
+        // Folder 21 is listed before its parent 20 and is lost, so its file goes to the root; folder ids are per account.
+        assertEquals(set("bob\tr.txt\t1\t%2F\tc\tm\t", "bob\tlost.txt\t2\t%2F\tc\tm\t", "bob\tother.txt\t3\t%2F\tc\tm\t"),
                 run("bob 20 21 Child\nbob 0 20 Top\nalice 0 30 Mine\nshort line\n",
                         "'bob','r.txt','null','','a-1_x','c','m'\n"
                         + "'bob','lost.txt','21','Child','a-2_x','c','m'\n"
