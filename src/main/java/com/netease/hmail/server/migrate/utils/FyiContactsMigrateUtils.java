@@ -176,6 +176,12 @@ public class FyiContactsMigrateUtils {
 		} catch (Exception ex) {
 			LOG.error("{}", ex);
 		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException e) {
+				}
+			}
 			// Runs even when the group file is missing or unreadable, so ungrouped contacts are
 			// always parsed. The key "null" marks "no group".
 			groupFiles.put("null", NO_GROUP_CONTACT_INDEX);
@@ -416,7 +422,7 @@ public class FyiContactsMigrateUtils {
 		try {
 			bw = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(remainIndex), "UTF-8"));
-			for (String line : remaining) {
+			for (String line : new HashSet<String>(remaining)) {
 				try {
 					String[] args = line.split("/");
 					String account = args[ACCOUNT_POS_IN_PATH];
