@@ -75,6 +75,12 @@ public class FyiMailMigrateUtils {
 			    LOG.warn("[Folders Not Exist]account={}, paht={}", accountName, pathToFolders);
 			    continue;
 			   }
+			   if(dis != null) {
+			    try {
+			     dis.close();
+			    } catch(IOException ex) {
+			    }
+			   }
 			   dis = new DataInputStream(new FileInputStream(folders));
 			   byte[] itemBuf = new byte[256];
 			   while(dis.available() >= FOLDER_SEG_LEN){
@@ -214,6 +220,12 @@ public class FyiMailMigrateUtils {
 			     if (file.exists() && file.length() != 0) {   
 			      //存在索引文件且内容不为空,文件名称即为索引名称
 			      int folderID = getFodlerID(sysfile);
+			      if(dis != null) {
+			       try {
+			        dis.close();
+			       } catch (Exception e2) {
+			       }
+			      }
 			      dis = new DataInputStream(new FileInputStream(file));
 			      byte[] itemBuf = new byte[MAIL_SEG_LEN * 2];
 			      while(dis.available() >= MAIL_SEG_LEN){
@@ -462,10 +474,11 @@ public class FyiMailMigrateUtils {
 				// Segment 12 of the stored path is the mail id. This matches the layout where
 				// segment 10 is the account and segment 11 is "mess".
 				String id = path.split("/")[12];
-				// Entries are keyed by mail id alone, so an id indexed under any account counts as
-				// indexed for every account.
-				if(allIndexed.containsKey(id)) continue;
-				allIndexed.put(id, args[0]);
+				// Entries are keyed by the account segment and the mail id, so an id counts as
+				// indexed only for its own account.
+				String key = path.split("/")[10] + "/" + id;
+				if(allIndexed.containsKey(key)) continue;
+				allIndexed.put(key, args[0]);
 			}
 			
 			LOG.info("all index size={}", allIndexed.size());
@@ -474,7 +487,8 @@ public class FyiMailMigrateUtils {
 			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(MAIL_NOT_INDEX_FILE + "."+ origianlDomain)), "UTF-8"));
 			//查找没有索引的邮件
 			for(Map.Entry<String, String> eml : allMails.entrySet()) {
-				if(!allIndexed.containsKey(eml.getValue())) {
+				String[] segs = eml.getKey().split("/");
+				if(segs.length <= 10 || !allIndexed.containsKey(segs[10] + "/" + eml.getValue())) {
 					try {
 						String account = eml.getKey().split("/")[10].split("@")[0];
 						
