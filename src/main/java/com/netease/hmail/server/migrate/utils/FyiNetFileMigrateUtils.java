@@ -224,8 +224,14 @@ public class FyiNetFileMigrateUtils {
                 }
                 
                 LOG.debug("filepath={}, netpath={}", filePath, filePath.split(account)[1]);
-                flushIndex(account.split("@")[0], fileName, filePath, filePath.split(account)[1], bw);
+                try {
+                    flushIndex(account.split("@")[0], fileName, filePath, filePath.split(account)[1], bw);
+                } catch (IOException e) {
+                    throw new IllegalStateException("write netfile index failed, path=" + filePath, e);
+                }
             }
+        } catch (IllegalStateException e) {
+            throw e;
         } catch (Exception e) {
             LOG.error("parse index file failed, name={}, path={}. casuse={}", account, accpath, e);
         } finally {
