@@ -129,7 +129,7 @@ public class GosomoSysMailMigrateUtils {
 						domain = null;
 
 						for (String dm : domains) {
-							if (line.contains(dm)) {
+							if (line.contains(dm) && (domain == null || dm.length() > domain.length())) {
 								String subString = line.substring(line
 										.indexOf(dm));
 								// domain/first alphabet/account/eml or
@@ -146,8 +146,7 @@ public class GosomoSysMailMigrateUtils {
 									account = null;
 									domain = null;
 								}
-								// first matching domain wins
-								break;
+								// longest matching domain wins
 							}
 						}
 					}
@@ -171,6 +170,7 @@ public class GosomoSysMailMigrateUtils {
 			}
 		} catch (Exception ex) {
 			LOG.error(ex.getMessage(), ex);
+			throw new RuntimeException(ex);
 		} finally {
 			if (br != null) {
 				try {
