@@ -21,6 +21,7 @@ public class MailUtil {
 		int port=Integer.parseInt(SysConfig.getSetting("smtp-port", "10025"));
 		InetAddress addr = InetAddress.getByName(host);
 		Socket socket = new Socket(addr, port);
+		try {
 		InputStream in = socket.getInputStream();
 		OutputStream out = socket.getOutputStream();	
 		
@@ -51,7 +52,7 @@ public class MailUtil {
 		// The first CRLF ends the headers and the second adds an empty body line. A CRLF, ".",
 		// CRLF then ends DATA.
 		send(END_FLAG+END_FLAG, out);			
-		send(content + END_FLAG, out);	
+		send(content.replaceAll("(?m)^\\.", "..") + END_FLAG, out);	
 		send(END_FLAG+"."+END_FLAG, out);	
 		response(in);
 		
@@ -61,7 +62,9 @@ public class MailUtil {
 
 		in.close();
 		out.close();
-		socket.close();
+		} finally {
+			socket.close();
+		}
 	}
 
 	/**
