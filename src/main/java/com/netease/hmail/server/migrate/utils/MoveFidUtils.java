@@ -60,6 +60,7 @@ public class MoveFidUtils {
 
         } catch (Exception ex) {
             LOG.error("{}", ex);
+            throw new RuntimeException(ex);
         } finally {
             if (br != null) {
                 try {
