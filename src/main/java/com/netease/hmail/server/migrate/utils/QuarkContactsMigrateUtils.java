@@ -192,9 +192,9 @@ public class QuarkContactsMigrateUtils {
                             if (groupEmails == null) {
                                 continue;
                             }
-                            // Membership is a substring test on the group's raw contacts text, not
-                            // an exact per-address match.
-                            if (groupEmails.contains(contactEmail)) {
+                            // Membership needs the address to appear in the group's raw contacts
+                            // text as a whole address, not as part of a longer one.
+                            if (containsAddress(groupEmails, contactEmail)) {
                                 contactGroup.add(group);
                             }
                         }
@@ -257,6 +257,24 @@ public class QuarkContactsMigrateUtils {
         }
     }
     
+    private static boolean containsAddress(String text, String address) {
+        int from = 0;
+        int idx;
+        while ((idx = text.indexOf(address, from)) >= 0) {
+            int end = idx + address.length();
+            if ((idx == 0 || !isAddressChar(text.charAt(idx - 1)))
+                    && (end == text.length() || !isAddressChar(text.charAt(end)))) {
+                return true;
+            }
+            from = idx + 1;
+        }
+        return false;
+    }
+
+    private static boolean isAddressChar(char c) {
+        return Character.isLetterOrDigit(c) || "._-+@".indexOf(c) >= 0;
+    }
+
     /**
      * 生成联系人索引
      */
