@@ -79,9 +79,13 @@ public class QuarkNetfileMigrateUtils {
 						continue;
 					}
 						
-					// Takes the folder between the first "DaTa" and the last slash, e.g.
+					// Takes the folder between the "DaTa" path part and the last slash, e.g.
 					// "/m/u1/DaTa/a/b/f.txt" gives "/a/b/".
-					String netfolder = line.substring(line.indexOf(NETFILE_FOLDER_NAME) + NETFILE_FOLDER_NAME.length(), line.lastIndexOf("/") + 1);
+					int folderStart = 0;
+					for(int j = 0; j <= i; j++){
+						folderStart += args[j].length() + 1;
+					}
+					String netfolder = line.substring(folderStart - 1, line.lastIndexOf("/") + 1);
 					flushNetfileIndex(user, file, netfolder, bw);
 					bw.flush();
 				}catch(Exception e){
@@ -89,7 +93,8 @@ public class QuarkNetfileMigrateUtils {
 				}
 			}
 		}catch(Exception ex){
-			LOG.info("{}", ex);
+			LOG.error("{}", ex);
+			throw new RuntimeException(ex);
 		}finally{
 			if(br != null){
 				try {
@@ -99,9 +104,13 @@ public class QuarkNetfileMigrateUtils {
 			}
 			if(bw != null){
 				try {
-					bw.flush();
-					bw.close();
+					try {
+						bw.flush();
+					} finally {
+						bw.close();
+					}
 				} catch (IOException e) {
+					LOG.error("{}", e);
 				}
 			}
 		}
