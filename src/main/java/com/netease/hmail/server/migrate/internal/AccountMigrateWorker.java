@@ -193,6 +193,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequestInterceptor;
@@ -1541,7 +1542,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
 			if(cmSign.isHtml())
 				sign.setContent(cmSign.getContent());
 			else
-				sign.setContent("<pre>" + cmSign.getContent() + "</pre>");
+				sign.setContent("<pre>" + StringEscapeUtils.escapeHtml4(cmSign.getContent()) + "</pre>");
 			// Only the first default counts, so later signatures marked default are ignored.
 			if(defaultIndex == null && cmSign.isDefault())
 				defaultIndex = cmSigList.indexOf(cmSign);

@@ -41,6 +41,7 @@ import java.util.Map;
 
 import javax.servlet.ServletConfig;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -113,7 +114,7 @@ public class ReMigrateAccountUtils {
             } else {
                 // Plain-text signatures are wrapped in <pre> so their line breaks survive HTML
                 // display.
-                sign.setContent("<pre>" + cmSign.getContent() + "</pre>");
+                sign.setContent("<pre>" + StringEscapeUtils.escapeHtml4(cmSign.getContent()) + "</pre>");
             }
             // Only the first signature marked default is used. Its index into cmSigList also
             // indexes signList, because both are filled one-to-one in the same order.

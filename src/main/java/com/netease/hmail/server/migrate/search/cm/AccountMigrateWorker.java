@@ -189,6 +189,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequestInterceptor;
@@ -1324,7 +1325,7 @@ public class AccountMigrateWorker extends AbstractAccountWorker {
             } else {
                 // Plain-text signatures are wrapped in pre tags so their line breaks survive as
                 // HTML.
-                sign.setContent("<pre>" + cmSign.getContent() + "</pre>");
+                sign.setContent("<pre>" + StringEscapeUtils.escapeHtml4(cmSign.getContent()) + "</pre>");
             }
             // Only the first signature marked default is used.
             if (defaultIndex == null && cmSign.isDefault()) {
