@@ -164,6 +164,14 @@ public class RemoveMailUtils {
 		} catch(Exception e) {
 			LOG.warn("remove failed: {}", line);
 			LOG.warn("", e);
+		} finally {
+			if(br != null) {
+				try {
+					br.close();
+				} catch(Exception ex) {
+					
+				}
+			}
 		}
 	}
 	
