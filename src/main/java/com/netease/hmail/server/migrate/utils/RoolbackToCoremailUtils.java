@@ -37,16 +37,17 @@ public class RoolbackToCoremailUtils {
 
 				if (response == null) {
 					LOG.info("[ROOLBACK_FAIL] change mail system to coremail failed, domain : {}",domain);
+					failed++;
 				} else if (!response.isResponseOk()) {
 					LOG.info("[ROOLBACK_FAIL] change mail system to coremail failed, domain : {}, msg: {}",domain,response.getMsg());
+					failed++;
 				} else {
 					LOG.info("[ROOLBACK_CHANGE:success] change mail system to coremail successed, domain : {}.",domain);
+					// Counted only for an OK response, so done counts successful rollbacks.
+					done++;
 				}
-				// Counted for every request that returned, including a null or not-OK response, so
-				// done counts completed requests.
-				done++;
 			} catch (Exception e) {
-				// Only exceptions are counted as failures.
+				// Exceptions are counted as failures too.
 				failed++;
 				LOG.error("[ROOLBACK_FAIL] {}", e.getMessage());
 			}
