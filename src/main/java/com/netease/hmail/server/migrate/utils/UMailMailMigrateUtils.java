@@ -107,6 +107,8 @@ public class UMailMailMigrateUtils {
 					}
 					
 					flushMailIndex(account, folderId, folderName, line, bw);
+				} catch(IOException e) {
+					throw e;
 				} catch(Exception e) {
 					// The line is skipped and only the line itself is logged, not the exception.
 					LOG.warn("[Line-err] {}", line);
