@@ -100,9 +100,13 @@ public class EYouNetFileGenerator {
           if ( folderID == null || folderID.equalsIgnoreCase("null") ||  folderID.equalsIgnoreCase("0") ) {
             netfolderpath = "/";
           } else {
-            // This is null when the folder could not be resolved. flushIndex then leaves out the
-            // folder column and its tab, so the later columns shift left.
+            // A folder that could not be resolved is logged and the file goes to the root, as the
+            // importer does for a folder it doesn't know.
             netfolderpath = folderMap.get(account + "-" + folderID);
+            if (netfolderpath == null) {
+              LOG.warn("folder not found, account={}, folderid={}", account, folderID);
+              netfolderpath = "/";
+            }
           }
           
           // file_id 用"-"分割后取第二段，再取"_"之前的内容作为文件路径
@@ -121,7 +125,7 @@ public class EYouNetFileGenerator {
         }
       }
     } catch (Exception ex) {
-      ex.printStackTrace();
+      throw new RuntimeException(ex);
     } finally {
       // 关闭资源
       if (results != null) {
@@ -151,9 +155,9 @@ public class EYouNetFileGenerator {
       sb.append(accName).append("\t");
       sb.append(URLEncoder.encode(fileName,"UTF-8")).append("\t");
       sb.append(URLEncoder.encode(filePath, "UTF-8")).append("\t");
-      if (netfolder != null) sb.append(URLEncoder.encode(netfolder, "UTF-8")).append("\t");
-      if (createtime!= null) sb.append(createtime).append("\t");
-      if (modifytime!= null) sb.append(modifytime).append("\t");
+      sb.append(netfolder != null ? URLEncoder.encode(netfolder, "UTF-8") : "").append("\t");
+      sb.append(createtime != null ? createtime : "").append("\t");
+      sb.append(modifytime != null ? modifytime : "").append("\t");
       sb.append("\r\n");
       bw.write(sb.toString());
       bw.flush();
@@ -204,7 +208,7 @@ public class EYouNetFileGenerator {
       }
       
     } catch (Exception ex) {
-      ex.printStackTrace();
+      throw new RuntimeException(ex);
     } finally {
       // 关闭资源
       if (results != null) {
@@ -228,15 +232,31 @@ public class EYouNetFileGenerator {
    * init opens the connection and output file and resolves domainID. Both loads depend on these.
    */
   public void generateIndex() throws Exception {
-    init();
-    loadNetFolderInfo();
-    loadNetfileInfoFromDbFile();
-    LOG.info("done.");
+    try {
+      init();
+      loadNetFolderInfo();
+      loadNetfileInfoFromDbFile();
+      LOG.info("done.");
+    } finally {
+      try {
+        if (conn != null) {
+          conn.close();
+        }
+      } finally {
+        if (bw != null) {
+          bw.close();
+        } else if (fout != null) {
+          fout.close();
+        }
+      }
+    }
   }
   
   public void init() throws Exception {
     Properties prop = new Properties();
-    prop.load(new FileInputStream(new File(DB_CONF)));
+    try (FileInputStream in = new FileInputStream(new File(DB_CONF))) {
+      prop.load(in);
+    }
     
     Class.forName(prop.getProperty("driver"));
     domainForAccount = prop.getProperty("domain");
