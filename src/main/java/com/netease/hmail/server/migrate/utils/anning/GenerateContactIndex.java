@@ -179,6 +179,7 @@ public class GenerateContactIndex {
         PreparedStatement preparedStatement = null;
         ResultSet results = null; 
         
+        try {
         List<EYouContact> contacts = new LinkedList<EYouContact>();
         
         //first fetch group info
@@ -191,6 +192,8 @@ public class GenerateContactIndex {
           groupMap.put(results.getString(1),results.getString(2));
         }
         
+        results.close();
+        preparedStatement.close();
         //fetch contract entity and contract elements info
         String getContractSql = "select addr.id,addr.name,addr.email,addr.gr,addr.*  from  addr where del is null";
         preparedStatement = conn.prepareStatement(getContractSql);
@@ -234,10 +237,13 @@ public class GenerateContactIndex {
               LOG.warn("this contact has no email ,ingore it, account={},cid={}",accountId,cid);
             }
         }
-        //关闭
-        if ( results != null ) results.close();
-        if ( conn != null ) conn.close();
         return contacts;
+        } finally {
+          //关闭
+          if ( results != null ) results.close();
+          if ( preparedStatement != null ) preparedStatement.close();
+          if ( conn != null ) conn.close();
+        }
     }
     
     /*
