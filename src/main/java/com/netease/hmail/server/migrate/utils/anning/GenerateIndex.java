@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  */
 public class GenerateIndex implements IMigrateTask {
     
-    private final static Logger LOG = LoggerFactory.getLogger(SplitUtils.class);
+    private final static Logger LOG = LoggerFactory.getLogger(GenerateIndex.class);
 
     /**
      * System folder names with fixed ids. Other folder names fall back to 101 in executeExport.
@@ -70,7 +70,9 @@ public class GenerateIndex implements IMigrateTask {
         LOG.debug("init successfully..");
         // The id list is read as UTF-8, while the lookup files use the platform default charset.
         BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(currentPath + "a_all_mailidlist")), "UTF-8")); 
-        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(currentPath + pathOfExport), "UTF-8"));
+        BufferedWriter bw = null;
+        try {
+        bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(currentPath + pathOfExport), "UTF-8"));
         String line = null;
         // just for debug
         int subCount = 0;
@@ -123,12 +125,19 @@ public class GenerateIndex implements IMigrateTask {
             // just for debug
             subCount ++;
             if(subCount > 20000) {
-                subCount = 0;
                 LOG.debug("initMailids, count={}", subCount);
+                subCount = 0;
             }
         }
-        bw.close();
-        br.close();
+        } finally {
+            try {
+                if (bw != null) {
+                    bw.close();
+                }
+            } finally {
+                br.close();
+            }
+        }
     }
     
     private static Map<String, Item> initUserMap() throws Exception {
