@@ -31,7 +31,9 @@ public class MailIndexConvertToAlias {
     
     private static void convert( String mailIndexFile, Map<String, String> users ) throws Exception {
         BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream( new File( mailIndexFile ) ), "UTF-8"));
+        try {
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(mailIndexFile + ".alias"), "UTF-8"));
+        try {
         String line = null;
         while ((line = br.readLine()) != null) {
             // Fields are split on any whitespace and rejoined with tabs, and lines end in \n, not
@@ -47,8 +49,12 @@ public class MailIndexConvertToAlias {
                 LOG.warn("line account not find:{}", line);
             }
         } 
-        br.close();
-        bw.close();
+        } finally {
+            bw.close();
+        }
+        } finally {
+            br.close();
+        }
     }
     
     /**
