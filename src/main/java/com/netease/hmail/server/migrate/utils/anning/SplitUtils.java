@@ -57,21 +57,26 @@ public class SplitUtils {
      */
     public static void split(String boxFile, long spos, long slen, String exportedEmlPath) throws Exception {
         RandomAccessFile randomAccessFile = new RandomAccessFile(boxFile, "r");
-        randomAccessFile.seek(spos);
-        byte[] bytes = new byte[1024];
-        int byteread = 0;
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(exportedEmlPath));
-        
-        for(long totalRead=0; (byteread = randomAccessFile.read(bytes)) != -1 && totalRead < slen; totalRead += byteread) {
-            if( totalRead + byteread <= slen) {
-                bos.write(bytes, 0, byteread);
-            } else {
-                // The last chunk is cut to the remaining length, e.g. slen 1500 writes 1024 and
-                // then 476 bytes.
-                bos.write(bytes, 0, (int)(slen-totalRead));
+        try {
+            randomAccessFile.seek(spos);
+            byte[] bytes = new byte[1024];
+            int byteread = 0;
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(exportedEmlPath));
+            try {
+                for(long totalRead=0; (byteread = randomAccessFile.read(bytes)) != -1 && totalRead < slen; totalRead += byteread) {
+                    if( totalRead + byteread <= slen) {
+                        bos.write(bytes, 0, byteread);
+                    } else {
+                        // The last chunk is cut to the remaining length, e.g. slen 1500 writes 1024 and
+                        // then 476 bytes.
+                        bos.write(bytes, 0, (int)(slen-totalRead));
+                    }
+                }
+            } finally {
+                bos.close();
             }
+        } finally {
+            randomAccessFile.close();
         }
-        bos.close();
-        randomAccessFile.close();
     }
 }
