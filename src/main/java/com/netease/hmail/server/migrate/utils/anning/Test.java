@@ -121,6 +121,8 @@ public class Test
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(currentPath + "accountlist"), "UTF-8"));
 
         String line = null;
+        try
+        {
         while ( (line = br.readLine()) != null)
         {
             if ("".equals(line))
@@ -136,9 +138,12 @@ public class Test
             String user = arr[1].substring(0, userIndex);
             bw.write(arr[0] + "\t" + user + "\t" + arr[1] + "\n");
         }
-
-        br.close();
-        bw.close();
+        }
+        finally
+        {
+            br.close();
+            bw.close();
+        }
 
     }
 
@@ -177,6 +182,8 @@ public class Test
         String line = null;
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         int count = 1;
+        try
+        {
         while ( (line = br.readLine()) != null)
         {
             Long l = Long.parseLong(line);
@@ -184,9 +191,12 @@ public class Test
             System.out.println(count++ + "," + sdf.format(date));
 
         }
-
-        br.close();
-        bw.close();
+        }
+        finally
+        {
+            br.close();
+            bw.close();
+        }
     }
 
     /**
@@ -265,6 +275,8 @@ public class Test
 
         line = null;
 
+        try
+        {
         while ( (line = br.readLine()) != null)
         {
             String[] arr = line.split("\\s+");
@@ -304,8 +316,12 @@ public class Test
             bw.write(sb.toString());
 
         }
-        br.close();
-        bw.close();
+        }
+        finally
+        {
+            br.close();
+            bw.close();
+        }
 
     }
 
@@ -321,6 +337,8 @@ public class Test
         BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(indexPath), "UTF-8"));
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(currentPath + "test.export"), "UTF-8"));
 
+        try
+        {
         while ((line = br.readLine()) != null)
         {
             if (line.isEmpty())
@@ -334,9 +352,12 @@ public class Test
             bw.write(contact.getElement("ei") + "\r\n");
 
         }
-
-        bw.close();
-        br.close();
+        }
+        finally
+        {
+            bw.close();
+            br.close();
+        }
     }
 
     public static void example5(String srcFile) throws Exception
