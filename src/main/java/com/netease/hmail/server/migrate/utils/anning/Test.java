@@ -105,7 +105,7 @@ public class Test
             }
         }
 
-        LOG.debug("total : {}, {}, {}", user_count);
+        LOG.debug("total : {}", user_count);
 
         br.close();
         bw.close();

@@ -83,7 +83,7 @@ public class Test
             }
         }
 
-        LOG.debug("total : {}, {}, {}", user_count);
+        LOG.debug("total : {}", user_count);
 
         br.close();
         bw.close();
@@ -161,29 +161,44 @@ public class Test
         Map<String, String> map = new HashMap<String, String>();
 
         BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(currentPath + simpleFileName)), "UTF-8"));
-        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(currentPath + "index.contact.teacher.replace"), "UTF-8"));
-
-        String line = null;
-        int count = 0;
-        while ( (line = br.readLine()) != null)
+        try
         {
-            EYouContact contact = JSON.parseObject(line, EYouContact.class);
-            String account = contact.getAccount();
-            if (userMap.get(account) != null)
+            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(currentPath + "index.contact.teacher.replace"), "UTF-8"));
+            try
             {
-                contact.setAccount(userMap.get(account));
-                bw.write(JSON.toJSONString(contact));
-                bw.write("\r\n");
-            }
-            else
-            {
-                count++;
-            }
+                String line = null;
+                int count = 0;
+                while ( (line = br.readLine()) != null)
+                {
+                    EYouContact contact = JSON.parseObject(line, EYouContact.class);
+                    if (contact == null)
+                    {
+                        continue;
+                    }
+                    String account = contact.getAccount();
+                    if (userMap.get(account) != null)
+                    {
+                        contact.setAccount(userMap.get(account));
+                        bw.write(JSON.toJSONString(contact));
+                        bw.write("\r\n");
+                    }
+                    else
+                    {
+                        count++;
+                    }
 
+                }
+                System.out.println(count);
+            }
+            finally
+            {
+                bw.close();
+            }
         }
-        System.out.println(count);
-        bw.close();
-        br.close();
+        finally
+        {
+            br.close();
+        }
 
         return map;
     }
