@@ -86,7 +86,7 @@ public class Test2 {
 
         }
 
-        LOG.debug("total : {}, {}, {}", user_count);
+        LOG.debug("total : {}", user_count);
 
         br.close();
         bw.close();
@@ -110,6 +110,9 @@ public class Test2 {
         int countMatched =0;
         while ((line = br.readLine()) != null) {
             EYouContact contact = JSON.parseObject(line, EYouContact.class);
+            if (contact == null) {
+                continue;
+            }
             String account = contact.getAccount();
             // The lookup is an exact string match against the keys from example3, which come from
             // the third CSV column.
