@@ -110,6 +110,7 @@ public class GenerateIndex {
         
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
                 currentPath + pathOfNetDiskIndex), "UTF-8"));
+        try {
         
         for (Map.Entry<String, Item> entry : userMap.entrySet()) {
             // Surrounding double quotes are trimmed only for netdisk rows. Mail and contact rows
@@ -121,8 +122,9 @@ public class GenerateIndex {
             recurseDir(account, rootDir, "/", bw);
             
         }
-        
-        bw.close();
+        } finally {
+            bw.close();
+        }
     }
 
     /**
@@ -229,6 +231,7 @@ public class GenerateIndex {
                 continue;
             // Contact and group files are read as GBK, whatever the default encoding.
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(contactPath), "gbk"));
+            try {
 
             String line = null;
             while ((line = br.readLine()) != null) {
@@ -319,8 +322,9 @@ public class GenerateIndex {
                 contacts.add(contact);
 
             }
-
-            br.close();
+            } finally {
+                br.close();
+            }
 
         }
 
@@ -397,10 +401,10 @@ public class GenerateIndex {
             if (arr.length >= 2) {
                 tempGroup = arr[0].trim();
                 String t = arr[1].trim();
-                contactId = t.substring(0, t.length() - 1);
+                contactId = t.isEmpty() ? null : t.substring(0, t.length() - 1);
             } else {
                 String t = (arr[0].trim());
-                if (t.lastIndexOf(",") == t.length() - 1) {
+                if (t.endsWith(",")) {
                     contactId = t.substring(0, t.length() - 1);
                 } else {
                     LOG.info("group noticing:{},{}", line, groupPath);
@@ -496,6 +500,7 @@ public class GenerateIndex {
         
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
                 currentPath + pathOfMailIndex), "UTF-8"));
+        try {
         for (Map.Entry<String, Item> entry : userMap.entrySet()) {
             
             File temp = new File(entry.getValue().basedir + "Maildir");// 得到一个目录
@@ -551,6 +556,9 @@ public class GenerateIndex {
                     }
                     
                     File[] mails = searchFile.listFiles();// 得到全部目录下的邮件
+                    if (mails == null) {
+                        continue;
+                    }
                     for (File m : mails) {
                         if (m.isFile()) {
                             // flush to txt
@@ -566,7 +574,9 @@ public class GenerateIndex {
 
         }
 
-        bw.close();
+        } finally {
+            bw.close();
+        }
     }
 
     /**
