@@ -113,6 +113,7 @@ public class GenerateContactIndex {
 
 
         BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(contactsFile))));
+        try {
         String line = null;
 
         // the first line is a header
@@ -135,10 +136,10 @@ public class GenerateContactIndex {
             EYouContact contact = new EYouContact();
 
             // fields are wrapped in quotes
-            String name = arr[0].substring(1, arr[0].length() - 1);
-            String email = arr[1].substring(1, arr[1].length() - 1);
-            String company = arr[2].substring(1, arr[2].length() - 1);
-            String mobile = arr[3].substring(1, arr[3].length() - 1);
+            String name = stripQuotes(arr[0]);
+            String email = stripQuotes(arr[1]);
+            String company = stripQuotes(arr[2]);
+            String mobile = stripQuotes(arr[3]);
 
             contact.setAccount(account);
             contact.setContactName(name);
@@ -149,13 +150,23 @@ public class GenerateContactIndex {
 
             contacts.add(contact);
         }
-        br.close();
+        } finally {
+            br.close();
+        }
 
         // Oversized books are only logged, and all contacts are still returned.
         if (contacts.size() > 1000) {
             LOG.warn("too much contacts, account: {}, size: {}", account, contacts.size());
         }
         return contacts;
+    }
+
+
+    private static String stripQuotes(String field) {
+        if (field.length() < 2) {
+            return field;
+        }
+        return field.substring(1, field.length() - 1);
     }
 
 
