@@ -54,6 +54,7 @@ public class GenerateIndex {
         LOG.debug("init user successfully, count={}", users.size());
 
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(pathOfExport), "UTF-8"));
+        try {
 
         for (String account : users) {
 
@@ -92,7 +93,9 @@ public class GenerateIndex {
 
             }
         }
-        bw.close();
+        } finally {
+            bw.close();
+        }
 
     }
 
