@@ -547,6 +547,9 @@ public class GenerateIndex {
                         folerName = name.substring(1);
                         LOG.warn("new mail custom dir: {}, {}, {}", new Object[]{folerName, f.getAbsoluteFile(), entry.getKey()});
                         fid = 101;
+                    } else if(name.equals("cur") || name.equals("new")) {
+                        fid = folderId.get("inbox");
+                        folerName = "NULL";
                     } else if(!excludeFolderId.containsKey(name)) {
                         LOG.warn("exclude mail dir: {}", f.getAbsolutePath());
                         continue;
