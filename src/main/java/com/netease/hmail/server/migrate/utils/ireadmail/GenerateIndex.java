@@ -75,7 +75,9 @@ public class GenerateIndex {
 
 	public static void exportMail() throws Exception {
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(findFile))));
+		try {
 		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(pathOfMailIndex), "UTF-8"));
+		try {
 		String line = null;
 		while ((line = br.readLine()) != null) {
 			String mailDir = prefix + line;
@@ -116,8 +118,12 @@ public class GenerateIndex {
 
 			}
 		}
-		bw.close();
-		br.close();
+		} finally {
+			bw.close();
+		}
+		} finally {
+			br.close();
+		}
 	}
 
 	/**
