@@ -65,12 +65,17 @@ public class JDMailMigrateUtils {
             for (String domain : domains) {
                 try {
                     File domainDir = new File(path + "/" + domain);
+                    File[] accDirs = domainDir.listFiles();
+                    if (accDirs == null) {
+                        LOG.warn("domain directory not readable, {}", domainDir.getAbsolutePath());
+                        continue;
+                    }
                     // Writes mail.jd.index.<domain> in the working directory and overwrites any
                     // earlier run's file.
                     bw = new BufferedWriter(
                             new OutputStreamWriter(new FileOutputStream(indexFileName + "." + domain), "UTF-8"));
 
-                    for (File accDir : domainDir.listFiles()) {
+                    for (File accDir : accDirs) {
                         if (!accDir.isDirectory()) {
                             LOG.debug("not user directory, {}", accDir.getAbsoluteFile());
                             continue;
