@@ -51,8 +51,10 @@ public class ContactIndexGenerator extends BaseContactIndexGenerator {
     public void generateContactIndexFromDB() throws Exception {
         // Output is UTF-8 with one JSON object per CRLF-terminated line.
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputMailIndex), "UTF-8"));
+        Connection conn = null;
+        try {
         String url = getUrl();
-        Connection conn = Tool.getConnection(url, user, password);
+        conn = Tool.getConnection(url, user, password);
         String sql = "select * from ab_book ";
         // Phase 1: owner → all of that owner's book ids. An owner with several books keeps every
         // bid.
@@ -135,8 +137,15 @@ public class ContactIndexGenerator extends BaseContactIndexGenerator {
                 resultSet.close();
             }
         }
-        conn.close();
-        bw.close();
+        } finally {
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } finally {
+                bw.close();
+            }
+        }
     }
 
     /**
