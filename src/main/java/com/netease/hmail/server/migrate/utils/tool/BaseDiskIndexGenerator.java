@@ -49,6 +49,7 @@ public abstract class BaseDiskIndexGenerator {
             // FileOutputStream truncates, so an existing disk.index is overwritten on each run.
             BufferedWriter bw =  new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputMailIndex),"UTF-8"));    
          
+            try {
             int i = 0;
             for (String dir : accountDirs) {                    
                 // The path is split with a regex. On Windows this is an escaped backslash.
@@ -64,7 +65,9 @@ public abstract class BaseDiskIndexGenerator {
                 }             
            }
 
+            } finally {
             bw.close();
+            }
         }             
     }
     
