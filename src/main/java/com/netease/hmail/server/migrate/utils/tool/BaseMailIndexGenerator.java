@@ -61,6 +61,7 @@ public abstract class BaseMailIndexGenerator {
                 bw =  new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputMailIndex + "." + startTime + "_" + endTime),"UTF-8"));
             }
          
+            try {
             int i = 0;
             for (String dir : accountDirs) {                    
                 String[] arr = dir.split(getSplitSeprator());            
@@ -80,7 +81,9 @@ public abstract class BaseMailIndexGenerator {
                 }             
            }
 
-            bw.close();
+            } finally {
+                bw.close();
+            }
         }             
     }
     
