@@ -94,6 +94,7 @@ public abstract class MultiThreadMailIndexGenerator extends BaseMailIndexGenerat
                         bw =  new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputMailIndex + "." + startTime + "_" + endTime + "." + number),"UTF-8"));    
                     }
                     int j = 0;
+                    try {
                     for (String dir : accountDirs) {
                         // Splits on "/" only, so the account name is the last "/"-separated
                         // segment.
@@ -113,7 +114,9 @@ public abstract class MultiThreadMailIndexGenerator extends BaseMailIndexGenerat
                         }
                        
                    }
-                    bw.close();
+                    } finally {
+                        bw.close();
+                    }
                 }
 
             } catch (Exception e) {
