@@ -318,7 +318,7 @@ public class Tool {
 				decoding = true;
 				continue;
 			}else if ( c == '-'&&decoding){
-				String s = decodeByBase64(temp.toString().replaceAll(",", "/"));
+				String s = temp.length() == 0 ? "&" : decodeByBase64(temp.toString().replaceAll(",", "/"));
 				sb.append(s);
 				decoding = false;
 				continue;
