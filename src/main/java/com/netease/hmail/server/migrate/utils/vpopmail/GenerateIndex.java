@@ -418,6 +418,7 @@ public class GenerateIndex {
      */
     public static void exportMail(Map<String, Item> userMap) throws Exception{
     	BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(pathOfMailIndex), "UTF-8"));
+    	try {
 
     	int count = 0;
     	for (Map.Entry<String, Item> entry : userMap.entrySet()) {
@@ -426,6 +427,10 @@ public class GenerateIndex {
     		// The account's own cur and new are indexed as folder 1 with folder name "NULL".
     		processDir(mailDir, 1, "NULL", entry.getKey(), bw);
     		File[] files = new File(mailDir).listFiles();
+    		if (files == null) {
+    			LOG.warn("maildir not exists:{}", mailDir);
+    			continue;
+    		}
     		for (File f : files) {
     			if (f.isDirectory()) {
     				String name = f.getName();
@@ -453,7 +458,9 @@ public class GenerateIndex {
     			}
     		}
     	}
-    	bw.close();
+    	} finally {
+    		bw.close();
+    	}
     }
 
     
