@@ -335,7 +335,7 @@ public class WinmailContactsMigrateUtils {
     }
 
     public static void main(String[] args) {
-        if(args[0].equals("zhongxi")){
+        if(args.length == 0 || args[0].equals("zhongxi")){
             if(args.length < 3){
                 LOG.warn("WinmailContactsMigrateUtils path_to_store default_domain [domain1 domain2 ...]");
                 return;
