@@ -181,9 +181,9 @@ public class GenerateIndex {
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(mailsPath),"utf-8"));
 		String line = null;
 		while ((line = br.readLine()) != null) {
-			// split drops trailing empty strings, so a line whose last fields are empty has fewer
-			// than 10 parts and is rejected.
-			String[] arr = line.split("\\|");
+			// The negative limit keeps trailing empty strings, so a line whose last fields are
+			// empty still has 10 parts.
+			String[] arr = line.split("\\|", -1);
 			if(arr.length != 10){
 				LOG.warn("not a valid contact: {}",line);
 				continue;

@@ -171,7 +171,8 @@ public class GenerateIndexTest {
 
         GenerateIndex.main(new String[0]);
 
-        assertEquals(json("{\"account\":\"alice\",\"contactName\":\"A1\",\"contactID\":0,\"contactElement\":{\"ei\":\"a1@example.com\"}}"),
+        assertEquals(json("{\"account\":\"alice\",\"contactName\":\"A1\",\"contactID\":0,\"contactElement\":{\"ei\":\"a1@example.com\"}}",
+                "{\"account\":\"alice\",\"contactName\":\"A5\",\"contactID\":0,\"contactElement\":{\"ei\":\"a5@example.com\"}}"),
                 contacts("index.contact.teacher"));
         assertEquals(rows, lines("index.mail.teacher"));
         assertEquals(set(), lines("index.net.teacher"));
