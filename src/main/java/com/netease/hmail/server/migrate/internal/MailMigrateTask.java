@@ -161,7 +161,7 @@ public class MailMigrateTask implements Runnable {
 		Integer hmFolderId = null;
 		// Folder lookup order: first the mapped folder, then the source id itself for a dynamic
 		// folder, otherwise folder 1, which the log calls inbox.
-		Folder folder = accountWorker.cmFid2hmFolder.get((long) fid.longValue());
+		Folder folder = accountWorker.cmFid2hmFolder.get(fid.longValue());
 		if (folder == null && SystemFolderHelper.isDynamicFolder(fid.intValue())) {
 			hmFolderId = fid.intValue(); // 动态文件夹迁移时没有id
 		} else if (folder == null) {

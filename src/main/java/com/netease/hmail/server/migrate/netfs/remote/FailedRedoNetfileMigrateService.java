@@ -118,7 +118,7 @@ public class FailedRedoNetfileMigrateService {
                     // Each line carries a fixed 12-character prefix before the JSON, so it is cut
                     // off here. A line shorter than that, or one with bad JSON, is only logged and
                     // skipped.
-                    NetfileErrInfo info = (NetfileErrInfo) JSON.parseObject(line.trim().substring(12), NetfileErrInfo.class);
+                    NetfileErrInfo info = JSON.parseObject(line.trim().substring(12), NetfileErrInfo.class);
                     // Skips failures already redone for the same account and id. With no success
                     // log, every entry is retried.
                     if (successMap != null && successMap.containsKey(info.getCmAccount()) && successMap.get(info.getCmAccount()).contains(Integer.valueOf(info.getCmMigrateId()))) 
@@ -233,7 +233,7 @@ public class FailedRedoNetfileMigrateService {
                 // with bad JSON, is only logged and skipped.
                 NetfileMigrationRedoSuccessInfo info;
                 try {
-                    info = (NetfileMigrationRedoSuccessInfo) JSON.parseObject(line.trim().substring(12), 
+                    info = JSON.parseObject(line.trim().substring(12), 
                             NetfileMigrationRedoSuccessInfo.class );
                 } catch (Exception ex) {
                     LOG.warn("json parse redo success info failed, info=" + line.trim(), ex);
