@@ -133,7 +133,8 @@ public class NetDiskJobsTest {
         done.setCmFileId(2);
         // the log layout puts 12 characters before each record
         write("failed.log", "12-17 12:03 " + JSON.toJSONString(folder) + "\n12-17 12:03 " + JSON.toJSONString(file) + "\n");
-        write("success.log", "12-17 12:04 " + JSON.toJSONString(done) + "\n");
+        // plan.txt's file id 1 is also the failed folder's id; the folder is still redone
+        write("success.log", "12-17 12:04 " + JSON.toJSONString(done) + "\n12-17 12:04 {\"cmAccount\":\"bob@example.com\",\"cmFileId\":1}\n");
 
         String out = run(FailedRedoNetfileMigrateService.class, "failed.log", "success.log");
         assertTrue(out, out.contains("done_count=1"));

@@ -119,9 +119,10 @@ public class FailedRedoNetfileMigrateService {
                     // off here. A line shorter than that, or one with bad JSON, is only logged and
                     // skipped.
                     NetfileErrInfo info = JSON.parseObject(line.trim().substring(12), NetfileErrInfo.class);
-                    // Skips failures already redone for the same account and id. With no success
-                    // log, every entry is retried.
-                    if (successMap != null && successMap.containsKey(info.getCmAccount()) && successMap.get(info.getCmAccount()).contains(Integer.valueOf(info.getCmMigrateId()))) 
+                    // Skips failures already redone for the same account and id, folders under
+                    // "<account>/" (see readSucessLog). With no success log, every entry is retried.
+                    String successKey = info.isMigrateFolder() ? info.getCmAccount() + "/" : info.getCmAccount();
+                    if (successMap != null && successMap.containsKey(successKey) && successMap.get(successKey).contains(Integer.valueOf(info.getCmMigrateId()))) 
                         continue;
                     // Entries are grouped by account, so each account gets exactly one worker.
                     if (cmIdsMap.containsKey(info.getCmAccount()) ) {
@@ -243,15 +244,15 @@ public class FailedRedoNetfileMigrateService {
                 // is read.
                 errRedoSuccessLog.info(JSON.toJSONString(info));
                 
-                if (successMap.containsKey(info.getCmAccount())) {
-                    // A success entry is keyed by its file id, or by its folder id when the file
-                    // id is absent. For example, entries {a, file 7} and {a, folder 3} give a ->
-                    // {7, 3}. Both kinds share one set per account, and line 114 matches error ids
-                    // against it.
+                // A success entry is keyed by its file id, or by its folder id when the file id
+                // is absent. Folder ids go in the set of "<account>/", so file and folder ids never
+                // meet: entries {a, file 7} and {a, folder 3} give a -> {7} and a/ -> {3}.
+                String account = info.getCmFileId() == null ? info.getCmAccount() + "/" : info.getCmAccount();
+                if (successMap.containsKey(account)) {
                     if (info.getCmFileId() == null) {
-                        successMap.get(info.getCmAccount()).add(info.getCmFolderId());
+                        successMap.get(account).add(info.getCmFolderId());
                     } else {
-                        successMap.get(info.getCmAccount()).add(info.getCmFileId());
+                        successMap.get(account).add(info.getCmFileId());
                     }
                 } else {
                     Set<Integer> cmIds = new HashSet<>();
@@ -260,7 +261,7 @@ public class FailedRedoNetfileMigrateService {
                     } else {
                         cmIds.add(info.getCmFileId());
                     }
-                    successMap.put(info.getCmAccount(),cmIds );
+                    successMap.put(account,cmIds );
                 }
             }
         } finally {
