@@ -21,6 +21,8 @@ public abstract class MultiThreadMailIndexGenerator extends BaseMailIndexGenerat
     public static final Logger LOG = LoggerFactory.getLogger(MultiThreadMailIndexGenerator.class);
     
     public int threadCount = 21;
+    /** The last failure of a task, thrown by generateMailIndex once every task has ended. */
+    private volatile Exception taskFailure;
     /**
      * 将所有账户路径分给多个线程，各自生成邮件索引文件
      * @throws Exception 
@@ -63,6 +65,9 @@ public abstract class MultiThreadMailIndexGenerator extends BaseMailIndexGenerat
         executorService.shutdown();
         // Waits at most 24 hours, then returns whether or not every task has finished.
         executorService.awaitTermination(24 * 60 * 60, TimeUnit.SECONDS);
+        if (taskFailure != null) {
+            throw taskFailure;
+        }
 
              
     }
@@ -120,9 +125,10 @@ public abstract class MultiThreadMailIndexGenerator extends BaseMailIndexGenerat
                 }
 
             } catch (Exception e) {
-                // Any exception ends this task's remaining accounts and is only logged. Other
-                // tasks keep running.
-                LOG.info("thread " + number, e);
+                // Any exception ends this task's remaining accounts. Other tasks keep running,
+                // and generateMailIndex throws it when they are done.
+                LOG.error("thread " + number, e);
+                taskFailure = e;
             }
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.netease.hmail.server.migrate.utils.tool.IndexRows;
 
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -43,5 +44,17 @@ public class MailIndexGeneratorTest {
         MailIndexGenerator.main(new String[] {"-1", "-1"});
         assertEquals(expected, IndexRows.readAndDelete("mail.index.0"));
         assertEquals(Arrays.asList(root + "/alice"), Files.readAllLines(Paths.get("accountDir.info")));
+    }
+
+    @Test(expected = FileNotFoundException.class)
+    public void aTaskThatCannotWriteItsIndexFailsTheRun() throws Exception {
+        Files.deleteIfExists(Paths.get("accountDir.info"));
+        mail("alice", 1, "NULL", "cur/1", 1000L);
+        Path out = Files.createDirectory(Paths.get("mail.index.0"));
+        try {
+            MailIndexGenerator.main(new String[] {"-1", "-1"});
+        } finally {
+            Files.delete(out);
+        }
     }
 }
