@@ -18,8 +18,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Builds netfile.index under currentPath from a whitespace-separated folder list and a quoted CSV
- * export of net files.
+ * Builds netfile.index beside the CSV file from a whitespace-separated folder list and a quoted
+ * CSV export of net files.
  */
 public class EYouNetFileMigrateUtils {
 
@@ -51,7 +51,7 @@ public class EYouNetFileMigrateUtils {
                     new File(csvfilepath)), "UTF-8"));
             // Append mode, so each rerun adds its lines after those already in the file.
             bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
-                    new File(currentPath + this.indexFile), true), "UTF-8"));
+                    new File(new File(csvfilepath).getAbsoluteFile().getParentFile(), this.indexFile), true), "UTF-8"));
             
             String line = null;
             while ((line = br.readLine()) != null) {
@@ -234,7 +234,7 @@ public class EYouNetFileMigrateUtils {
     }
     
     /**
-     * Also used as the output directory for netfile.index.
+     * main's input folder, where netfile.index is written too.
      */
     private static String currentPath = "C:/Users/migrator/Desktop/doc/sample/3/";
     public static void main(String[] args){

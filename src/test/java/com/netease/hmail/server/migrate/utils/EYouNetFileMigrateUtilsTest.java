@@ -11,11 +11,16 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class EYouNetFileMigrateUtilsTest {
     /** main's hard-coded folder, relative to the working directory on this system. */
     private static final Path DIR = Paths.get("C:/Users/migrator/Desktop/doc/sample/3");
+
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
 
     @After
     public void cleanUp() throws Exception {
@@ -59,5 +64,14 @@ public class EYouNetFileMigrateUtilsTest {
                         + "'bob','other.txt','30','Mine','a-3_x','c','m'\n"
                         + "'bob','nodash.txt','0','','a4_x','c','m'\n"
                         + "'bob','six.txt','0','','a-5_x','c'\n"));
+    }
+
+    @Test
+    public void generateIndexWritesTheIndexBesideTheCsvFile() throws Exception {
+        Path dir = tmp.getRoot().toPath();
+        Files.write(dir.resolve("folders"), "carol 0 5 Top\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("files.csv"), "\"carol\",\"t.txt\",\"5\",\"Top\",\"a-9_x\",\"c\",\"m\"\n".getBytes(StandardCharsets.UTF_8));
+        new EYouNetFileMigrateUtils().generateIndex(new String[] {dir + "/files.csv", "", dir + "/folders"});
+        assertEquals(Arrays.asList("carol\tt.txt\t9\t%2FTop%2F\tc\tm\t"), Files.readAllLines(dir.resolve("netfile.index")));
     }
 }
