@@ -975,6 +975,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
 					}else{
 						if(getDomainResp.isResponseOk()){
 							migratedDomainInfo.setCmDomainId(getDomainResp.getDomainID());
+							this.orgid = getDomainResp.getOrgid(); // read by doMigrateAuidt
 							
 							//persist migrated domain info
 							MigratedDomainLog.updateMigratedDomainInfo(migratedDomainInfo);
@@ -1010,6 +1011,7 @@ public class DomainMigrateWorker implements Callable<DomainMigrateResult> {
 				throw new Exception("get domain failed.");
 			}else{
 				if(getDomainResp.isResponseOk()){
+					this.orgid = getDomainResp.getOrgid();
 					domainTmpID = migratedDomainInfo.getTemporaryId();
 					return domainTmpID;
 				}else

@@ -63,7 +63,10 @@ public class MigrateServiceTest {
     @Test
     public void testdomainSearchesEveryAccountOfTheDomainAndUnlocksIt() throws Exception {
         keywords("Hi Bob", "dave@example.org");
+        standIns.setting("audit-migrate-enabled", "true");
         String out = standIns.run(MigrateService.class, "testdomain", "example.com");
+        String audit = new String(Files.readAllBytes(new File(target.store(), "audit.log").toPath()), StandardCharsets.UTF_8);
+        assertTrue(audit, audit.contains("migrateAuditingMail domain=example.com orgId=21"));
         assertTrue(out, out.contains("Domain success=true") && out.contains("migrated_account=3"));
         assertEquals(Collections.emptyList(), mids("alice@example.com"));
         assertEquals(Arrays.asList("bob@example.com,1tbsBBBB01"), mids("bob@example.com"));
