@@ -100,6 +100,9 @@ public enum EYouContactElementKey {
 			case 'i':
 				value = COMPANY;
 				break;
+			case 'u':
+				value = USER_DEF;
+				break;
 			} 
 			break;
 		case 'e':
@@ -171,7 +174,60 @@ public enum EYouContactElementKey {
 			case 'g':
 				value = TEL_FAX_HOME;
 				break;
+			case 'b':
+				value = TEL_BB;
+				break;
+			case 'l':
+				value = TITLE;
+				break;
 			} 
+			break;
+		case 'n':
+			switch(key[1]) {
+			case 'i':
+				value = NICK_NAME;
+				break;
+			}
+			break;
+		case 'p':
+			switch(key[1]) {
+			case 'l':
+				value = PERSON_COUPLE;
+				break;
+			case 'm':
+				value = PERSON_MUM;
+				break;
+			case 'f':
+				value = PERSON_FATHER;
+				break;
+			case 'b':
+				value = PERSON_BRO;
+				break;
+			case 's':
+				value = PERSON_SIS;
+				break;
+			case 'g':
+				value = PERSON_FRIEND;
+				break;
+			case 'r':
+				value = PERSON_RELATE;
+				break;
+			case 'o':
+				value = PERSON_ORG;
+				break;
+			case 't':
+				value = PERSON_MANAGER;
+				break;
+			case 'a':
+				value = PERSON_ASSIT;
+				break;
+			case 'q':
+				value = PERSON_PARTNER;
+				break;
+			case 'i':
+				value = PERSON_INTRO;
+				break;
+			}
 			break;
 		case 'z':
 			value = ZIP_CODE;
@@ -214,7 +270,7 @@ public enum EYouContactElementKey {
 				break;
 			}
 			break;
-		// Letters with no branch, such as 'n' and 'p', also give UNDEFINE.
+		// Letters with no branch also give UNDEFINE.
 		default:
 			value = UNDEFINE;
 		}
